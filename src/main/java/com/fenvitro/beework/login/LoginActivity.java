@@ -30,7 +30,7 @@ import io.rong.imlib.RongIMClient;
 
 import java.util.Map;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class LoginActivity extends BaseActivity {
 
@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
                         App.prefsEditor.remove("pwd");
                     }
                     App.prefsEditor.commit();
-                    q.a_2 params = new q.a_2();
+                    FormBody.Builder params = new FormBody.Builder();
                     params.add("user_login",phoneEdit.getText().toString());
                     params.add("user_pass",passwordEdit.getText().toString());
                     if(UserInfo2.getInstance().getDevice_token()!=null){
@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void loginWithWechat(final String openid) {
-        q.a_2 params = new q.a_2();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("openid",openid);
         if(UserInfo2.getInstance().getDevice_token()!=null){
             params.add("device_token", UserInfo2.getInstance().getDevice_token());

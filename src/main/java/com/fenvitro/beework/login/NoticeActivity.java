@@ -22,7 +22,7 @@ import com.fenvitro.beework.net.HttpClient;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class NoticeActivity extends BaseActivity {
 
@@ -60,7 +60,7 @@ public class NoticeActivity extends BaseActivity {
     }
 
     private void loadNotices(){
-        q.a_2 params = new q.a_2();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("user_id", UserInfo2.getInstance().getUesr_id());
         httpClient.HttpAsynPostRequest("http://api.example/index.php?g=Company&m=company&a=invite_lists",params,true,new HttpClient.HttpCallback() {
             @Override
@@ -95,7 +95,7 @@ public class NoticeActivity extends BaseActivity {
     }
 
     private void respondInvite(String cid, final String action, final int position){
-        q.a_2 params = new q.a_2();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("user_id",UserInfo2.getInstance().getUesr_id());
         params.add("cid",cid);
         params.add("act",action);

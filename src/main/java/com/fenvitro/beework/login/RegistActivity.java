@@ -27,7 +27,7 @@ import com.fenvitro.beework.webview.WebviewActivity;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 import app.popview.PopField;
 
@@ -107,7 +107,7 @@ public class RegistActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (countdown == 60) {
-                    final q.a_2 builder = new q.a_2();
+                    final FormBody.Builder builder = new FormBody.Builder();
                     final String url;
                     if(MessageConfig.getInstance().getType() == 99) {
                         url = "http://app.example/index.php?g=user&m=register&a=repass";
@@ -205,7 +205,7 @@ public class RegistActivity extends BaseActivity {
                     Toast.LENGTH_SHORT).show();
         } else if (captchaEdit.getText().toString().toLowerCase()
                 .equals(CaptchaManager.getInstance().getCode().toLowerCase())) {
-            final q.a_2 builder = new q.a_2();
+            final FormBody.Builder builder = new FormBody.Builder();
             builder.add("user_login", phoneEdit.getText().toString());
             builder.add("code", smsCodeEdit.getText().toString());
             String url;
@@ -244,7 +244,7 @@ public class RegistActivity extends BaseActivity {
                     .show();
         } else if (captchaEdit.getText().toString().toLowerCase()
                 .equals(CaptchaManager.getInstance().getCode().toLowerCase())) {
-            final q.a_2 builder = new q.a_2();
+            final FormBody.Builder builder = new FormBody.Builder();
             builder.add("openid", getIntent().getExtras().getString("openid"));
             if(UserInfo2.getInstance().getDevice_token() != null) {
                 builder.add("device_token",

@@ -16,7 +16,7 @@ import com.fenvitro.beework.main.BaseFragment;
 import com.fenvitro.beework.net.HttpClient;
 import com.fenvitro.beework.views.CommonDialog;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * 选择角色的界面
@@ -100,7 +100,7 @@ public class SelectRoleFragment extends BaseFragment {
     }
 
     private void loadInviteCount() {
-        final q.a_2 builder = new q.a_2();
+        final FormBody.Builder builder = new FormBody.Builder();
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
         httpHelper.HttpAsynPostRequest("http://app.example/index.php?g=Company&m=company&a=invite_lists", builder, true, new HttpClient.HttpCallback() {
 

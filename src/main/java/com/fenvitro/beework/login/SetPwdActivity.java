@@ -20,7 +20,7 @@ import com.fenvitro.beework.views.Clear_EditText;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * 设置密码界面
@@ -67,7 +67,7 @@ public class SetPwdActivity extends BaseActivity {
                     return;
                 }
 
-                final q.a_2 builder = new q.a_2();
+                final FormBody.Builder builder = new FormBody.Builder();
                 builder.add("user_login", UserInfo2.getInstance().phone);
                 builder.add("user_pass", passwordEdit.getText().toString());
                 if (MessageConfig.getInstance().getType() == 99) {

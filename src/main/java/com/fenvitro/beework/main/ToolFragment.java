@@ -37,7 +37,7 @@ import io.rong.imlib.model.Conversation;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class ToolFragment extends BaseFragment {
     private View rootView;
@@ -185,7 +185,7 @@ public class ToolFragment extends BaseFragment {
     }
 
     private void checkAuthStatus() {
-        q.a_2 body = new q.a_2();
+        FormBody.Builder body = new FormBody.Builder();
         body.add("user_id", UserInfo2.getInstance().getUesr_id());
 
         httpHelper.HttpAsynPostRequest("http://app-server.example/index.php?g=Vsd&m=wxauth&a=get_auth_status", body, true, new HttpClient.HttpCallback() {
@@ -242,7 +242,7 @@ public class ToolFragment extends BaseFragment {
         if (requestCode == this.requestCode && resultCode == 200) {
             if (UserInfo2.getInstance().getSelectProvince() != null && UserInfo2.getInstance().getSelectCity() != null && !TextUtils.isEmpty(UserInfo2.getInstance().getSelectProvince()) && !TextUtils.isEmpty(UserInfo2.getInstance().getSelectCity())) {
                 final String region = UserInfo2.getInstance().getSelectProvince() + " " + UserInfo2.getInstance().getSelectCity();
-                q.a_2 body = new q.a_2();
+                FormBody.Builder body = new FormBody.Builder();
                 body.add("user_id", UserInfo2.getInstance().getUesr_id());
                 body.add("region", region);
 

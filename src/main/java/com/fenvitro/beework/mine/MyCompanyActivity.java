@@ -32,7 +32,7 @@ import com.fenvitro.beework.util.BlurUtils;
 import java.io.File;
 import java.util.concurrent.ExecutionException;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * Shows the current company from the CompanyInfo singleton, which a company_info request fills;
@@ -272,7 +272,7 @@ public class MyCompanyActivity extends AppCompatActivity {
      */
     private void loadCompanyInfo() {
 
-        q.a_2 cidParam = new q.a_2();
+        FormBody.Builder cidParam = new FormBody.Builder();
         cidParam.add("user_id", UserInfo2.getInstance().getUesr_id());
         cidParam.add("cid", UserInfo2.getInstance().getUser_company());
 

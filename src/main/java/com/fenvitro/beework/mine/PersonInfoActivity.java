@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * 个人信息
@@ -272,7 +272,7 @@ public class PersonInfoActivity extends BaseActivity {
                     sexPopup.dismiss();
                     sexText.setText("男");
                     selectedSex = "1";
-                    q.a_2 requestBody = new q.a_2();
+                    FormBody.Builder requestBody = new FormBody.Builder();
                     requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
                     requestBody.add("sex", selectedSex);
                     httpClient.HttpAsynPostRequest("http://api.example/index.php?g=user&m=center&a=user_info", requestBody, true, new HttpClient.HttpCallback() {
@@ -295,7 +295,7 @@ public class PersonInfoActivity extends BaseActivity {
                     sexPopup.dismiss();
                     sexText.setText("女");
                     selectedSex = "2";
-                    q.a_2 requestBody = new q.a_2();
+                    FormBody.Builder requestBody = new FormBody.Builder();
                     requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
                     requestBody.add("sex", selectedSex);
                     httpClient.HttpAsynPostRequest("http://api.example/index.php?g=user&m=center&a=user_info", requestBody, true, new HttpClient.HttpCallback() {
@@ -350,7 +350,7 @@ public class PersonInfoActivity extends BaseActivity {
         } else if (requestCode == REQUEST_CROP) {
             final File file = new File(App.CACHE_DIR + File.separator + photoFile.getName());
             if (file.exists()) {
-                q.a_2 requestBody = new q.a_2();
+                FormBody.Builder requestBody = new FormBody.Builder();
                 requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
                 requestBody.add("act","avatar");
                 List<File> files = new ArrayList<>();
@@ -388,7 +388,7 @@ public class PersonInfoActivity extends BaseActivity {
         } else if (requestCode == nameRequestCode) {
             if (data != null && !data.getExtras().getString("result").isEmpty()) {
                 nameText.setText(data.getExtras().getString("result"));
-                q.a_2 requestBody = new q.a_2();
+                FormBody.Builder requestBody = new FormBody.Builder();
                 requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
                 requestBody.add("user_nicename", nameText.getText().toString());
                 httpClient.HttpAsynPostRequest("http://api.example/index.php?g=user&m=center&a=user_info", requestBody, true, new HttpClient.HttpCallback() {
@@ -413,7 +413,7 @@ public class PersonInfoActivity extends BaseActivity {
         } else if (requestCode == signRequestCode) {
             if (data != null && !data.getExtras().getString("result").isEmpty()) {
                 signText.setText(data.getExtras().getString("result"));
-                q.a_2 requestBody = new q.a_2();
+                FormBody.Builder requestBody = new FormBody.Builder();
                 requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
                 requestBody.add("sign", (signText.getText().toString()));
                 httpClient.HttpAsynPostRequest("http://api.example/index.php?g=user&m=center&a=user_info", requestBody, true, new HttpClient.HttpCallback() {
@@ -432,7 +432,7 @@ public class PersonInfoActivity extends BaseActivity {
                 if (UserInfo2.getInstance().getSelectProvince() != null && UserInfo2.getInstance().getSelectCity() != null
                         && !TextUtils.isEmpty(UserInfo2.getInstance().getSelectProvince()) && !TextUtils.isEmpty(UserInfo2.getInstance().getSelectCity())) {
                     regionText.setText(UserInfo2.getInstance().getSelectProvince() + " " + UserInfo2.getInstance().getSelectCity());
-                    q.a_2 requestBody = new q.a_2();
+                    FormBody.Builder requestBody = new FormBody.Builder();
                     requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
                     requestBody.add("region", regionText.getText().toString());
                     httpClient.HttpAsynPostRequest("http://api.example/index.php?g=user&m=center&a=user_info", requestBody, true, new HttpClient.HttpCallback() {
@@ -468,7 +468,7 @@ public class PersonInfoActivity extends BaseActivity {
      * 判断状态
      */
     private void checkAuthStatus() {
-        q.a_2 requestBody = new q.a_2();
+        FormBody.Builder requestBody = new FormBody.Builder();
         requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
         httpClient.HttpAsynPostRequest("http://api.example/index.php?g=Vsd&m=wxauth&a=get_auth_status", requestBody, true, new HttpClient.HttpCallback() {
             @Override

@@ -20,7 +20,7 @@ import com.fenvitro.beework.webview.WebviewActivity;
 
 import java.util.ArrayList;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * 系统消息
@@ -77,7 +77,7 @@ public class SystemMessageActivity extends BaseActivity {
     }
 
     private void loadMessages() {
-        q.a_2 requestBody = new q.a_2();
+        FormBody.Builder requestBody = new FormBody.Builder();
         requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
         httpClient.HttpAsynPostRequest(MESSAGE_LIST_URL, requestBody, true, new HttpClient.HttpCallback() {
             @Override

@@ -36,7 +36,7 @@ import io.rong.imkit.RongIM;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class CreatGroupActivity extends BaseActivity
 {
@@ -341,7 +341,7 @@ public class CreatGroupActivity extends BaseActivity
         for (int i = 0; i < PersonSelection.getInstance().getOldPersons().size(); i++)
             uids.add(PersonSelection.getInstance().getOldPersons().get(i).getUser_id());
 
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
         builder.add("uid", uids.toJSONString());
         builder.add("level", PersonSelection.getInstance().getGroupType());
@@ -369,7 +369,7 @@ public class CreatGroupActivity extends BaseActivity
 
     private void joinGroup()
     {
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
         builder.add("group_id", groupId);
         builder.add("act", "join");
@@ -404,7 +404,7 @@ public class CreatGroupActivity extends BaseActivity
      */
     private void loadGroupList()
     {
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
         builder.add("parentid", parentId);
 

@@ -31,7 +31,7 @@ import io.rong.imlib.model.Group;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * Lists the current user's groups. The per-user cached list is shown first, then replaced by the
@@ -146,7 +146,7 @@ public class GroupListActivity extends BaseActivity {
 
     private void requestGroupList(){
 
-        q.a_2 paramsBuilder = new q.a_2();
+        FormBody.Builder paramsBuilder = new FormBody.Builder();
         paramsBuilder.add("user_id", UserInfo2.getInstance().getUesr_id());
 
         httpClient.HttpAsynPostRequest("http://api.example/index.php?g=group&m=group&a=group_lists", paramsBuilder, false, new HttpClient.HttpCallback() {

@@ -30,7 +30,7 @@ import com.fenvitro.beework.net.HttpClient;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * Searches people by keyword and lets the user tick results. On the menu tap, the ticked people
@@ -218,7 +218,7 @@ public class SearchPersonActivity extends BaseActivity {
 
     private void searchPersons(String word){
 
-        q.a_2 paramsBuilder = new q.a_2();
+        FormBody.Builder paramsBuilder = new FormBody.Builder();
         paramsBuilder.add("user_id", UserInfo2.getInstance().getUesr_id());
         paramsBuilder.add("word", word);
 

@@ -34,7 +34,7 @@ import io.rong.imlib.model.UserInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * 组织
@@ -161,7 +161,7 @@ public class TeamActivity extends BaseActivity {
      * showed stays on screen.
      */
     private void requestTeamData(){
-        q.a_2 params = new q.a_2();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("user_id", UserInfo2.getInstance().getUesr_id());
         params.add("parentid", parentId);
         httpClient.HttpAsynPostRequest("http://api.example/index.php?g=relation&m=comm&a=lists", params, false, new HttpClient.HttpCallback() {

@@ -20,10 +20,10 @@ import com.genius.tools.FileHelper;
 import com.genius.tools.FileUtils;
 import com.genius.tools.Logger;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.github.hiteshsondhi88.libffmpeg.m;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -126,7 +126,7 @@ public class UploadActivity extends BaseActivity {
 
         FFmpeg ffmpeg = FFmpeg.getInstance(this);
         try {
-            ffmpeg.loadBinary(new m() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
                 public void onStart() {
                 }
@@ -184,7 +184,7 @@ public class UploadActivity extends BaseActivity {
         progressDialog.show();
         FFmpeg ffmpeg = FFmpeg.getInstance(this);
         try {
-            ffmpeg.execute(ffmpegCommand.split(" "), new e() {
+            ffmpeg.execute(ffmpegCommand.split(" "), new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onStart() {
                 }

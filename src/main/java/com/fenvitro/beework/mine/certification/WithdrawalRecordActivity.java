@@ -135,7 +135,7 @@ public class WithdrawalRecordActivity extends BaseActivity {
     }
 
     private void requestRecords(String lastId) {
-        okhttp3.q.a_2 params = new okhttp3.q.a_2();
+        okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
         params.add("lastid", lastId);
         params.add("user_id", UserInfo2.getInstance().getUesr_id());
 

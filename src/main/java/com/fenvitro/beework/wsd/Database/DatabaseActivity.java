@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
@@ -68,7 +68,7 @@ public class DatabaseActivity extends BaseActivity {
      * Pages are served from the fragments list, so each tab is one instance built once in onCreate
      * and reused.
      */
-    private class FragmentAdapter extends ae{
+    private class FragmentAdapter extends FragmentPagerAdapter{
 
         public FragmentAdapter(FragmentManager fm) {
             super(fm);

@@ -3,7 +3,7 @@ package com.fenvitro.beework.wsd.MassSend;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,7 @@ public class MassSendListActivity extends BaseActivity
 	private MassListAdapter adapter;
 
 	@Override
-	public void onCreate(@y Bundle savedInstanceState)
+	public void onCreate(@Nullable Bundle savedInstanceState)
 	{
 
 		super.onCreate(savedInstanceState);

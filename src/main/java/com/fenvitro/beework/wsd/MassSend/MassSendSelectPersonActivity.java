@@ -39,7 +39,7 @@ import com.fenvitro.beework.wsd.TeamPerson;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * Picks recipients for a mass send. Each instance shows one level of the group tree, and parentId
@@ -350,7 +350,7 @@ public class MassSendSelectPersonActivity extends BaseActivity
 	{
 
 		final String url = "http://beework.example/index.php?g=relation&m=comm&a=send_lists";
-		q.a_2 body = new q.a_2();
+		FormBody.Builder body = new FormBody.Builder();
 		body.add("user_id", UserInfo2.getInstance().getUesr_id());
 		body.add("parentid", parentId);
 		httpClient.HttpAsynPostRequest(url, body, false, new HttpClient.HttpCallback()

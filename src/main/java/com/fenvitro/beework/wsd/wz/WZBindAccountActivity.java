@@ -15,7 +15,7 @@ import com.fenvitro.beework.net.HttpClient;
 import com.fenvitro.beework.views.Clear_EditText;
 import com.fenvitro.beework.views.CommonDialog;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * 绑定  更换 账户
@@ -97,7 +97,7 @@ public class WZBindAccountActivity extends BaseActivity
 
     private void bindAlipay()    //绑定第一次账号
     {
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         builder.add("vid", UserInfo2.getInstance().getVid());
         builder.add("alipay", accountInput.getText().toString());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
@@ -122,7 +122,7 @@ public class WZBindAccountActivity extends BaseActivity
 
     private void rebindAlipay()   //设置非第一次进行的修改账号
     {
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         builder.add("vid", UserInfo2.getInstance().getVid());
         builder.add("alipay", accountInput.getText().toString());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());

@@ -18,7 +18,7 @@ import com.fenvitro.beework.main.BaseActivity;
 import com.fenvitro.beework.net.HttpClient;
 import com.fenvitro.beework.views.CommonDialog;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * 我要收徒
@@ -61,7 +61,7 @@ public class WZDiscipleActivity  extends BaseActivity
     private void loadQrCode()
     {
 
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         builder.add("vid", UserInfo2.getInstance().getVid());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
         httpClient.HttpAsynPostRequest("http://backend.example/index.php?g=vsd&m=user&a=get_qc", builder, false, new HttpClient.HttpCallback()

@@ -14,7 +14,7 @@ import com.fenvitro.beework.main.BaseActivity;
 import com.fenvitro.beework.net.HttpClient;
 import com.fenvitro.beework.views.Clear_EditText;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class WZFindPwdActivity extends BaseActivity {
     private String title;
@@ -100,7 +100,7 @@ public class WZFindPwdActivity extends BaseActivity {
     }
 
     private void sendCode() {
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         builder.add("vname", nameInput.getText().toString());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
         httpClient.HttpAsynPostRequest(sendCodeUrl, builder, false, new HttpClient.HttpCallback() {
@@ -118,7 +118,7 @@ public class WZFindPwdActivity extends BaseActivity {
     }
 
     private void checkCode() {
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         builder.add("vname", nameInput.getText().toString());
         builder.add("vcheckcode", codeInput.getText().toString());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());

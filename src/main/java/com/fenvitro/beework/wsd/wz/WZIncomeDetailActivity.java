@@ -21,7 +21,7 @@ import com.fenvitro.beework.views.RefreshRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * 收入明细
@@ -69,7 +69,7 @@ public class WZIncomeDetailActivity extends BaseActivity
 
     private void loadIncomeList(String lastId)
     {
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         builder.add("vid", UserInfo2.getInstance().getVid());
         builder.add("lastid", lastId);
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());

@@ -28,7 +28,7 @@ import com.fenvitro.beework.main.BaseActivity;
 import java.io.File;
 import java.util.concurrent.ExecutionException;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class WZInfoActivity extends BaseActivity {
        private ImageView backgroundView,headImage;
@@ -213,7 +213,7 @@ public class WZInfoActivity extends BaseActivity {
        }
 
     private void requestUserInfo() {
-        q.a_2 requestBody=new q.a_2();
+        FormBody.Builder requestBody=new FormBody.Builder();
         if(UserInfo2.getInstance().getVid()==null){
             return;
 

@@ -13,7 +13,7 @@ import com.fenvitro.beework.info.UserInfo2;
 import com.fenvitro.beework.main.BaseActivity;
 import com.fenvitro.beework.views.Clear_EditText;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class WZLoginActivity extends BaseActivity {
 
@@ -75,7 +75,7 @@ public class WZLoginActivity extends BaseActivity {
 
     private void login(){
 
-        q.a_2 requestBody=new q.a_2();
+        FormBody.Builder requestBody=new FormBody.Builder();
         requestBody.add("user_id",UserInfo2.getInstance().getUesr_id());
         requestBody.add("vname",usernameEdit.getText().toString());
         requestBody.add("vpass",pwdEdit.getText().toString());

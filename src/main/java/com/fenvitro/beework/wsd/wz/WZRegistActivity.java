@@ -16,7 +16,7 @@ import com.fenvitro.beework.main.BaseActivity;
 import com.fenvitro.beework.region.SelectRegionActivity;
 import com.fenvitro.beework.views.Clear_EditText;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class WZRegistActivity extends BaseActivity {
 
@@ -162,7 +162,7 @@ public class WZRegistActivity extends BaseActivity {
 
     private void sendCode() {
 
-        q.a_2 requestBody=new q.a_2();
+        FormBody.Builder requestBody=new FormBody.Builder();
         requestBody.add("vname",phoneEdit.getText().toString());
         requestBody.add("user_id",UserInfo2.getInstance().getUesr_id());
 
@@ -181,7 +181,7 @@ public class WZRegistActivity extends BaseActivity {
 
     private void register() {
 
-        q.a_2 requestBody=new q.a_2();
+        FormBody.Builder requestBody=new FormBody.Builder();
         requestBody.add("vname",phoneEdit.getText().toString());
         requestBody.add("vpass",pwdEdit.getText().toString());
         requestBody.add("vcity",regionText.getText().toString());

@@ -14,7 +14,7 @@ import com.fenvitro.beework.main.AppManager;
 import com.fenvitro.beework.main.BaseActivity;
 import com.fenvitro.beework.views.Clear_EditText;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class WZSetPwdActivity extends BaseActivity {
 
@@ -65,7 +65,7 @@ public class WZSetPwdActivity extends BaseActivity {
     private void setPassword(){
 
 
-        q.a_2 requestBody=new q.a_2();
+        FormBody.Builder requestBody=new FormBody.Builder();
         requestBody.add("vname",vname);
         requestBody.add("user_id",UserInfo2.getInstance().getUesr_id());
         requestBody.add("passcode",passcode);

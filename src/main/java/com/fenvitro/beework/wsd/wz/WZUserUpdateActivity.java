@@ -11,7 +11,7 @@ import com.fenvitro.beework.info.UserInfo2;
 import com.fenvitro.beework.main.BaseActivity;
 import com.fenvitro.beework.views.CommonDialog;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class WZUserUpdateActivity extends BaseActivity {
 
@@ -57,7 +57,7 @@ public class WZUserUpdateActivity extends BaseActivity {
     }
 
     private void submitUpgrade() {
-        q.a_2 requestBody=new q.a_2();
+        FormBody.Builder requestBody=new FormBody.Builder();
         requestBody.add("vid",UserInfo2.getInstance().getVid());
         requestBody.add("user_id",UserInfo2.getInstance().getUesr_id());
         

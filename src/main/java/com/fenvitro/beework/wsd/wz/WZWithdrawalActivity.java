@@ -20,7 +20,7 @@ import com.fenvitro.beework.main.App;
 import com.fenvitro.beework.main.BaseActivity;
 import com.fenvitro.beework.views.Clear_EditText;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * Withdrawal screen where the user picks a fixed amount of 100 or 200, enters vpwd and submits it
@@ -135,7 +135,7 @@ public class WZWithdrawalActivity extends BaseActivity {
      * A failed request is ignored, so balance, phone and labels keep their previous values.
      */
     private void loadInfo() {
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         builder.add("vid", UserInfo2.getInstance().getVid());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
         httpClient.HttpAsynPostRequest("https://api.example/index.php?g=vsd&m=tackcash&a=get_info", builder, false, new HttpClient.HttpCallback() {
@@ -205,7 +205,7 @@ public class WZWithdrawalActivity extends BaseActivity {
      * after sending.
      */
     private void submitWithdrawal() {
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         builder.add("vid", UserInfo2.getInstance().getVid());
         builder.add("alipay", phone);
         builder.add("vpass", vpwdInput.getText().toString());

@@ -122,7 +122,7 @@ public class WZWithdrawalRecordActivity extends BaseActivity {
     }
 
     private void loadRecords(String id) {
-        okhttp3.q.a_2 builder = new okhttp3.q.a_2();
+        okhttp3.FormBody.Builder builder = new okhttp3.FormBody.Builder();
         builder.add("vid", UserInfo2.getInstance().getVid());
         builder.add("lastid", id);
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
