@@ -45,6 +45,7 @@ class AccountApi {
                 user = newUser(b, phone, "");
             }
             user.put("openid", req.need("openid"));
+            user.put("open_status", "1");
             return login(b, user, req);
         });
         b.openApi("user/register/sendsms", req -> {
@@ -101,6 +102,7 @@ class AccountApi {
         if (req.get("device_token") != null) {
             user.put("device_token", req.get("device_token"));
         }
+        CompanyApi.checkPlacement(b, user);
         return userData(user);
     }
 
@@ -125,8 +127,8 @@ class AccountApi {
             user.put(field, "");
         }
         user.put("user_company", "0");
-        user.put("user_status", "1");
-        user.put("open_status", "1");
+        user.put("user_status", "0");
+        user.put("open_status", "0");
         user.put("authnum", "0");
         user.put("authstatus", "0");
         user.put("app_auth", new JSONArray());

@@ -120,9 +120,7 @@ public class Backend {
     /** Starts the backend once per JVM, seeded from stubs/data/seed.json, logging to the given stream. */
     public static synchronized Backend start(PrintStream log) throws Exception {
         if (running == null) {
-            String seed = new String(Files.readAllBytes(Paths.get(System.getProperty("backend.seed",
-                    "stubs/data/seed.json"))), StandardCharsets.UTF_8);
-            Backend backend = new Backend(JSON.parseObject(seed), log);
+            Backend backend = new Backend(seed(), log);
             Apis.install(backend);
             backend.listen();
             running = backend;
@@ -130,8 +128,15 @@ public class Backend {
         return running;
     }
 
-    public static Backend get() {
-        return running;
+    private static JSONObject seed() throws IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(System.getProperty("backend.seed",
+                "stubs/data/seed.json"))), StandardCharsets.UTF_8));
+    }
+
+    /** Puts the state back as the seed has it (tests start from it). */
+    public synchronized void reset() throws IOException {
+        db.clear();
+        db.putAll(seed());
     }
 
     /** Routes a g/m/a triple (any case) to an API that needs a valid utoken. */

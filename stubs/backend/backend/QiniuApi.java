@@ -51,6 +51,7 @@ class QiniuApi {
                 return;
             }
             b.stored.put("cdn.example/" + key, file);
+            MineApi.uploaded(b, key);
             b.log.println("[qiniu] stored " + key + " (" + file.length + " bytes)");
             answer.put("key", key);
             StringBuilder hash = new StringBuilder();

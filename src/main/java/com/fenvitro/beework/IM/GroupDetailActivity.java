@@ -360,7 +360,7 @@ public class GroupDetailActivity extends BaseActivity {
                                     }
                                 }
                                 Intent intent = new Intent(GroupDetailActivity.this, AllConversationPicActivity.class);
-                                intent.putExtra("datas", (Serializable) list);
+                                intent.putParcelableArrayListExtra("datas", new ArrayList<>(list));
                                 startActivity(intent);
                             }
 

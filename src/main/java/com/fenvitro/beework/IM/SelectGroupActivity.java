@@ -94,7 +94,7 @@ public class SelectGroupActivity extends BaseActivity {
         searchEdit = (EditText)findViewById(R.id.activity_select_group_edit);
         
         List<GroupInfo> groupInfos = new ArrayList<>();
-        SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(App.dataManager.databasePath,null);
+        SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(App.dataManager.dbPath,null);
         Cursor c = database.rawQuery("SELECT * FROM team_group",null);
         while (c.moveToNext()){
             GroupInfo info = new GroupInfo();

@@ -87,7 +87,7 @@ public class IncomeDetailActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         //加载更多回调
-        recyclerView.setOnLoadMoreListener(new RefreshRecyclerView.LoadMoreListener() {
+        recyclerView.setOnLoadMoreListener(new RefreshRecyclerView.OnLoadMoreListener() {
             @Override
             public void loadMoreListener() {
                 loadIncome(incomeList.get(incomeList.size() - 1).getId());

@@ -34,7 +34,7 @@ import com.bumptech.glide.request.target.Target;
 import com.genius.tools.Logger;
 import com.genius.tools.ShareUtils;
 import com.fenvitro.beework.R;
-import com.fenvitro.beework.http.HttpClient;
+import com.fenvitro.beework.net.HttpClient;
 import com.fenvitro.beework.info.UserInfo2;
 import com.fenvitro.beework.main.App;
 import com.fenvitro.beework.main.BaseActivity;
@@ -128,7 +128,7 @@ public class TaskActivity extends BaseActivity {
         recyclerView.setFooterResource(R.layout.view_footer_list);
         // Paging passes the id of the last loaded item as lastid, so each request continues after
         // what is already in taskList.
-        recyclerView.setOnLoadMoreListener(new RefreshRecyclerView.LoadMoreListener() {
+        recyclerView.setOnLoadMoreListener(new RefreshRecyclerView.OnLoadMoreListener() {
             @Override
             public void loadMoreListener() {
                 loadTaskList(taskList.get(taskList.size() - 1).getId());

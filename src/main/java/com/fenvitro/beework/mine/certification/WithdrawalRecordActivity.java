@@ -87,7 +87,7 @@ public class WithdrawalRecordActivity extends BaseActivity {
         recordList.setAdapter(new RecordAdapter());
         recordList.setItemAnimator(new DefaultItemAnimator());
 
-        recordList.setOnLoadMoreListener(new RefreshRecyclerView.LoadMoreListener() {
+        recordList.setOnLoadMoreListener(new RefreshRecyclerView.OnLoadMoreListener() {
             @Override
             public void loadMoreListener() {
                 requestRecords(withdrawals.get(withdrawals.size() - 1).getId());

@@ -22,9 +22,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.genius.tools.FileUtils;
 import com.fenvitro.beework.R;
-import com.fenvitro.beework.http.HttpClient;
+import com.fenvitro.beework.net.HttpClient;
 import com.fenvitro.beework.utils.MediaStoreUtils;
-import com.fenvitro.beework.utils.ToastUtil;
+import com.fenvitro.beework.util.ToastUtils;
 import com.fenvitro.beework.main.App;
 import com.fenvitro.beework.views.RefreshRecyclerView;
 
@@ -162,7 +162,7 @@ public class DatabaseFragment extends Fragment {
         FormBody.Builder requestBody = new FormBody.Builder();
         requestBody.add("type",type);
         requestBody.add("lastid",last);
-        http.HttpAsynPostRequest("http://materials.example/index.php?g=material&m=material&a=lists", requestBody, false, new HttpClient.ResponseCallback() {
+        http.HttpAsynPostRequest("http://materials.example/index.php?g=material&m=material&a=lists", requestBody, false, new HttpClient.HttpCallback() {
             @Override
             public void onFailure(int error) {
             }
@@ -286,7 +286,7 @@ public class DatabaseFragment extends Fragment {
         // Allows at most three tasks at once: a fourth is refused. Refreshing the row reverts the
         // "暂停" label the click already set.
         if (downloadTasks.size() > 2){
-            ToastUtil.showToast(getContext(),"当前已达最大下载队列");
+            ToastUtils.showToast(getContext(),"当前已达最大下载队列");
             recyclerView.notifyItemChanged(position);
             return;
         }
@@ -324,7 +324,7 @@ public class DatabaseFragment extends Fragment {
                             @Override
                             public void run() {
                                 recyclerView.notifyItemChanged(taskPositions.get(item.getId()));
-                                ToastUtil.showToast(getContext(),"文件已下载到 " + App.downloadPath + File.separator + items.get(pos).getFileName());
+                                ToastUtils.showToast(getContext(),"文件已下载到 " + App.downloadPath + File.separator + items.get(pos).getFileName());
                             }
                         });
                     }

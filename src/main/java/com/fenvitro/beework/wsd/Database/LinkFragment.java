@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.fenvitro.beework.R;
-import com.fenvitro.beework.http.HttpClient;
-import com.fenvitro.beework.util.ToastUtil;
+import com.fenvitro.beework.net.HttpClient;
+import com.fenvitro.beework.util.ToastUtils;
 import com.fenvitro.beework.views.MyLinearLayoutManager;
 import com.fenvitro.beework.views.RefreshRecyclerView;
 
@@ -152,7 +152,7 @@ public class LinkFragment extends Fragment {
 
         builder.add("lastid", lastId);
 
-        httpHelper.HttpAsynPostRequest("http://app-server.example/index.php?g=material&m=material&a=link_lists", builder, false, new HttpClient.ResponseCallback() {
+        httpHelper.HttpAsynPostRequest("http://app-server.example/index.php?g=material&m=material&a=link_lists", builder, false, new HttpClient.HttpCallback() {
             @Override
             public void onFailure(int errCode) {
 
@@ -233,7 +233,7 @@ public class LinkFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     copy(item.getLink(), getContext());
-                    ToastUtil.showToast(getContext(), "链接已复制");
+                    ToastUtils.showToast(getContext(), "链接已复制");
                 }
             });
         }

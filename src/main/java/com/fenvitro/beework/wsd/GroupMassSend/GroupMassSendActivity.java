@@ -21,7 +21,7 @@ import com.fenvitro.beework.IM.ConversationFragmentEx;
 import com.fenvitro.beework.R;
 import com.fenvitro.beework.info.UserInfo2;
 import com.fenvitro.beework.main.BaseActivity;
-import com.fenvitro.beework.wsd.GroupMassSend.HttpHelper.HttpCallback;
+import com.fenvitro.beework.net.HttpClient.HttpCallback;
 import com.fenvitro.beework.wsd.MassSend.MassSendMessage;
 
 import io.rong.imkit.RongIM;
@@ -144,7 +144,7 @@ public class GroupMassSendActivity extends BaseActivity implements RongIM.OnSend
             requestBody.add("act", "normal");
             List<File> list = new ArrayList<File>();
             list.add(file);
-            httpHelper.uploadFilesToQiniu(list, requestBody, false,
+            httpClient.uploadFilesToQiniu(list, requestBody, false,
                     new HttpCallback() {
 
                         @Override
@@ -198,7 +198,7 @@ public class GroupMassSendActivity extends BaseActivity implements RongIM.OnSend
         requestBody.add("content", content);
         requestBody.add("duration", duration);
 
-        httpHelper.HttpAsynPostRequest("http://server.example/index.php?g=Message&m=groupsend&a=group_send", requestBody, false, new HttpCallback() {
+        httpClient.HttpAsynPostRequest("http://server.example/index.php?g=Message&m=groupsend&a=group_send", requestBody, false, new HttpCallback() {
             @Override
             public void onSuccess(JSONObject result) {
             }

@@ -55,7 +55,7 @@ public class WZIncomeDetailActivity extends BaseActivity
         recyclerView.setLoadMoreEnable(true);
         recyclerView.setFooterResource(R.layout.view_footer_list);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setOnLoadMoreListener(new RefreshRecyclerView.LoadMoreListener()
+        recyclerView.setOnLoadMoreListener(new RefreshRecyclerView.OnLoadMoreListener()
         {
             @Override
             public void loadMoreListener()

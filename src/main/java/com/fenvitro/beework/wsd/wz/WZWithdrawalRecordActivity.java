@@ -66,7 +66,7 @@ public class WZWithdrawalRecordActivity extends BaseActivity {
         recyclerView.setFooterResource(R.layout.view_footer_list);
         recyclerView.setAdapter(new RecordAdapter());
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setOnLoadMoreListener(new RefreshRecyclerView.LoadMoreListener() {
+        recyclerView.setOnLoadMoreListener(new RefreshRecyclerView.OnLoadMoreListener() {
             @Override
             public void loadMoreListener() {
                 // Precondition: at least one record is loaded, otherwise get(-1) throws. The next

@@ -1,0 +1,11 @@
+// Part of the RongCloud IMKit/IMLib replacement: the kit's log, handed on to android.util.Log.
+package io.rong.common;
+
+import android.util.Log;
+
+public class RLog {
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
