@@ -110,6 +110,8 @@ public class Backend {
     private final Map<String, Boolean> open = new HashMap<>();
     private final Map<String, Host> hosts = new HashMap<>();
     public final Map<String, byte[]> stored = new ConcurrentHashMap<>();
+    /** The last SMS text "sent" to each phone. */
+    public final Map<String, String> lastSms = new ConcurrentHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
 
     Backend(JSONObject db, PrintStream log) {
@@ -276,6 +278,7 @@ public class Backend {
     /** Logs a text message in place of the SMS gateway. */
     public void sms(String phone, String text) {
         log.println("[sms] to " + phone + ": " + text);
+        lastSms.put(phone, text);
     }
 
     private static void readForm(HttpExchange exchange, Req req) throws IOException {

@@ -55,6 +55,24 @@ public class Screens {
     private Activity requester;
     private int toasts;
 
+    static {
+        // The app leaves with System.exit; on this phone that ends the app's screens, not the JVM.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement caller : Thread.currentThread().getStackTrace()) {
+                    if (caller.getClassName().startsWith("com.fenvitro.beework.")) {
+                        throw new SecurityException("exit " + status);
+                    }
+                }
+            }
+        });
+    }
+
     public Application app() {
         return RuntimeEnvironment.getApplication();
     }

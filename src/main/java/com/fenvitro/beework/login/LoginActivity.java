@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(LoginActivity.this,"连接通讯服务器失败--onError + errorCode",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LoginActivity.this,"连接通讯服务器失败--onError " + errorCode,Toast.LENGTH_SHORT).show();
                         }
                     });
 

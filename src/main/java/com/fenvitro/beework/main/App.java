@@ -11,12 +11,15 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.fenvitro.beework.IM.MessageReceiver;
 import com.fenvitro.beework.db.DatabaseHelper;
 import com.fenvitro.beework.util.CrashLogConfig;
 import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.umeng.message.PushAgent;
+
+import io.rong.imkit.RongIM;
 
 import java.io.File;
 
@@ -69,6 +72,10 @@ public class App extends Application {
                 .useHttps(false)
                 .build());
         pushAgent = PushAgent.getInstance(this);
+
+        // 即时通讯：初始化并接收消息
+        RongIM.init(this);
+        RongIM.setOnReceiveMessageListener(new MessageReceiver(this));
     }
 
     // 获取当前进程名
