@@ -8,7 +8,7 @@ mvn -q -B test-compile
 [ -f target/test.cp ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/test.cp
 actions=""
 [ -n "$1" ] && actions=$(realpath "$1")
-exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
   -Djavax.net.ssl.trustStore=target/tls.jks -Djavax.net.ssl.trustStorePassword=beework \
   -Dphone.actions="$actions" -cp "target/test-classes:target/classes:$(cat target/test.cp)" \
   org.junit.runner.JUnitCore phone.Phone

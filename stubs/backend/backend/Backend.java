@@ -139,6 +139,7 @@ public class Backend {
     public synchronized void reset() throws IOException {
         db.clear();
         db.putAll(seed());
+        ImService.reset();
     }
 
     /** Routes a g/m/a triple (any case) to an API that needs a valid utoken. */

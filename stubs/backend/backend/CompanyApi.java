@@ -12,7 +12,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -34,7 +33,8 @@ class CompanyApi {
             company.put("name", req.need("name"));
             company.put("truename", req.need("truename"));
             company.put("owner_id", user.getString("user_id"));
-            company.put("avatar", uploadedLogo(b, user.getString("user_id")));
+            Object logo = user.remove("com_avatar_create");
+            company.put("avatar", logo == null ? "" : logo);
             company.put("profile", "");
             company.put("scale", "");
             b.table("companies").add(company);
@@ -173,18 +173,6 @@ class CompanyApi {
             id = Math.max(id, ((JSONObject) o).getIntValue(field) + 1);
         }
         return id;
-    }
-
-    /** The logo the user uploaded (act=com_avatar_create) for a company not yet created, or "". */
-    private static String uploadedLogo(Backend b, String userId) {
-        for (Map.Entry<String, byte[]> file : b.stored.entrySet()) {
-            String url = "http://" + file.getKey();
-            if (file.getKey().startsWith("cdn.example/com_avatar_create/" + userId + "_")
-                    && b.find("companies", "avatar", url) == null) {
-                return url;
-            }
-        }
-        return "";
     }
 
     private static byte[] logo(int seed) {

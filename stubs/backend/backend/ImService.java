@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +29,8 @@ public class ImService {
     private static final String HOST = "im.example";
     /** @MessageTag flags: stored in history, counted as unread. */
     private static final int PERSISTED = 1, COUNTED = 2;
-    /** Content types the backend may send that are delivered only (RongCloud's command message). */
-    private static final Set<String> DELIVERED_ONLY = Collections.singleton("RC:CmdMsg");
+    /** Content types the backend may send that are delivered only (RongCloud's command message and typing state). */
+    private static final Set<String> DELIVERED_ONLY = new HashSet<>(Arrays.asList("RC:CmdMsg", "RC:TypSts"));
 
     private static ImService im;
 
@@ -65,6 +66,22 @@ public class ImService {
         synchronized (im) {
             im.route(fromUserId, conversationType, targetId, objectName,
                     DELIVERED_ONLY.contains(objectName) ? 0 : PERSISTED | COUNTED, Base64.getEncoder().encodeToString(content), true);
+        }
+    }
+
+    /** Forgets every session, conversation and undelivered message (the backend is put back to its seed). */
+    static void reset() {
+        synchronized (im) {
+            im.sessions.clear();
+            im.conversations.clear();
+            im.inbox.clear();
+        }
+    }
+
+    /** The copies of a conversation's messages that a user holds, oldest first (content as base64). */
+    public static List<JSONObject> messages(String userId, String conversationType, String targetId) {
+        synchronized (im) {
+            return new ArrayList<>(im.find(userId, conversationType, targetId).messages);
         }
     }
 

@@ -72,8 +72,7 @@ class MassSendApi {
                         || !"1".equals(user.getString("user_status")) || log(b, task.getString("oid"), user.getString("user_id")) != null) {
                     continue;
                 }
-                JSONObject content = TaskApi.pick(task, "oid", "title", "endtime", "content", "imgs");
-                // the pictures under both names: ShareTaskMessage's decoder reads "result", its encoder writes "imgs"
+                JSONObject content = TaskApi.pick(task, "oid", "title", "endtime", "content");
                 content.put("result", task.getJSONArray("imgs"));
                 OrgApi.im(b, TASK_SENDER, "private", user.getString("user_id"), "WSD:STMsg", content);
                 JSONObject row = new JSONObject();

@@ -124,6 +124,8 @@ class MineApi {
             }
             if (act.equals("avatar")) {
                 user.put("avatar", "http://cdn.example/" + key);
+            } else if (act.equals("com_avatar_create")) {
+                user.put("com_avatar_create", "http://cdn.example/" + key);
             } else if (act.equals("com_avatar")) {
                 JSONObject company = b.find("companies", "cid", user.getString("user_company"));
                 if (company != null && canEdit(user, company)) {

@@ -25,8 +25,6 @@ class OrgApi {
     private static final Pattern GROUP_AVATAR = Pattern.compile("cdn\\.example/(group/(\\d+)_.*)");
     /** Stored files already looked at. */
     private static final Set<String> seen = new HashSet<>();
-    /** The group whose details each user last opened, which a group picture they upload is for. */
-    private static final Map<String, String> detailGroup = new HashMap<>();
     /** Each user's name and picture as last seen. */
     private static final Map<String, String> profiles = new HashMap<>();
 
@@ -107,7 +105,6 @@ class OrgApi {
         });
         b.api("group/group/communication_info_new", req -> {
             JSONObject group = group(b, req.user, req.need("gid"));
-            detailGroup.put(req.user.getString("user_id"), group.getString("gid"));
             JSONObject data = TaskApi.pick(group, "gname", "gavatar", "level");
             data.put("gag_status", "1".equals(group.getString("gag_status")) ? "1" : "0");
             data.put("result", memberRows(b, req.user, group));
@@ -315,7 +312,10 @@ class OrgApi {
         return TaskApi.field("gag_status", status);
     }
 
-    /** A group picture uploaded through Qiniu becomes the avatar of the group its user last opened the details of. */
+    /**
+     * A group picture uploaded through Qiniu (act group) becomes the avatar of the group its token
+     * request named (type = gid), when its user is a member with the change_gavatar right.
+     */
     private static void collectAvatars(Backend b) {
         for (String key : b.stored.keySet()) {
             Matcher m = GROUP_AVATAR.matcher(key);
@@ -323,8 +323,10 @@ class OrgApi {
                 continue;
             }
             JSONObject user = b.find("users", "user_id", m.group(2));
-            JSONObject group = b.find("groups", "gid", detailGroup.get(m.group(2)));
-            if (user != null && group != null && members(group).contains(m.group(2))) {
+            Map<String, String> asked = QiniuApi.asked.get(m.group(1));
+            JSONObject group = asked == null ? null : b.find("groups", "gid", asked.get("type"));
+            if (user != null && group != null && members(group).contains(m.group(2))
+                    && user.getJSONArray("app_auth").contains("change_gavatar")) {
                 group.put("gavatar", "http://cdn.example/" + m.group(1));
                 groupChanged(b, user, group);
             }

@@ -11,11 +11,14 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 class QiniuApi {
 
     /** Tokens issued and not yet used, with the key each may write. */
     private static final Map<String, String> tokens = new HashMap<>();
+    /** The fields of the token request each key was issued for (the upload policy's callback data). */
+    static final Map<String, Map<String, String>> asked = new ConcurrentHashMap<>();
 
     static void install(Backend b) {
         b.api("upload/upload/qiniu_uptoken", req -> {
@@ -32,6 +35,7 @@ class QiniuApi {
             synchronized (tokens) {
                 tokens.put(token, key);
             }
+            asked.put(key, new HashMap<>(req.form));
             JSONObject data = new JSONObject();
             data.put("uptoken", token);
             data.put("name", key);

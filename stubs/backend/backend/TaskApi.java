@@ -15,7 +15,6 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -32,8 +31,6 @@ class TaskApi {
     private static final Pattern UPLOAD = Pattern.compile("cdn\\.example/(authfile|verify_sendtask)/(\\d+)_.*");
     /** Stored files already looked at by collectUploads. */
     private static final Set<String> seen = new HashSet<>();
-    /** The task each user last opened for proof (taskinfo), which the next proof screenshot belongs to. */
-    private static final Map<String, String> proofTask = new HashMap<>();
 
     static void install(Backend b) {
         for (Object o : b.table("wxauth")) {
@@ -137,7 +134,6 @@ class TaskApi {
             String uid = req.user.getString("user_id");
             JSONObject task = task(b, req.need("tid"));
             JSONObject income = income(b, uid, task.getString("id"));
-            proofTask.put(uid, task.getString("id"));
             JSONObject data = pick(task, "content", "imgs");
             data.put("allow_up", income != null && "0".equals(income.getString("status")) ? "1" : "0");
             return data;
@@ -234,7 +230,7 @@ class TaskApi {
 
     /**
      * A certification video uploaded through Qiniu puts its user's certification under review; a proof
-     * screenshot puts under review the income of the task its user last opened for proof.
+     * screenshot puts under review the income its token was asked for (type = the income id).
      */
     private static void collectUploads(Backend b) {
         for (String key : b.stored.keySet()) {
@@ -251,8 +247,9 @@ class TaskApi {
                 auth.put("video", "http://" + key);
                 mirror(b, auth);
             } else {
-                JSONObject income = income(b, uid, proofTask.get(uid));
-                if (income != null && "0".equals(income.getString("status"))) {
+                Map<String, String> asked = QiniuApi.asked.get(key.substring("cdn.example/".length()));
+                JSONObject income = b.find("ad_incomes", "id", asked == null ? null : asked.get("type"));
+                if (income != null && income.getString("user_id").equals(uid) && "0".equals(income.getString("status"))) {
                     income.put("status", "3");
                     income.put("submitted", System.currentTimeMillis() / 1000);
                     income.put("proof", "http://" + key);

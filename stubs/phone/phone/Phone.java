@@ -1,8 +1,11 @@
 // Stand-in for the phone (test scope), run by scripts/phone.sh: starts the backend replacement, boots
 // the app under Robolectric from the manifest's launcher activity, then reads actions one a line (from
 // the file named by -Dphone.actions, else standard input) and after each prints the foreground screen.
-//   tap <id name|text>    longtap <id name|text>    type <id name> <text>    back    menu <title|home>
+//   tap <id name|text>    longtap <id name|text>    hold <id name|text> <seconds>    type <id name> <text>    back    menu <title|home>
 //   answer <file>         notification              start <activity class>   wait <seconds>
+//   allow (a permission the app asks for)   allow <PERMISSION> (switched on in the system settings)
+//   photo <file> (a picture put in the phone's gallery)
+//   swipe up|down (a finger dragged up or down the screen)
 //   shot <file.png>       screen                    # a comment
 package phone;
 
@@ -48,14 +51,22 @@ public class Phone {
                 switch (words[0]) {
                     case "tap": phone.tap(rest); break;
                     case "longtap": phone.longTap(rest); break;
+                    case "hold": {
+                        int space = rest.lastIndexOf(' ');
+                        phone.hold(rest.substring(0, space), Double.parseDouble(rest.substring(space + 1)));
+                        break;
+                    }
                     case "type": {
                         String[] parts = rest.split(" ", 2);
                         phone.type(parts[0], parts.length > 1 ? parts[1] : "");
                         break;
                     }
+                    case "swipe": phone.swipe(rest); break;
                     case "back": phone.back(); break;
                     case "menu": phone.menu(rest); break;
                     case "answer": phone.answer(new File(rest)); break;
+                    case "photo": System.out.println("[phone] in the gallery: " + Gallery.add(new File(rest))); break;
+                    case "allow": if (rest.isEmpty()) phone.allow(); else phone.allowInSettings(rest); break;
                     case "notification": phone.openNotification(); break;
                     case "start": {
                         Intent intent = new Intent(phone.app(), Class.forName(rest));

@@ -11,15 +11,23 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -50,8 +58,12 @@ public class Screens {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> forResult = new ArrayList<>();
+    /** The request code each awaited intent was started with (Robolectric's own lookup ignores extras). */
+    private final java.util.Map<Intent, Integer> codes = new java.util.IdentityHashMap<>();
     /** The last request that another app would answer, and the screen that made it. */
     public Intent request;
+    /** The last intent that another app would take, answered or not (a dial, a share…). */
+    public Intent other;
     private Activity requester;
     private int toasts;
 
@@ -73,12 +85,24 @@ public class Screens {
         });
     }
 
+    /** The phone has WeChat installed (the app hands pictures to its timeline screen). */
+    public Screens() {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = wechat.packageName;
+        shadowOf(app().getPackageManager()).installPackage(wechat);
+    }
+
     public Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Starts the manifest's launcher activity, as the phone's launcher does. */
     public Activity launch() {
+        Robolectric.buildContentProvider(Gallery.class).create(android.provider.MediaStore.AUTHORITY);
+        // This phone's id, as apps read it (Settings.Secure.ANDROID_ID).
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c1e9a7b3d4e60");
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         return start(intent);
@@ -142,6 +166,7 @@ public class Screens {
                 }
             }
             for (ShadowActivity.IntentForResult r : started) {
+                codes.put(r.intent, r.requestCode);
                 open(r.intent, r.requestCode >= 0 ? from : null);
                 moved = true;
             }
@@ -158,7 +183,7 @@ public class Screens {
                         ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
                         if (asked != null) {
                             ShadowActivity finished = shadowOf(c.get());
-                            shadowOf(below.get()).receiveResult(asked, finished.getResultCode(), finished.getResultIntent());
+                            shadowOf(below.get()).callOnActivityResult(codes.remove(asked), finished.getResultCode(), finished.getResultIntent());
                         }
                         below.restart().start().resume();
                     }
@@ -181,6 +206,7 @@ public class Screens {
         }
         if (type == null) {
             System.out.println("[phone] request for another app: " + describe(intent));
+            other = intent;
             if (requester != null) {
                 request = intent;
                 this.requester = requester;
@@ -194,6 +220,20 @@ public class Screens {
         stack.add(c);
         forResult.add(requester != null ? intent : null);
         c.setup();
+        createSurfaces(c.get().getWindow().getDecorView());
+    }
+
+    /** Tells the screen's SurfaceViews that their surfaces exist, as the window system does when it shows them. */
+    private static void createSurfaces(View v) {
+        if (v instanceof SurfaceView) {
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(((SurfaceView) v).getHolder());
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     private static String describe(Intent intent) {
@@ -223,6 +263,25 @@ public class Screens {
         settle(1000);
     }
 
+    /** Answers the top screen's last permission request as a user tapping 允许 in the system dialog. */
+    public void allow() {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+        if (asked == null) {
+            throw new IllegalStateException("no permission request");
+        }
+        shadowOf(app()).grantPermissions(asked.requestedPermissions);
+        request = null;
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        settle(800);
+    }
+
+    /** Switches a permission on as a user does in the system settings (e.g. WRITE_EXTERNAL_STORAGE). */
+    public void allowInSettings(String permission) {
+        shadowOf(app()).grantPermissions(permission.contains(".") ? permission : "android.permission." + permission);
+        settle(300);
+    }
+
     /** Taps a view found by its id name or visible text; a list row is tapped as an item of its list. */
     public void tap(String target) {
         View view = find(target);
@@ -232,7 +291,8 @@ public class Screens {
             View child = view;
             while (child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
                 child = (View) child.getParent();
-                if (child.hasOnClickListeners()) {
+                // The nearest clickable parent takes the tap (a tab of a TabLayout clicks itself, with no listener).
+                if (child.hasOnClickListeners() || child.isClickable() && !(child.getParent() instanceof AdapterView)) {
                     child.performClick();
                     settle(800);
                     return;
@@ -246,6 +306,16 @@ public class Screens {
                 view.performClick();
             }
         }
+        settle(800);
+    }
+
+    /** Holds a view down for some seconds, then lifts the finger (hold to talk, hold to record). */
+    public void hold(String target, double seconds) {
+        View view = find(target);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        settle((long) (seconds * 1000));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
         settle(800);
     }
 
@@ -267,6 +337,20 @@ public class Screens {
         settle(800);
     }
 
+    /** Drags a finger down the screen (pulls a list to refresh) or up it (pushes a list on towards its end). */
+    public void swipe(String direction) {
+        View root = top().getWindow().getDecorView();
+        boolean down = direction.equals("down");
+        float x = root.getWidth() / 2f, from = root.getHeight() * (down ? 0.3f : 0.8f), to = root.getHeight() * (down ? 0.9f : 0.2f);
+        long start = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start + 220, MotionEvent.ACTION_UP, x, to, 0));
+        settle(800);
+    }
+
     public void type(String target, String text) {
         View view = find(target);
         ((EditText) view).setText(text);
@@ -274,7 +358,7 @@ public class Screens {
     }
 
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = showingDialog();
         if (dialog != null && dialog.isShowing()) {
             dialog.onBackPressed();
         } else {
@@ -291,18 +375,38 @@ public class Screens {
         if (title.equals("home")) {
             shadowOf(top).clickMenuItem(android.R.id.home);
         } else {
-            Menu menu = shadowOf(top).getOptionsMenu();
-            for (int i = 0; menu != null && i < menu.size(); i++) {
-                MenuItem item = menu.getItem(i);
-                if (title.contentEquals(item.getTitle())) {
-                    top.onOptionsItemSelected(item);
-                    settle(800);
-                    return;
+            // An AppCompat screen keeps its menu in the action bar's Toolbar: the item is invoked as a tap
+            // on it would (its own click listener first, then the screen's onOptionsItemSelected).
+            List<Menu> menus = new ArrayList<>();
+            toolbarMenus(top.getWindow().getDecorView(), menus);
+            menus.add(shadowOf(top).getOptionsMenu());
+            for (Menu menu : menus) {
+                for (int i = 0; menu != null && i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (item.isVisible() && title.contentEquals(item.getTitle())) {
+                        if (menu instanceof android.support.v7.view.menu.MenuBuilder) {
+                            ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(item, 0);
+                        } else {
+                            top.onOptionsItemSelected(item);
+                        }
+                        settle(800);
+                        return;
+                    }
                 }
             }
             throw new IllegalArgumentException("no menu item " + title);
         }
         settle(800);
+    }
+
+    private static void toolbarMenus(View v, List<Menu> into) {
+        if (v instanceof android.support.v7.widget.Toolbar) {
+            into.add(((android.support.v7.widget.Toolbar) v).getMenu());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                toolbarMenus(((ViewGroup) v).getChildAt(i), into);
+            }
+        }
     }
 
     /** Opens the newest notification, as a tap on it would. */
@@ -319,10 +423,26 @@ public class Screens {
         settle(1500);
     }
 
-    /** The view a target names: in the showing dialog or popup first, then in the top screen. */
+    /** The view a target names: in the showing dialog or popup first, then in the top screen; one on screen
+     *  before one off it (a pager keeps the pages beside the shown one laid out off screen). */
     public View find(String target) {
+        // "name#n": the n-th view (from 1) the name matches, such as one of a grid's cells that share an id.
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(target);
+        if (nth.matches()) {
+            List<View> all = new ArrayList<>();
+            for (View root : roots()) {
+                all(root, nth.group(1), all);
+            }
+            int n = Integer.parseInt(nth.group(2));
+            if (n >= 1 && n <= all.size()) {
+                return all.get(n - 1);
+            }
+        }
         for (View root : roots()) {
-            View v = find(root, target);
+            View v = find(root, target, true);
+            if (v == null) {
+                v = find(root, target, false);
+            }
             if (v != null) {
                 return v;
             }
@@ -330,20 +450,18 @@ public class Screens {
         throw new IllegalArgumentException("no view \"" + target + "\" on " + top().getClass().getSimpleName());
     }
 
-    private View find(View v, String target) {
+    private View find(View v, String target, boolean onScreen) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v.getId() > 0 && target.equals(idName(v))) {
-            return v;
-        }
-        if (v instanceof TextView && target.contentEquals(((TextView) v).getText())) {
+        if ((v.getId() > 0 && target.equals(idName(v)) || v instanceof TextView && target.contentEquals(((TextView) v).getText()))
+                && (!onScreen || v.getGlobalVisibleRect(new Rect()))) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), target);
+                View found = find(g.getChildAt(i), target, onScreen);
                 if (found != null) {
                     return found;
                 }
@@ -352,9 +470,38 @@ public class Screens {
         return null;
     }
 
+    private void all(View v, String target, List<View> into) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v.getId() > 0 && target.equals(idName(v)) || v instanceof TextView && target.contentEquals(((TextView) v).getText())) {
+            into.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                all(((ViewGroup) v).getChildAt(i), target, into);
+            }
+        }
+    }
+
+    /** The newest dialog still showing over the top screen (a progress dialog shown and closed later does not hide an older one). */
+    private Dialog showingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && (!(owner instanceof Activity) || owner == top())) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = showingDialog();
         if (dialog != null && dialog.isShowing()) {
             roots.add(dialog.getWindow().getDecorView());
         }
@@ -394,12 +541,16 @@ public class Screens {
             return;
         }
         String id = v.getId() > 0 ? idName(v) : null;
-        if (v instanceof TextView) {
+        if (v instanceof android.webkit.WebView) {
+            out.append("  [web page] ").append(((android.webkit.WebView) v).getUrl()).append('\n');
+        } else if (v instanceof TextView) {
             TextView t = (TextView) v;
             CharSequence text = t.getText().length() > 0 ? t.getText() : t.getHint();
             if (text != null && text.length() > 0 || id != null) {
                 out.append("  ").append(id != null ? "#" + id + " " : "")
-                        .append(v instanceof EditText ? "[edit] " : "").append('"').append(text == null ? "" : text).append("\"\n");
+                        .append(v instanceof EditText ? "[edit] " : "").append('"').append(text == null ? "" : text).append('"')
+                        .append(v instanceof android.widget.CompoundButton ? ((android.widget.CompoundButton) v).isChecked() ? " [on]" : " [off]" : "")
+                        .append('\n');
             }
         } else if (id != null && (v.hasOnClickListeners() || !(v instanceof ViewGroup))) {
             out.append("  #").append(id).append('\n');

@@ -151,6 +151,7 @@ public class PickPhotoActivity extends Activity {
                 cell.setLayoutParams(new AbsListView.LayoutParams(cellSize, cellSize));
                 ImageView imageView = new ImageView(PickPhotoActivity.this);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                imageView.setId(android.R.id.icon);
                 cell.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 TextView checkText = new TextView(PickPhotoActivity.this);
                 checkText.setText("已选");

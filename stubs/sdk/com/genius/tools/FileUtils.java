@@ -128,10 +128,21 @@ public class FileUtils {
                 // 释放失败不影响结果
             }
         }
-        if (bitmap == null) {
-            return null;
-        }
         File thumb = new File(System.getProperty("java.io.tmpdir"), video.getName() + ".jpg");
+        if (bitmap == null) {
+            // 系统取不到画面时（如桌面上的模拟环境）交给 ffmpeg 取第一帧
+            try {
+                Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-loglevel", "error", "-i", video.getPath(),
+                        "-frames:v", "1", thumb.getPath()).redirectErrorStream(true).start();
+                ffmpeg.getOutputStream().close();
+                while (ffmpeg.getInputStream().read() != -1) {
+                    // 读完输出，免得进程阻塞
+                }
+                return ffmpeg.waitFor() == 0 && thumb.length() > 0 ? thumb.getPath() : null;
+            } catch (IOException | InterruptedException e) {
+                return null;
+            }
+        }
         try {
             OutputStream out = new FileOutputStream(thumb);
             bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, out);

@@ -45,6 +45,7 @@ public class RongExtension extends LinearLayout {
         final Button voiceToggle = new Button(context);
         voiceToggle.setText("语音");
         input = new EditText(context);
+        input.setId(R.id.rc_edit_text);
         voiceInput = new Button(context);
         voiceInput.setText(R.string.rc_audio_input);
         voiceInput.setVisibility(GONE);

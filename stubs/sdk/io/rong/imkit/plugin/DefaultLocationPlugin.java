@@ -12,6 +12,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import io.rong.imkit.R;
 import io.rong.imkit.RongExtension;
 
 public class DefaultLocationPlugin implements IPluginModule {
@@ -29,6 +30,7 @@ public class DefaultLocationPlugin implements IPluginModule {
     @Override
     public void onClick(Fragment currentFragment, final RongExtension extension) {
         final EditText place = new EditText(currentFragment.getContext());
+        place.setId(R.id.rc_location_poi);
         place.setHint("地点名称");
         new AlertDialog.Builder(currentFragment.getContext()).setTitle("发送位置").setView(place)
                 .setNegativeButton("取消", null)

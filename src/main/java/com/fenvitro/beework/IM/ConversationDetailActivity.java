@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.genius.tools.CustomImageView;
 import com.fenvitro.beework.R;
+import com.fenvitro.beework.info.MessageConfig;
 import com.fenvitro.beework.info.UserInfo2;
 import com.fenvitro.beework.main.BaseActivity;
 import com.fenvitro.beework.views.CommonDialog;
@@ -97,6 +98,7 @@ public class ConversationDetailActivity extends BaseActivity{
 				PersonSelection.getInstance().getOldPersons().clear();
 				PersonSelection.getInstance().getOldPersons().add(person);// 创建群聊就直接添加对方！
 				PersonSelection.getInstance().getSelectPersons().clear();
+				PersonSelection.getInstance().setGroupType(MessageConfig.STATUS_201);// 建的是普通群（201），讲课群为202
 				startActivity(intent);
 			}
 		});

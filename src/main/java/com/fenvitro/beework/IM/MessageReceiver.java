@@ -116,7 +116,7 @@ public class MessageReceiver implements RongIMClient.OnReceiveMessageListener {
                     while (cursor.moveToNext()) {
                         // A non-empty gname replaces the sent nickname as the cached display name.
                         // The avatar always comes from the command data.
-                        if (cursor.getString(cursor.getColumnIndex("gname")).isEmpty()) {
+                        if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("gname")))) {
                             UserInfo userInfo = new UserInfo(message.getSenderUserId(), jsonObject.getString("user_nicename"), Uri.parse(jsonObject.getString("avatar")));
                             RongIM.getInstance().refreshUserInfoCache(userInfo);
                         } else {

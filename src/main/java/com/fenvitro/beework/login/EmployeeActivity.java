@@ -147,7 +147,7 @@ public class EmployeeActivity extends BaseActivity {
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                photoPopup.showAtLocation(headerView, Gravity.CENTER, 0, 0);
+                photoPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
             }
         });
     }

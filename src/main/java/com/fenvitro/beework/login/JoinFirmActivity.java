@@ -131,6 +131,8 @@ public class JoinFirmActivity extends BaseActivity {
                                     scaleText.setText("企业规模：" + info.getScale());
                                     joinButton.setBackgroundResource(R.drawable.btn_selector_blue);
                                 } else {
+                                    resultLayout.setVisibility(View.GONE);
+                                    noticeText.setVisibility(View.VISIBLE);
                                     noticeText.setText("未查询到结果");
                                     noticeText.setTextColor(getResources().getColor(R.color.bg_red));
                                     joinButton.setBackgroundResource(R.drawable.bg_shape_grey);

@@ -198,7 +198,7 @@ public class CompanyInfoActivity extends BaseActivity {
                     });
                 } else {
                     nameText.setTextColor(Color.parseColor("#909090"));
-                    nameText.setText("未填写");
+                    nameText.setText("未输入");
                 }
             }
             if (requestCode == REQUEST_PROFILE) {
@@ -223,7 +223,7 @@ public class CompanyInfoActivity extends BaseActivity {
                     });
                 } else {
                     profileText.setTextColor(Color.parseColor("#909090"));
-                    profileText.setText("未填写");
+                    profileText.setText("未输入");
                 }
             }
         }
@@ -244,7 +244,7 @@ public class CompanyInfoActivity extends BaseActivity {
             @Override
             public void onSuccess(JSONObject result) {
                 CompanyInfo.getInstance().setAvatar(result.getString("url"));
-                photoFile.delete();
+                if (photoFile.getPath().startsWith(App.cacheDir)) photoFile.delete();
                 if (result.getString("isover").equals("ok")) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -239,7 +239,7 @@ public class MyCompanyActivity extends AppCompatActivity {
 
                                 //播放动画(Android 5.0+)
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && appBarLayout.getWidth() > 0 &&
-                                        appBarLayout.getHeight() > 0) {
+                                        appBarLayout.getHeight() > 0 && appBarLayout.isAttachedToWindow()) {
 
                                     //设置渐现动画
                                     Animator reveal = ViewAnimationUtils.createCircularReveal(appBarLayout, appBarLayout.getWidth() / 2,

@@ -100,7 +100,8 @@ public class PersonInfoActivity extends BaseActivity {
             nameText.setText(UserInfo2.getInstance().getUser_nicename());
         }
         if (UserInfo2.getInstance().getSex() != null) {
-            sexText.setText(UserInfo2.getInstance().getSex());
+            String sex = UserInfo2.getInstance().getSex();
+            sexText.setText(sex.equals("1") ? "男" : sex.equals("2") ? "女" : sex);
         }
         if (UserInfo2.getInstance().getRegion() != null) {
             regionText.setText(UserInfo2.getInstance().getRegion());
@@ -375,7 +376,7 @@ public class PersonInfoActivity extends BaseActivity {
                         Intent intent = new Intent();
                         intent.setAction(MessageConfig.getInstance().UPDATE_GROUP_ACTION);
                         sendBroadcast(intent);
-                        avatarUrl = file.getPath();
+                        avatarUrl = result.getString("url");
                     }
 
                     @Override

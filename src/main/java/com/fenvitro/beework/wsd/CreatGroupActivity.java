@@ -116,7 +116,7 @@ public class CreatGroupActivity extends BaseActivity
                                                               emptyView.setVisibility(View.GONE);
                                                           else
                                                               emptyView.setVisibility(View.VISIBLE);
-
+                                                          if (menuItem == null) break;// 菜单尚未建好，建好时会按已选人数设标题
                                                          if(PersonSelection.getInstance().getSelectPersons()
                                                                  .size()>0)
                                                              menuItem.setTitle(actionLabel + "（"
@@ -158,8 +158,7 @@ public class CreatGroupActivity extends BaseActivity
         else
             parentId = "0";
 
-        if (PersonSelection.getInstance().getOldPersons().size() > 1)
-            actionLabel = "确定";
+        actionLabel = PersonSelection.getInstance().getOldPersons().size() > 1 ? "确定" : "创建";
 
         listView = (ListView)findViewById(R.id.activity_creat_group_listview);
         emptyView = (TextView)findViewById(R.id.activity_creat_group_nodata);

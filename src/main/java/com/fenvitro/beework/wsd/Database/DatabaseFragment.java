@@ -116,11 +116,11 @@ public class DatabaseFragment extends Fragment {
                             if (object.containsKey("id")) {
                                 item.setId(object.getString("id"));
                                 // An item whose id still has a live task shows as 2, and its index
-                                // i in this page is recorded for the task's callbacks.
+                                // in the whole list is recorded for the task's callbacks.
                                 for (String id : downloadTasks.keySet()){
                                     if (id.equals(item.getId())){
                                         item.setStatus(2);
-                                        taskPositions.put(id,i);
+                                        taskPositions.put(id,items.size());
                                     }
                                 }
                             }

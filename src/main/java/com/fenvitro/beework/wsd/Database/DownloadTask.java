@@ -3,9 +3,9 @@ package com.fenvitro.beework.wsd.Database;
 import com.fenvitro.beework.main.App;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -59,7 +59,10 @@ public class DownloadTask {
                 }
                 MediaType type = response.body().contentType();
                 InputStream is = response.body().byteStream();
-                FileOutputStream fos = new FileOutputStream(file, append);
+                // 从进度处接着写：暂停时多收到的、未计入进度的部分被覆盖
+                RandomAccessFile fos = new RandomAccessFile(file, "rw");
+                fos.setLength(progress);
+                fos.seek(progress);
                 byte[] buffer = new byte[8192];
                 int len;
                 long lastNotify = 0;

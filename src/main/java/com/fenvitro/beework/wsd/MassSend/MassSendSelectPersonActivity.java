@@ -122,6 +122,8 @@ public class MassSendSelectPersonActivity extends BaseActivity
 				{
 					emptyView.setVisibility(View.VISIBLE);
 				}
+				if (doneMenuItem == null)
+					break; // the list can arrive before the menu is made; onCreateOptionsMenu sets the title then
 				if (PersonSelection.getInstance().getSelectPersons().size() > 0)
 				{
 					// With 3 selected the title reads 完成（3）.
