@@ -71,13 +71,17 @@ class MineApi {
             return null;
         });
         // The newest known version (seed key app_versions, oldest first); none, or the installed one, is no update.
+        // A version may list patches by the MD5 of the APK they apply to: the installed APK gets its patch
+        // (type 2), any other the full APK (type 1).
         b.openApi("user/public/check_update", req -> {
             JSONArray versions = b.table("app_versions");
             JSONObject latest = versions.isEmpty() ? null : versions.getJSONObject(versions.size() - 1);
             JSONObject data = new JSONObject();
             if (latest != null && !latest.getString("md5").equals(req.get("md5"))) {
-                data.put("url", latest.getString("url"));
-                data.put("type", "1");
+                JSONObject patches = latest.getJSONObject("patches");
+                String patch = patches == null || req.get("md5") == null ? null : patches.getString(req.get("md5"));
+                data.put("url", patch != null ? patch : latest.getString("url"));
+                data.put("type", patch != null ? "2" : "1");
                 data.put("updatelog", latest.getString("updatelog"));
                 data.put("version", latest.getString("version"));
             }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,6 +32,10 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
+        // The phone draws its frames, so view animations run and end as on a phone (a pull-to-refresh
+        // spinner starts the reload when its animation ends).
+        ShadowView.setUseRealViewAnimations(true);
+        ShadowView.setUseRealDrawTraversals(true);
         Backend.start(System.out);
         Screens phone = new Screens();
         phone.launch();

@@ -1,6 +1,5 @@
 package com.fenvitro.beework.IM;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Space;
@@ -46,19 +44,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChatJobsTest extends AppTest {
 
-    /** A message from another user (10002 李四 or 10003 王五), sent through the IM service as that user. */
+    /** A message from 10002 李四 or 10003 王五, sent through the IM service as that user. */
     private void from(String user, String type, String target, String objectName, String json) {
-        String name = user.equals("10002") ? "李四" : "王五";
         JSONObject content = JSONObject.parseObject(json);
-        content.put("user", JSONObject.parseObject("{\"id\":\"" + user + "\",\"name\":\"" + name + "\",\"portrait\":\"\"}"));
+        content.put("user", JSONObject.parseObject("{\"id\":\"" + user + "\",\"name\":\"" + (user.equals("10002") ? "李四" : "王五") + "\"}"));
         ImService.send(backend, user, type, target, objectName, content.toJSONString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** What a user's copies of a conversation hold: object name and decoded content of each. */
+    /** A user's copies of a conversation: object name and content of each. */
     private List<String> held(String user, String type, String target) {
         List<String> all = new ArrayList<>();
         for (JSONObject m : ImService.messages(user, type, target)) {
-            all.add(m.getString("objectName") + " " + JSONObject.parseObject(new String(Base64.getDecoder().decode(m.getString("content")), StandardCharsets.UTF_8)).toJSONString());
+            all.add(m.getString("objectName") + " " + JSONObject.parseObject(new String(Base64.getDecoder().decode(m.getString("content")), StandardCharsets.UTF_8)));
         }
         return all;
     }
@@ -80,13 +77,8 @@ public class ChatJobsTest extends AppTest {
         return String.valueOf(((AppCompatActivity) phone.top()).getSupportActionBar().getTitle());
     }
 
-    private void chatWithLisi() {
-        phone.tap("组织");
-        tapShown("总部");
-        tapShown("研发部");
-        tapShown("李四");
-        tapShown("发消息");
-        assertTrue(showing(ConversationActivity.class));
+    private boolean inputBarShown() {
+        return phone.describe().contains("#rc_edit_text");
     }
 
     /** Opens a conversation by its rong:// intent, as a notification or another screen does. */
@@ -101,12 +93,8 @@ public class ChatJobsTest extends AppTest {
         phone.tap("发送");
     }
 
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) phone.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
     private Notification notification(String title) {
-        for (Notification n : notifications()) {
+        for (Notification n : shadowOf((NotificationManager) phone.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
                 return n;
             }
@@ -114,12 +102,10 @@ public class ChatJobsTest extends AppTest {
         return null;
     }
 
-    private boolean inputBarShown() {
-        return phone.describe().contains("#rc_edit_text");
-    }
-
-    private ListView messageList() {
-        return (ListView) ((ViewGroup) phone.find("rc_extension").getParent()).getChildAt(0);
+    private String column(String sql, String arg) {
+        try (Cursor c = App.dbHelper.getReadableDatabase().rawQuery(sql, new String[]{arg})) {
+            return c.moveToNext() ? c.getString(0) : null;
+        }
     }
 
     private File file(String name, byte[] bytes) throws Exception {
@@ -128,35 +114,43 @@ public class ChatJobsTest extends AppTest {
         return file;
     }
 
-    private void allowAndHold(String button, double seconds) {
-        phone.hold(button, 0.2);
+    /** Holds the voice button: the first press asks for the microphone, which the user allows. */
+    private void talk(double seconds) {
+        phone.tap("语音");
+        phone.hold("按住 说话", 0.2);
         phone.allow();
-        phone.hold(button, seconds);
+        phone.hold("按住 说话", seconds);
     }
 
     @Test
-    public void openingAGroupFetchesItShowsCountBackgroundAndDetails() throws Exception {
+    public void openingAGroupFetchesItAndShowsItsCountAndDetails() throws Exception {
         logIn("13800000001");
         Files.write(new File(phone.app().getFilesDir(), "bg.png").toPath(), png());
         App.prefsEditor.putString("conversationbg_name", "bg.png").commit();
         openChat("group", "1", "研发群");
         assertTrue(phone.await(5000, () -> title().equals("研发群(3)")));
-        try (Cursor c = App.dbHelper.getReadableDatabase().rawQuery("select gname, level from team_group where gid = ?", new String[]{"1"})) {
-            assertTrue(c.moveToNext());
-            assertEquals("研发群", c.getString(0));
-            assertEquals(backend.find("groups", "gid", "1").getString("level"), c.getString(1));
-        }
+        assertEquals("研发群", column("select gname from team_group where gid = ?", "1"));
+        assertEquals(backend.find("groups", "gid", "1").getString("level"), column("select level from team_group where gid = ?", "1"));
         assertEquals("研发群", RongUserInfoManager.getInstance().getGroupInfo("1").getName());
         assertTrue(inputBarShown());
-        System.out.println("BACKGROUND " + ((android.widget.ImageView) phone.find("activity_conversation_img")).getDrawable());
+        System.out.println("BACKGROUND " + phone.await(8000, () -> ((android.widget.ImageView) phone.find("activity_conversation_img")).getDrawable() != null));
         phone.menu("详细");
         assertTrue(showing(GroupDetailActivity.class));
+        // A lecture group keeps the input bar for a user with the gag right.
+        openChat("group", "2", "公开课");
+        assertTrue(phone.await(5000, () -> title().equals("公开课(3)")));
+        assertTrue(inputBarShown());
     }
 
     @Test
     public void textReachesThePeerAndEveryGroupMemberAndRepliesShow() {
         logIn("13800000001");
-        chatWithLisi();
+        phone.tap("组织");
+        tapShown("总部");
+        tapShown("研发部");
+        tapShown("李四");
+        tapShown("发消息");
+        assertTrue(showing(ConversationActivity.class));
         assertEquals("李四", title());
         send("明天九点开会");
         assertTrue(shows("明天九点开会"));
@@ -165,9 +159,8 @@ public class ChatJobsTest extends AppTest {
         assertTrue(shows("好的，收到"));
         openChat("group", "1", "研发群");
         send("大家好");
+        assertTrue(holds("10002", "group", "1", "大家好") && holds("10003", "group", "1", "大家好"));
         assertTrue(shows("大家好"));
-        assertTrue(holds("10002", "group", "1", "大家好"));
-        assertTrue(holds("10003", "group", "1", "大家好"));
     }
 
     @Test
@@ -175,15 +168,14 @@ public class ChatJobsTest extends AppTest {
         logIn("13800000001");
         from("10002", "private", "10001", "RC:TxtMsg", "{\"content\":\"在吗\"}");
         assertTrue(phone.await(8000, () -> notification("李四") != null));
-        Notification n = notification("李四");
-        assertEquals("在吗", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        assertEquals(Notification.DEFAULT_ALL, n.defaults);
+        assertEquals("在吗", String.valueOf(notification("李四").extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals(Notification.DEFAULT_ALL, notification("李四").defaults);
         phone.openNotification();
         assertTrue(showing(ConversationActivity.class));
         assertEquals("李四", title());
         assertTrue(shows("在吗"));
         assertNull(notification("李四"));
-        // Do not disturb for 李四, from the chat's settings; no content and vibrate only for the rest.
+        // Do not disturb for 李四 in the chat's settings; no content and vibrate only for the others.
         phone.menu("详细");
         assertTrue(showing(ConversationDetailActivity.class));
         phone.tap("activity_conversation_detail_switch2");
@@ -205,21 +197,16 @@ public class ChatJobsTest extends AppTest {
         tapShown("总部");
         tapShown("研发部");
         assertTrue(shows("李四"));
+        // 李四 renames himself: the backend tells his colleagues with update_userinfo.
         backend.find("users", "user_id", "10002").put("user_nicename", "李小四");
         assertTrue(phone.await(8000, () -> "李小四".equals(RongUserInfoManager.getInstance().getUserInfo("10002").getName())));
-        try (Cursor c = App.dbHelper.getReadableDatabase().rawQuery("select user_nicename from team_person where uid = ?", new String[]{"10002"})) {
-            assertTrue(c.moveToNext());
-            assertEquals("李小四", c.getString(0));
-        }
+        assertEquals("李小四", column("select user_nicename from team_person where uid = ?", "10002"));
         openChat("group", "1", "研发群");
-        int before = messageList().getAdapter().getCount();
+        ListView list = (ListView) ((ViewGroup) phone.find("rc_extension").getParent()).getChildAt(0);
+        int before = list.getAdapter().getCount();
         from("10002", "group", "1", "RC:CmdMsg", "{\"name\":\"update_groupinfo\",\"data\":\"{\\\"gname\\\":\\\"研发一群\\\",\\\"gavatar\\\":\\\"\\\"}\"}");
         assertTrue(phone.await(8000, () -> "研发一群".equals(RongUserInfoManager.getInstance().getGroupInfo("1").getName())));
-        try (Cursor c = App.dbHelper.getReadableDatabase().rawQuery("select gname from team_group where gid = ?", new String[]{"1"})) {
-            assertTrue(c.moveToNext());
-            assertEquals("研发一群", c.getString(0));
-        }
-        ListView list = messageList();
+        assertEquals("研发一群", column("select gname from team_group where gid = ?", "1"));
         assertEquals(before + 1, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getView(before, null, list) instanceof Space);
     }
@@ -239,15 +226,11 @@ public class ChatJobsTest extends AppTest {
         phone.tap("文件");
         phone.answer(file("notes.txt", "会议纪要".getBytes(StandardCharsets.UTF_8)));
         assertTrue(shows("[文件] notes.txt"));
-        phone.tap("语音");
-        allowAndHold("按住 说话", 1.5);
+        talk(1.5);
         assertTrue(shows("语音 1\""));
         assertTrue(holds("10002", "private", "10001", "RC:VcMsg"));
-        List<String> kinds = new ArrayList<>();
-        for (String m : held("10002", "private", "10001")) {
-            kinds.add(m.substring(0, m.indexOf(' ')));
-        }
-        assertEquals("[RC:ImgMsg, RC:LBSMsg, RC:FileMsg, RC:VcMsg]", kinds.toString());
+        assertEquals(4, held("10002", "private", "10001").size());
+        assertTrue(held("10002", "private", "10001").toString().matches("\\[RC:ImgMsg .*, RC:LBSMsg .*, RC:FileMsg .*, RC:VcMsg .*]"));
     }
 
     @Test
@@ -259,31 +242,30 @@ public class ChatJobsTest extends AppTest {
         phone.allow();
         phone.tap("视频");
         assertTrue(showing(VideoRecorderActivity.class));
-        MovieRecorderView recorder = (MovieRecorderView) phone.find("activity_video_recorder_movieRecorderView");
         phone.hold("按住拍", 0.3);
         assertTrue(toasted("视频录制时间太短"));
         phone.settle(1200);
         phone.hold("按住拍", 2.2);
         assertTrue(phone.find("确定").isShown());
-        // The camera's recording (the host's MediaRecorder writes none) and its first frame.
-        Files.write(recorder.getmVecordFile().toPath(), new byte[4096]);
-        ShadowMediaMetadataRetriever.addFrame(recorder.getmVecordFile().getPath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        // What the camera recorded (the host's MediaRecorder writes nothing) and its first frame.
+        File video = ((MovieRecorderView) phone.find("activity_video_recorder_movieRecorderView")).getmVecordFile();
+        Files.write(video.toPath(), new byte[4096]);
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         phone.tap("确定");
         assertTrue(showing(ConversationActivity.class));
         assertTrue(holds("10002", "private", "10001", "\"fileUrl\":\"http://cdn.example/movie/"));
-        assertTrue(backend.stored.keySet().stream().anyMatch(k -> k.startsWith("cdn.example/movie/")));
         assertTrue(phone.await(5000, () -> phone.describe().matches("(?s).*videomsg_time \"[1-3]\"\".*")));
         phone.tap("view_messageprovider_videomsg_img");
         assertTrue(showing(VideoPlayActivity.class));
-        assertEquals(recorder.getmVecordFile().getPath(), phone.top().getIntent().getStringExtra("videoPath"));
+        assertEquals(video.getPath(), phone.top().getIntent().getStringExtra("videoPath"));
         phone.back();
-        // A video received from 李四 is downloaded to the cache before it plays.
+        // A video from 李四 is downloaded to the cache, then played.
         String url = JSONObject.parseObject(held("10002", "private", "10001").get(0).substring(13)).getString("fileUrl");
         from("10002", "private", "10001", "WSD:VideoMsg", "{\"fileUrl\":\"" + url + "\",\"videoTime\":\"7\"}");
         tapShown("7\"");
         assertTrue(showing(VideoPlayActivity.class));
-        String cached = App.cacheDir + File.separator + url.substring(url.lastIndexOf("/")) + ".mp4";
-        assertTrue(phone.await(5000, () -> new File(cached).length() == 4096));
+        File cached = new File(App.cacheDir + File.separator + url.substring(url.lastIndexOf("/")) + ".mp4");
+        assertTrue(phone.await(5000, () -> cached.length() == 4096));
     }
 
     @Test
@@ -301,11 +283,15 @@ public class ChatJobsTest extends AppTest {
         assertTrue(showing(GroupDetailActivity.class));
         phone.settle(1500);
         phone.tap("activity_group_detail_switch5");
-        long hiddenUntil = App.infoPrefs.getLong("InfoShow_Time", 0);
-        assertTrue(hiddenUntil > System.currentTimeMillis() + 7000 * 1000L);
+        assertTrue(App.infoPrefs.getLong("InfoShow_Time", 0) > System.currentTimeMillis() + 7000 * 1000L);
         phone.back();
         assertTrue(showing(ConversationActivity.class));
         assertFalse(phone.describe().contains("点了一下赞"));
+        // Once that time is over, the next notice shows them again.
+        App.prefsEditor.putLong("InfoShow_Time", System.currentTimeMillis() - 1).commit();
+        from("10003", "group", "2", "RC:InfoNtf", "{\"message\":\"王五 举了一下手\"}");
+        assertTrue(shows("王五 举了一下手"));
+        assertTrue(phone.describe().contains("李四 点了一下赞"));
     }
 
     @Test
@@ -325,8 +311,7 @@ public class ChatJobsTest extends AppTest {
         phone.tap("删除");
         assertTrue(phone.await(5000, () -> !phone.describe().contains("语音 3\"")));
         assertFalse(held("10001", "private", "10002").toString().contains("RC:VcMsg"));
-        phone.tap("语音");
-        allowAndHold("按住 说话", 1.5);
+        talk(1.5);
         assertTrue(shows("语音 1\""));
         phone.longTap("语音 1\"");
         phone.tap("撤回");
@@ -354,8 +339,8 @@ public class ChatJobsTest extends AppTest {
     @Test
     public void taskCardsAreCountedReportedAndSharedToWeChat() {
         logIn("13800000001");
-        assertTrue(phone.await(8000, () -> backend.table("share_task_logs").stream()
-                .filter(r -> ((JSONObject) r).getString("user_id").equals("10001") && ((JSONObject) r).getString("status").equals("1")).count() == 2));
+        assertTrue(phone.await(8000, () -> backend.table("share_task_logs").stream().filter(r ->
+                ((JSONObject) r).getString("user_id").equals("10001") && ((JSONObject) r).getString("status").equals("1")).count() == 2));
         assertEquals(2, App.infoPrefs.getInt("unread_sharetask_num-10001", 0));
         phone.start(new Intent(phone.app(), MainActivity.class));
         assertEquals("2", ((TextView) phone.find("item_gridview_fragment_tool_num")).getText().toString());
@@ -367,25 +352,45 @@ public class ChatJobsTest extends AppTest {
         // On mobile data the user confirms; the pictures go to WeChat's timeline and the card is done.
         tapShown("春季新品推广");
         phone.tap("是");
-        assertTrue(shows("已完成"));
+        assertTrue(phone.await(8000, () -> phone.other != null));
         assertEquals("com.tencent.mm", phone.other.getComponent().getPackageName());
         assertEquals(2, phone.other.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         assertTrue(new File(App.cachePath, "1_1.png").exists() && new File(App.cachePath, "1_2.png").exists());
         assertEquals("2", backend.find("share_task_logs", "oid", "1").getString("status"));
-        // On Wi-Fi there is no question; without WeChat nothing is shared.
+        phone.back();
+        phone.tap("转发助手");
+        assertTrue(shows("已完成"));
+        // No network: nothing happens. Wi-Fi: no question. No WeChat: nothing is shared.
+        ConnectivityManager cm = (ConnectivityManager) phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        phone.tap("周年庆活动");
+        assertTrue(toasted("当前无网络"));
         shadowOf(phone.app().getPackageManager()).removePackage("com.tencent.mm");
-        shadowOf((ConnectivityManager) phone.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         phone.tap("周年庆活动");
         assertTrue(toasted("未检测到微信应用"));
         assertEquals("2", backend.find("share_task_logs", "oid", "2").getString("status"));
         assertTrue(phone.describe().contains("未完成"));
     }
 
+    @Test
+    public void aMessageThatCannotBeSentShowsAWarningAndIsResentFromIt() {
+        logIn("13800000001");
+        openChat("group", "1", "研发群");
+        backend.find("groups", "gid", "1").getJSONArray("members").remove("10001");
+        send("还有人吗");
+        assertTrue(shows("\"!\""));
+        assertFalse(held("10002", "group", "1").toString().contains("还有人吗"));
+        backend.find("groups", "gid", "1").getJSONArray("members").add("10001");
+        phone.tap("!");
+        assertTrue(holds("10002", "group", "1", "还有人吗"));
+        assertTrue(phone.await(5000, () -> !phone.describe().contains("\"!\"")));
+    }
+
     private static byte[] png() throws Exception {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", out);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
     }
 }

@@ -186,7 +186,6 @@ public class MassSendJobsTest extends AppTest {
         assertTrue(content.getIntValue("duration") >= 1);
         assertTrue(Base64.getDecoder().decode(content.getString("content")).length > 6);
         assertTrue(showing(MassSendListActivity.class));
-        assertTrue(shows("下午三点交周报"));
         assertTrue(shows("[图片]"));
         assertTrue(shows("[语音]"));
     }

@@ -62,6 +62,7 @@ public class OrganisationJobsTest extends AppTest {
         openCard();
         assertEquals("广东 广州", text("activity_person_detail_text3"));
         tapAll("activity_person_detail_linear1", "是");
+        assertTrue(phone.await(5000, () -> shadowOf(phone.top()).getLastRequestedPermission() != null));
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(phone.top()).getLastRequestedPermission().requestedPermissions[0]);
         phone.allow();
         tapAll("activity_person_detail_linear1", "是");

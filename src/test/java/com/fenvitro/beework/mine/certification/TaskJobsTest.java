@@ -53,7 +53,7 @@ public class TaskJobsTest extends AppTest {
 
     @Test
     public void uploadedVideoGoesUnderReview() throws Exception {
-        openTile("13800000005", true);
+        openTile("13800000005");
         assertTrue(showing(ToCertificationActivity.class));
         phone.tap("去认证");
         assertTrue(showing(UploadActivity.class));
@@ -73,9 +73,13 @@ public class TaskJobsTest extends AppTest {
     @Test
     public void pendingCertificationIsCancelledAfterConfirming() {
         auth("10005", "2", "0").put("datetime", "2026-12-14 16:45");
-        openTile("13800000005", true);
+        openTile("13800000005");
         assertTrue(showing(CancelActivity.class));
         assertTrue(phone.await(5000, () -> text("textview_message").equals("您于2026-12-14 16:45提交了审核，您可以选择：")));
+        phone.tap("继续等待审核");
+        assertTrue(showing(MainActivity.class));
+        phone.tap("朋友圈广告");
+        assertTrue(showing(CancelActivity.class));
         phone.tap("取消审核，重新认证");
         phone.tap("不取消");
         assertEquals("2", backend.find("wxauth", "user_id", "10005").getString("status"));
@@ -88,7 +92,7 @@ public class TaskJobsTest extends AppTest {
     @Test
     public void failureLeadsToCertifyingAndSuccessToTheTasks() {
         auth("10005", "3", "0");
-        openTile("13800000005", true);
+        openTile("13800000005");
         assertTrue(showing(FailureActivity.class));
         phone.tap("重新认证");
         assertTrue(showing(ToCertificationActivity.class));
@@ -192,23 +196,6 @@ public class TaskJobsTest extends AppTest {
         assertTrue(records.contains("\"¥ 200\"") && records.contains("\"审核中\"") && records.contains("\"2026年11月\""));
     }
 
-    /** Certified during the session: the reviewer passes the video and the tile opens the success screen. */
-    @Test
-    public void reviewedVideoCertifiesWithinTheSession() throws Exception {
-        openTile("13800000005", true);
-        phone.tap("去认证");
-        phone.allowInSettings("WRITE_EXTERNAL_STORAGE");
-        uploadVideo();
-        phone.tap("知道了");
-        assertTrue(showing(CancelActivity.class));
-        phone.tap("继续等待审核");
-        assertTrue(showing(MainActivity.class));
-        backend.db.getJSONObject("ad_review").put("seconds", 0);
-        phone.tap("朋友圈广告");
-        assertTrue(showing(SuccessActivity.class));
-        assertTrue(phone.await(5000, () -> text("num").equals("356")));
-    }
-
     /** Re-certifying from the task list keeps the count; cancelling it goes back to the list. */
     @Test
     public void recertifyingFromTheListCancelsBackToIt() throws Exception {
@@ -235,10 +222,11 @@ public class TaskJobsTest extends AppTest {
         assertTrue(showing(MainActivity.class));
     }
 
-    /** Logs in and taps the 朋友圈广告 tile, allowing the phone-state permission; a region is set first if asked. */
-    private void openTile(String login, boolean withRegion) {
-        if (withRegion) {
-            backend.find("users", "user_login", login).put("region", "河北省 保定市");
+    /** Logs in (with a region set) and taps the 朋友圈广告 tile, allowing the phone-state permission. */
+    private void openTile(String login) {
+        JSONObject user = backend.find("users", "user_login", login);
+        if (user.getString("region").isEmpty()) {
+            user.put("region", "河北省 保定市");
         }
         logIn(login);
         phone.tap("朋友圈广告");
@@ -247,7 +235,7 @@ public class TaskJobsTest extends AppTest {
 
     private void openTaskList() {
         backend.find("wxauth", "user_id", "10001").put("showsuccess", "0");
-        openTile("13800000001", false);
+        openTile("13800000001");
         assertTrue(showing(TaskActivity.class));
         assertTrue(phone.await(5000, () -> phone.describe().contains("收益：8.00")));
     }

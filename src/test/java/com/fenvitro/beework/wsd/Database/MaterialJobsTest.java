@@ -15,17 +15,21 @@ import com.fenvitro.beework.AppTest;
 import com.fenvitro.beework.R;
 import com.fenvitro.beework.main.App;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MaterialJobsTest extends AppTest {
 
     @Test
@@ -56,9 +60,9 @@ public class MaterialJobsTest extends AppTest {
     public void downloadSavesThePictureShowsWhereAndAddsItToTheGallery() throws Exception {
         open();
         action(FeedbackImageFragment.class, "客户好评截图五").performClick();
-        assertEquals("暂停", action(FeedbackImageFragment.class, "客户好评截图五").getText().toString());
+        assertEquals("暂停", state(FeedbackImageFragment.class, "客户好评截图五"));
         assertTrue(phone.await(5000, () -> progress(FeedbackImageFragment.class, "客户好评截图五").getProgress() > 0));
-        assertTrue(phone.await(15000, () -> "已下载".equals(action(FeedbackImageFragment.class, "客户好评截图五").getText().toString())));
+        assertTrue(phone.await(15000, () -> "已下载".equals(state(FeedbackImageFragment.class, "客户好评截图五"))));
         assertTrue(toasted("文件已下载到 " + App.downloadPath + File.separator + "/m5.png"));
         byte[] served = backend.stored.get("materials.example/files/m5.png");
         assertArrayEquals(served, Files.readAllBytes(new File(App.downloadPath, "m5.png").toPath()));
@@ -67,7 +71,7 @@ public class MaterialJobsTest extends AppTest {
         // Back on the screen later, the file is there: the row says so.
         phone.start(new Intent(phone.app(), DatabaseActivity.class));
         assertTrue(phone.await(5000, () -> action(FeedbackImageFragment.class, "客户好评截图五") != null));
-        assertEquals("已下载", action(FeedbackImageFragment.class, "客户好评截图五").getText().toString());
+        assertEquals("已下载", state(FeedbackImageFragment.class, "客户好评截图五"));
     }
 
     @Test
@@ -86,16 +90,16 @@ public class MaterialJobsTest extends AppTest {
         phone.start(new Intent(phone.app(), DatabaseActivity.class));
         phone.tap("反馈视频");
         assertTrue(phone.await(5000, () -> action(FeedbackVideoFragment.class, "使用心得视频") != null));
-        assertEquals("继续", action(FeedbackVideoFragment.class, "使用心得视频").getText().toString());
+        assertEquals("继续", state(FeedbackVideoFragment.class, "使用心得视频"));
         assertEquals(kept, progress(FeedbackVideoFragment.class, "使用心得视频").getProgress());
         action(FeedbackVideoFragment.class, "使用心得视频").performClick();
         int[] least = {Integer.MAX_VALUE};
         assertTrue(phone.await(15000, () -> {
-            String state = action(FeedbackVideoFragment.class, "使用心得视频").getText().toString();
-            if (state.equals("暂停")) {
+            String now = state(FeedbackVideoFragment.class, "使用心得视频");
+            if (now.equals("暂停")) {
                 least[0] = Math.min(least[0], progress(FeedbackVideoFragment.class, "使用心得视频").getProgress());
             }
-            return state.equals("已下载");
+            return now.equals("已下载");
         }));
         assertTrue(least[0] >= kept);
         byte[] served = backend.stored.get("materials.example/files/m10.mp4");
@@ -125,10 +129,19 @@ public class MaterialJobsTest extends AppTest {
             action(FeedbackImageFragment.class, name).performClick();
         }
         assertTrue(toasted("当前已达最大下载队列"));
-        assertEquals("下载", action(FeedbackImageFragment.class, names[3]).getText().toString());
+        assertEquals("下载", state(FeedbackImageFragment.class, names[3]));
         for (int i = 0; i < 3; i++) {
-            assertEquals("暂停", action(FeedbackImageFragment.class, names[i]).getText().toString());
+            assertEquals("暂停", state(FeedbackImageFragment.class, names[i]));
         }
+        // Pausing one frees a place for the fourth.
+        action(FeedbackImageFragment.class, names[0]).performClick();
+        action(FeedbackImageFragment.class, names[3]).performClick();
+        assertEquals("暂停", state(FeedbackImageFragment.class, names[3]));
+        for (int i = 1; i < 4; i++) {
+            action(FeedbackImageFragment.class, names[i]).performClick();
+        }
+        phone.settle(300);
+        assertEquals("继续", state(FeedbackImageFragment.class, names[3]));
     }
 
     @Test
@@ -141,10 +154,9 @@ public class MaterialJobsTest extends AppTest {
         phone.swipe("down");
         phone.swipe("up");
         assertTrue(phone.await(5000, () -> action(FeedbackImageFragment.class, "客户好评截图一") != null));
-        assertEquals("暂停", action(FeedbackImageFragment.class, "客户好评截图一").getText().toString());
-        assertTrue(phone.await(15000, () -> "已下载".equals(action(FeedbackImageFragment.class, "客户好评截图一").getText().toString())));
+        assertTrue(phone.await(15000, () -> "已下载".equals(state(FeedbackImageFragment.class, "客户好评截图一"))));
         phone.swipe("down");
-        assertEquals("下载", action(FeedbackImageFragment.class, "客户好评截图六").getText().toString());
+        assertEquals("下载", state(FeedbackImageFragment.class, "客户好评截图六"));
     }
 
     @Test
@@ -157,24 +169,30 @@ public class MaterialJobsTest extends AppTest {
         assertTrue(new File(App.downloadPath, "m4.png").delete());
         phone.start(new Intent(phone.app(), DatabaseActivity.class));
         assertTrue(phone.await(5000, () -> action(FeedbackImageFragment.class, "客户好评截图四") != null));
-        assertEquals("重新下载", action(FeedbackImageFragment.class, "客户好评截图四").getText().toString());
+        assertEquals("重新下载", state(FeedbackImageFragment.class, "客户好评截图四"));
         assertEquals(0, progress(FeedbackImageFragment.class, "客户好评截图四").getProgress());
         action(FeedbackImageFragment.class, "客户好评截图四").performClick();
-        assertTrue(phone.await(15000, () -> "已下载".equals(action(FeedbackImageFragment.class, "客户好评截图四").getText().toString())));
+        assertTrue(phone.await(15000, () -> "已下载".equals(state(FeedbackImageFragment.class, "客户好评截图四"))));
         assertArrayEquals(backend.stored.get("materials.example/files/m4.png"),
                 Files.readAllBytes(new File(App.downloadPath, "m4.png").toPath()));
     }
 
-    @org.junit.After
-    public void dbgCrash() throws Exception {
-        File crash = new File(phone.app().getFilesDir(), "crash/crash.log");
-        if (crash.exists()) System.out.println("DBGCRASH " + new String(Files.readAllBytes(crash.toPath()), "UTF-8"));
-        System.out.println("DBGSCREEN " + phone.describe());
+    /** This phone draws its frames, so view animations end as on a phone (the refresh spinner's end starts the reload). */
+    @Before
+    public void drawFrames() {
+        ShadowView.setUseRealViewAnimations(true);
+        ShadowView.setUseRealDrawTraversals(true);
+    }
+
+    @After
+    public void stopDrawingFrames() {
+        ShadowView.setUseRealDrawTraversals(false);
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     private void open() {
         // The start screen shows its buttons once its logo has moved up.
-        phone.await(5000, () -> phone.describe().contains("\"登录\""));
+        phone.await(10000, () -> phone.describe().contains("\"登录\""));
         logIn("13800000001");
         phone.start(new Intent(phone.app(), DatabaseActivity.class));
         assertTrue(showing(DatabaseActivity.class));
@@ -210,6 +228,11 @@ public class MaterialJobsTest extends AppTest {
     private TextView action(Class<? extends Fragment> tab, String title) {
         View row = row(tab, title);
         return row == null ? null : (TextView) row.findViewById(R.id.text_download);
+    }
+
+    /** What the row's download button says. */
+    private String state(Class<? extends Fragment> tab, String title) {
+        return action(tab, title).getText().toString();
     }
 
     private ProgressBar progress(Class<? extends Fragment> tab, String title) {

@@ -9,7 +9,6 @@ import com.fenvitro.beework.AppTest;
 import com.fenvitro.beework.R;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +20,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WzJobsTest extends AppTest {
 
     /** Logs 张三 in, opens the 微转 tile and allows the phone-state permission it asks for. */
