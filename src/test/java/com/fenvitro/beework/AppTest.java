@@ -30,6 +30,7 @@ public abstract class AppTest {
 
     /** Logs a seeded user in with the password screen (password 123456) and waits for the main screen. */
     protected void logIn(String login) {
+        phone.await(10000, () -> phone.describe().contains("\"登录\""));
         phone.tap("登录");
         phone.type("activity_login_edit1", login);
         phone.type("activity_login_edit2", "123456");

@@ -88,6 +88,8 @@ public class ConversationFragment extends Fragment implements IExtensionClickLis
                     adapter.add(UIMessage.obtain(message));
                 }
                 adapter.notifyDataSetChanged();
+                // The conversation opens at its newest message.
+                list.setSelection(adapter.getCount() - 1);
             }
 
             @Override

@@ -81,6 +81,12 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (hasCompany) {
+            // 转发助手的未读任务数可能已变化
+            ToolFragment tool = (ToolFragment) getSupportFragmentManager().findFragmentById(R.id.activity_main_container);
+            if (tool != null) {
+                tool.refresh();
+                showNotice_weishidai(App.infoPrefs.getInt("unread_sharetask_num-" + UserInfo2.getInstance().getUesr_id(), 0) > 0);
+            }
             // 个人信息可能已修改
             nameText.setText(UserInfo2.getInstance().getUser_nicename());
             Glide.with(this).load(UserInfo2.getInstance().getAvatar()).placeholder(R.mipmap.icon).into(avatarImage);

@@ -113,9 +113,9 @@ public class ToolFragment extends BaseFragment {
                         intent.setData(builder.build());
                         startActivity(intent);
 
+                        App.prefsEditor.remove("unread_sharetask_num-" + UserInfo2.getInstance().getUesr_id()).commit();
                         tools.get(tools.size() - 1).setNum(App.infoPrefs.getInt("unread_sharetask_num-" + UserInfo2.getInstance().getUesr_id(), 0));
                         adapter.notifyDataSetChanged();
-                        App.prefsEditor.remove("unread_sharetask_num-" + UserInfo2.getInstance().getUesr_id()).commit();
                         ((MainActivity) getActivity()).showNotice_weishidai(false);
                     } else if (tools.get(position).getName().equals("学习")) {
                         //加载网页
