@@ -165,11 +165,7 @@ public class AccountJobsTest extends AppTest {
         for (String tool : new String[]{"群发", "学习", "微转", "群聊群发", "朋友圈广告"}) {
             assertFalse(tool, phone.describe().contains("\"" + tool + "\""));
         }
-        phone.start(new Intent(phone.app(), LoginActivity.class));
-        phone.type("activity_login_edit1", "13800000001");
-        phone.type("activity_login_edit2", "123456");
-        phone.tap("activity_login_btn");
-        assertTrue(showing(MainActivity.class));
+        logInAgainAs("13800000001");
         phone.tap("学习");
         assertTrue(showing(WebviewActivity.class));
         phone.back();
