@@ -93,12 +93,16 @@ class AccountApi {
                 "使用本应用即表示您同意遵守本协议。请妥善保管账号与密码，不得利用本应用发布违法信息。"));
         b.openApi("notice/clause/service_clause", req -> new Backend.Page("服务协议",
                 "本服务为企业提供组织沟通、群聊与任务功能。服务可能因维护暂停，届时将提前通知。"));
+        b.openApi("notice/selfstudy/index", req -> new Backend.Page("学习",
+                "新员工请先阅读公司制度，再完成产品知识与客户沟通两门课程；每门课程后附有练习，完成后告诉你的主管。"));
     }
 
-    /** Starts a session: new utoken and IM token; the answer holds the user's data. */
+    /** Starts a session: a new utoken, and the user's IM token (made once, as the IM service keeps it); the answer holds the user's data. */
     static JSONObject login(Backend b, JSONObject user, Backend.Req req) {
         user.put("utoken", UUID.randomUUID().toString());
-        user.put("rong_token", UUID.randomUUID().toString());
+        if (user.getString("rong_token") == null) {
+            user.put("rong_token", UUID.randomUUID().toString());
+        }
         if (req.get("device_token") != null) {
             user.put("device_token", req.get("device_token"));
         }

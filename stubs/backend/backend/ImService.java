@@ -3,7 +3,8 @@
 // session; it posts form requests (path = action, field "session") answered
 // {"code":0,"data":{…}} or {"code":N,"msg":…}; it polls for its new messages. Messages are routed to
 // the target user, or to every member of the target group; each user keeps their own copy, and per
-// user and conversation the service keeps history, unread state, pin and notification status.
+// user and conversation the service keeps history, unread state, pin and notification status. A muted
+// group (gag_status 1) refuses its members' messages, except its owner's.
 // Message contents are opaque: base64 of what the sender's content type encoded.
 package backend;
 
@@ -256,6 +257,9 @@ public class ImService {
             List<String> members = group == null ? Collections.<String>emptyList() : group.getJSONArray("members").toJavaList(String.class);
             if (!echo && !members.contains(from)) {
                 throw new Backend.Fail(22406, "不在群组中");
+            }
+            if (!echo && "1".equals(group.getString("gag_status")) && !from.equals(group.getString("owner_id"))) {
+                throw new Backend.Fail(22408, "群组全员禁言中");
             }
             owners.add(from);
             owners.addAll(members);

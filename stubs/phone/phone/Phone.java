@@ -6,10 +6,15 @@
 //   allow (a permission the app asks for)   allow <PERMISSION> (switched on in the system settings)
 //   photo <file> (a picture put in the phone's gallery)
 //   swipe up|down (a finger dragged up or down the screen)
+//   push <title>|<text> (a message from the push service)
 //   shot <file.png>       screen                    # a comment
+// After each action it also prints the notifications the app has posted since (title: text).
 package phone;
 
 import android.content.Intent;
+
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +78,11 @@ public class Phone {
                     case "photo": System.out.println("[phone] in the gallery: " + Gallery.add(new File(rest))); break;
                     case "allow": if (rest.isEmpty()) phone.allow(); else phone.allowInSettings(rest); break;
                     case "notification": phone.openNotification(); break;
+                    case "push": {
+                        String[] parts = rest.split("\\|", 2);
+                        PushAgent.getInstance(phone.app()).onMessage(new UMessage(parts[0], parts.length > 1 ? parts[1] : ""));
+                        break;
+                    }
                     case "start": {
                         Intent intent = new Intent(phone.app(), Class.forName(rest));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

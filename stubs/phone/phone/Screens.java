@@ -50,7 +50,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +69,7 @@ public class Screens {
     public Intent other;
     private Activity requester;
     private int toasts;
+    private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
 
     static {
         // The app leaves with System.exit; on this phone that ends the app's screens, not the JVM.
@@ -523,7 +527,7 @@ public class Screens {
         }
     }
 
-    /** The foreground screen's class, its visible texts (with id names), and any new toast. */
+    /** The foreground screen's class, its visible texts (with id names), and any new toast and notifications. */
     public String describe() {
         StringBuilder out = new StringBuilder("[screen] " + (top() == null ? "none" : top().getClass().getName()) + "\n");
         for (View root : roots()) {
@@ -532,6 +536,12 @@ public class Screens {
         if (ShadowToast.shownToastCount() != toasts) {
             toasts = ShadowToast.shownToastCount();
             out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notified.add(n)) {
+                out.append("[notification] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                        .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            }
         }
         return out.toString();
     }

@@ -110,11 +110,16 @@ public class RongIMClient {
                 instance.deltaTime = System.currentTimeMillis() - data.getLongValue("time");
                 instance.session = data.getString("session");
                 instance.poll(instance.session);
-                callback.onSuccess(instance.userId);
+                if (callback != null) {
+                    callback.onSuccess(instance.userId);
+                }
             }
 
             @Override
             public void onError(ErrorCode errorCode) {
+                if (callback == null) {
+                    return;
+                }
                 if (errorCode == ErrorCode.RC_CONN_USER_OR_PASSWD_ERROR) {
                     callback.onTokenIncorrect();
                 } else {

@@ -20,6 +20,7 @@ import com.fenvitro.beework.views.Clear_EditText;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import io.rong.imkit.RongIM;
 import okhttp3.FormBody;
 
 /**
@@ -94,6 +95,7 @@ public class SetPwdActivity extends BaseActivity {
                             @Override
                             public void onSuccess(JSONObject data) {
                                 UserInfo2.getInstance().setData(data);
+                                RongIM.connect(UserInfo2.getInstance().getRong_token(), null);
                                 final Intent intent = new Intent(SetPwdActivity.this, MainActivity.class);
                                 startActivity(intent);
                                 AppManager.getInstance().closeOtherActivity();
