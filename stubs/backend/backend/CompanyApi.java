@@ -9,11 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-
-import javax.imageio.ImageIO;
 
 class CompanyApi {
 
@@ -178,17 +173,11 @@ class CompanyApi {
     private static byte[] logo(int seed) {
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(Color.getHSBColor(seed * 0.37f, 0.6f, 0.9f));
+        g.setColor(MaterialApi.color(seed));
         g.fillRect(0, 0, 96, 96);
         g.setColor(Color.WHITE);
         g.fillOval(24, 24, 48, 48);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
+        return TaskApi.encode(image, "png");
     }
 }

@@ -11,19 +11,15 @@ import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-
-import javax.imageio.ImageIO;
 
 class MaterialApi {
 
@@ -109,7 +105,7 @@ class MaterialApi {
         return "/files/m" + material.getString("id") + (isVideo(material) ? ".mp4" : ".png");
     }
 
-    private static Color color(int seed) {
+    static Color color(int seed) {
         return Color.getHSBColor(seed * 0.37f, 0.6f, 0.9f);
     }
 
@@ -132,13 +128,7 @@ class MaterialApi {
                 image.setRGB(x, y, value);
             }
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
+        return TaskApi.encode(image, "png");
     }
 
     /** A three-second clip of one colour with grain made by ffmpeg, or without it just an MP4 file-type header. */

@@ -3,26 +3,15 @@
 package io.rong.message;
 
 import io.rong.imlib.MessageTag;
-import io.rong.imlib.model.MessageContent;
 
 @MessageTag(value = "RC:InfoNtf", flag = MessageTag.ISPERSISTED)
-public class InformationNotificationMessage extends MessageContent {
-    private final String message;
+public class InformationNotificationMessage extends NoticeMessage {
 
     public InformationNotificationMessage(String message) {
-        this.message = message;
+        super(message);
     }
 
     public InformationNotificationMessage(byte[] data) {
-        message = Contents.read(this, data).optString("message");
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public byte[] encode() {
-        return Contents.write(this, "message", message);
+        super(data);
     }
 }

@@ -3,26 +3,15 @@
 package io.rong.message;
 
 import io.rong.imlib.MessageTag;
-import io.rong.imlib.model.MessageContent;
 
 @MessageTag(value = "RC:RcNtf", flag = MessageTag.ISPERSISTED)
-public class RecallNotificationMessage extends MessageContent {
-    private final String message;
+public class RecallNotificationMessage extends NoticeMessage {
 
     public RecallNotificationMessage(String message) {
-        this.message = message;
+        super(message);
     }
 
     public RecallNotificationMessage(byte[] data) {
-        message = Contents.read(this, data).optString("message");
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public byte[] encode() {
-        return Contents.write(this, "message", message);
+        super(data);
     }
 }

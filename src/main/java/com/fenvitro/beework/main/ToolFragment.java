@@ -195,7 +195,7 @@ public class ToolFragment extends BaseFragment {
                     if (response.getString("set_region").equals("0")) {
                         if (response.getString("allow") != null) {
                             if (response.getString("allow").equals("1")) {
-                                if (response.getString("authnum").equals("0")) {
+                                if (UserInfo2.getInstance().getAuthnum().equals("0")) {
                                     if (response.getString("status") != null) {
                                         if (response.getString("status").equals("3")) {
                                             Intent intent = new Intent(App.appContext, FailureActivity.class);

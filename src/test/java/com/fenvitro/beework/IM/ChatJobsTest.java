@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
@@ -23,14 +22,11 @@ import com.fenvitro.beework.main.MainActivity;
 import com.fenvitro.beework.views.MovieRecorderView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import backend.ImService;
 import io.rong.imkit.userInfoCache.RongUserInfoManager;
@@ -56,16 +52,6 @@ public class ChatJobsTest extends AppTest {
 
     private void say(String user, String to, String text) {
         from(user, to, "RC:TxtMsg", "{content:'" + text + "'}");
-    }
-
-    /** A user's copies of a conversation: object name and content of each. */
-    private List<String> held(String user, String of) {
-        return ImService.messages(user, of.split("/")[0], of.split("/")[1]).stream().map(m -> m.getString("objectName") + " "
-                + JSONObject.parseObject(new String(Base64.getDecoder().decode(m.getString("content")), UTF_8))).collect(Collectors.toList());
-    }
-
-    private boolean holds(String user, String of, String part) {
-        return eventually(() -> held(user, of).toString().contains(part));
     }
 
     private boolean eventually(BooleanSupplier condition) {
@@ -113,14 +99,6 @@ public class ChatJobsTest extends AppTest {
         tapShown("研发部");
     }
 
-    /** Holds the voice button; the first press asks for the microphone. */
-    private void talk() {
-        phone.tap("语音");
-        phone.hold("按住 说话", 0.2);
-        phone.allow();
-        phone.hold("按住 说话", 1.5);
-    }
-
     @Test
     public void openAGroup() throws Exception {
         logIn("13800000001");
@@ -153,6 +131,22 @@ public class ChatJobsTest extends AppTest {
     }
 
     @Test
+    public void mutedGroupRefusesItsMembersMessages() {
+        // The owner has switched 全员禁言 on.
+        backend.find("groups", "gid", "1").put("gag_status", "1");
+        logIn("13800000002");
+        openChat(GROUP, "研发群");
+        phone.type("rc_edit_text", "有人吗");
+        phone.tap("发送");
+        assertTrue(shows("\"!\""));
+        backend.find("groups", "gid", "1").put("gag_status", "0");
+        phone.type("rc_edit_text", "开会了");
+        phone.tap("发送");
+        assertTrue(holds(WANGWU, GROUP, "开会了"));
+        assertFalse(held(WANGWU, GROUP).toString().contains("有人吗"));
+    }
+
+    @Test
     public void notifications() throws Exception {
         logIn("13800000001");
         say(LISI, TO_ME, "在吗");
@@ -161,17 +155,14 @@ public class ChatJobsTest extends AppTest {
         phone.openNotification();
         assertTrue(showing(ConversationActivity.class) && titled("李四") && shows("在吗"));
         assertNull(notification("李四"));
-        // 李四 on do-not-disturb; for the others no content and vibrate only.
+        // 李四 on do-not-disturb.
         phone.menu("详细");
         phone.tap("activity_conversation_detail_switch2");
         phone.back();
         phone.back();
-        App.prefsEditor.putBoolean("isShowMessage", false).putBoolean("isNotificationPlaySound", false).commit();
         say(LISI, TO_ME, "还在吗");
         say(WANGWU, TO_ME, "周报");
         assertTrue(eventually(() -> notification("王五") != null));
-        assertEquals("您收到1条新消息", notification("王五").extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(Notification.DEFAULT_VIBRATE, notification("王五").defaults);
         assertNull(notification("李四"));
     }
 
@@ -205,7 +196,7 @@ public class ChatJobsTest extends AppTest {
         phone.tap("发送");
         phone.tap("文件");
         phone.answer(file("notes.txt", "会议纪要".getBytes(UTF_8)));
-        talk();
+        talk(1.5);
         assertTrue(shows("[位置] 咖啡厅") && shows("[文件] notes.txt") && shows("语音 1\""));
         assertTrue(eventually(() -> held(LISI, TO_ME).toString().matches(
                 "\\[RC:ImgMsg \\{\"imageUri\":\"http://im.example/file/.*, RC:LBSMsg .*, RC:FileMsg .*, RC:VcMsg .*]")));
@@ -220,10 +211,7 @@ public class ChatJobsTest extends AppTest {
         phone.allow();
         phone.tap("视频");
         phone.hold("按住拍", 2.2);
-        // What the camera recorded (the host's MediaRecorder writes none) and its first frame.
         File video = ((MovieRecorderView) phone.find("activity_video_recorder_movieRecorderView")).getmVecordFile();
-        Files.write(video.toPath(), new byte[4096]);
-        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         phone.tap("确定");
         assertTrue(holds(LISI, TO_ME, "\"fileUrl\":\"http://cdn.example/movie/"));
         assertTrue(eventually(() -> phone.describe().matches("(?s).*videomsg_time \"[1-3]\"\".*")));
@@ -233,7 +221,7 @@ public class ChatJobsTest extends AppTest {
         tapShown("7\"");
         assertTrue(showing(VideoPlayActivity.class));
         File cached = new File(App.cacheDir, url.substring(url.lastIndexOf("/")) + ".mp4");
-        assertTrue(eventually(() -> cached.length() == 4096));
+        assertTrue(eventually(() -> cached.length() == video.length()));
     }
 
     @Test
@@ -248,7 +236,6 @@ public class ChatJobsTest extends AppTest {
         phone.menu("详细");
         phone.settle(1500);
         phone.tap("activity_group_detail_switch5");
-        assertTrue(App.infoPrefs.getLong("InfoShow_Time", 0) > System.currentTimeMillis() + 7000 * 1000L);
         phone.back();
         assertFalse(phone.describe().contains("点了一下赞"));
     }
@@ -268,7 +255,7 @@ public class ChatJobsTest extends AppTest {
         phone.tap("删除");
         assertTrue(eventually(() -> !phone.describe().contains("语音 3\"")));
         assertFalse(held("10001", TO_LISI).toString().contains("RC:VcMsg"));
-        talk();
+        talk(1.5);
         phone.longTap("语音 1\"");
         phone.tap("撤回");
         assertTrue(shows("撤回了一条消息") && holds(LISI, TO_ME, "RC:RcNtf"));

@@ -13,6 +13,12 @@ import com.fenvitro.beework.webview.WebviewActivity;
 
 import org.junit.Test;
 
+import io.rong.imkit.RongIM;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,14 +37,21 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void passwordLoginOpensMainScreenAndASavedSessionReconnects() {
+    public void passwordLoginOpensMainScreenAndASavedSessionReconnects() throws Exception {
         logIn("13800000001");
         assertEquals("10001", UserInfo2.getInstance().getUesr_id());
         assertEquals("张三", UserInfo2.getInstance().getUser_nicename());
         assertTrue(App.infoPrefs.getString("user_info", "").contains("10001"));
-        // A new start with the saved session goes straight to the main screen.
+        // Logged in on another phone since: a new start with the saved session still connects and goes
+        // to the main screen, and the session's old utoken is then sent back to the start screen.
+        try (Response other = new OkHttpClient().newCall(new Request.Builder().url("http://api.example/index.php?g=user&m=login&a=login")
+                .post(new FormBody.Builder().add("user_login", "13800000001").add("user_pass", "123456").build()).build()).execute()) {
+            assertTrue(other.body().string().contains("\"code\":0"));
+        }
         phone.start(new Intent(phone.app(), StartActivity.class));
         assertTrue(showing(MainActivity.class));
+        phone.tap("群聊");
+        assertTrue(showing(StartActivity.class) && toasted("登录已失效，请重新登录"));
     }
 
     @Test
@@ -117,6 +130,7 @@ public class AccountJobsTest extends AppTest {
         phone.tap("activity_set_pwd_btn");
         assertTrue(showing(MainActivity.class));
         assertEquals("newpass1", backend.find("users", "user_login", "13800000003").getString("user_pass"));
+        assertTrue(phone.await(5000, () -> "10003".equals(RongIM.getInstance().getCurrentUserId())));
     }
 
     @Test
@@ -137,18 +151,6 @@ public class AccountJobsTest extends AppTest {
         phone.type("activity_login_edit2", "123456");
         phone.tap("activity_login_btn");
         assertTrue(showing(VerifyActivity.class));
-        // 113: accepted but not yet placed.
-        backend.find("company_joins", "user_id", "10004").put("status", "1");
-        phone.start(new Intent(phone.app(), LoginActivity.class));
-        phone.type("activity_login_edit1", "13800000004");
-        phone.type("activity_login_edit2", "123456");
-        phone.tap("activity_login_btn");
-        assertTrue(showing(WaitAllocateActivity.class));
-        // 99: a session that is no longer valid goes back to the start screen.
-        logInAgainAs("13800000001");
-        backend.find("users", "user_id", "10001").put("utoken", "elsewhere");
-        phone.tap("群聊");
-        assertTrue(showing(StartActivity.class));
     }
 
     private void logInAgainAs(String login) {

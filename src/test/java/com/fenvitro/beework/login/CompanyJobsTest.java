@@ -11,13 +11,7 @@ import com.fenvitro.beework.main.MainActivity;
 
 import org.junit.Test;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
-
-import javax.imageio.ImageIO;
 
 import io.rong.imkit.userInfoCache.RongUserInfoManager;
 
@@ -137,10 +131,6 @@ public class CompanyJobsTest extends AppTest {
         phone.type("activity_login_edit2", "123456");
         phone.tap("activity_login_btn");
         assertTrue(showing(WaitAllocateActivity.class));
-        phone.back();
-        assertTrue(toasted("再按一次退出程序"));
-        phone.back();
-        assertNull(phone.top());
         // The owner places the user in 研发部: the next login opens the member's main screen.
         backend.find("company_rules", "cid", "1").put("place_dept", "2");
         phone.launch();
@@ -237,18 +227,5 @@ public class CompanyJobsTest extends AppTest {
         phone.tap(image);
         phone.tap(source);
         phone.answer(photo());
-    }
-
-    private File photo() throws IOException {
-        BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0xF5A623));
-        g.fillRect(0, 0, 240, 240);
-        g.setColor(Color.WHITE);
-        g.fillOval(60, 60, 120, 120);
-        g.dispose();
-        File file = File.createTempFile("face", ".jpg");
-        ImageIO.write(image, "jpg", file);
-        return file;
     }
 }

@@ -4,10 +4,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.genius.smartappupdateslib.Md5Utils;
+import com.umeng.message.entity.UMessage;
 import com.fenvitro.beework.AppTest;
 import com.fenvitro.beework.main.App;
 import com.fenvitro.beework.mine.certification.FailureActivity;
@@ -18,14 +18,11 @@ import com.fenvitro.beework.webview.WebviewActivity;
 
 import org.junit.Test;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 import backend.ImService;
 import io.rong.imkit.userInfoCache.RongUserInfoManager;
@@ -45,10 +42,6 @@ public class MineJobsTest extends AppTest {
         phone.tap(row);
     }
 
-    private String text(String id) {
-        return ((TextView) phone.find(id)).getText().toString();
-    }
-
     private boolean saved(JSONObject row, String field, String value) {
         return phone.await(8000, () -> value.equals(row.getString(field)));
     }
@@ -57,13 +50,6 @@ public class MineJobsTest extends AppTest {
         phone.tap(row);
         phone.type("activity_single_input_edittext", value);
         phone.menu("保存");
-    }
-
-    /** A photo in the phone's gallery. */
-    private File photo() throws Exception {
-        File file = File.createTempFile("photo", ".jpg");
-        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file;
     }
 
     @Test
@@ -175,6 +161,10 @@ public class MineJobsTest extends AppTest {
         Notification n = shadowOf(manager).getNotification(10002);
         assertEquals("您收到1条新消息", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(0, n.defaults);
+        // A push, while details are hidden, shows the start of its title only.
+        App.pushAgent.onMessage(new UMessage("五月销售报告", "本月目标已完成"));
+        assertTrue(shadowOf(manager).getAllNotifications().stream()
+                .anyMatch(p -> "您收到了一条五月销售".contentEquals(p.extras.getCharSequence(Notification.EXTRA_TEXT))));
     }
 
     @Test

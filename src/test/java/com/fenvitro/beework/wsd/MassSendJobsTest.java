@@ -12,12 +12,10 @@ import com.fenvitro.beework.wsd.MassSend.MassSendMessage;
 import org.junit.Test;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 
-import backend.ImService;
 import phone.Gallery;
 
 import static org.junit.Assert.assertEquals;
@@ -27,19 +25,6 @@ import static org.junit.Assert.assertTrue;
 public class MassSendJobsTest extends AppTest {
 
     /** What a user's copies of a conversation hold: object name and decoded content of each. */
-    private String held(String user, String type, String target) {
-        StringBuilder all = new StringBuilder();
-        for (JSONObject m : ImService.messages(user, type, target)) {
-            all.append(m.getString("objectName")).append(' ')
-                    .append(new String(Base64.getDecoder().decode(m.getString("content")), StandardCharsets.UTF_8)).append('\n');
-        }
-        return all.toString();
-    }
-
-    private boolean holds(String user, String type, String target, String part) {
-        return phone.await(8000, () -> held(user, type, target).contains(part));
-    }
-
     private boolean shows(String text) {
         return phone.await(8000, () -> phone.describe().contains(text));
     }
@@ -107,13 +92,6 @@ public class MassSendJobsTest extends AppTest {
         phone.tap("完成(1/1)");
     }
 
-    private void sendVoice() {
-        phone.tap("语音");
-        phone.hold("按住 说话", 0.2);
-        phone.allow();
-        phone.hold("按住 说话", 3);
-    }
-
     @Test
     public void historyShowsEarlierSendsAndSendsAgainToTheSamePeople() {
         history("周会改到周三", "10002", "10003");
@@ -125,8 +103,8 @@ public class MassSendJobsTest extends AppTest {
         assertTrue(showing(MassSendActivity.class));
         assertTrue(shows("收信人：已选择 2 人"));
         say("周会地点在三楼");
-        assertTrue(holds("10002", "private", "10001", "周会地点在三楼"));
-        assertTrue(holds("10003", "private", "10001", "周会地点在三楼"));
+        assertTrue(holds("10002", "private/10001", "周会地点在三楼"));
+        assertTrue(holds("10003", "private/10001", "周会地点在三楼"));
         assertTrue(showing(MassSendListActivity.class));
         assertTrue(shows("收信人：2 名联系人"));
         assertEquals(2, count("\"再发一条\""));
@@ -172,17 +150,17 @@ public class MassSendJobsTest extends AppTest {
         openHistory();
         pickLisi();
         say("下午三点交周报");
-        assertTrue(holds("10002", "private", "10001", "下午三点交周报"));
+        assertTrue(holds("10002", "private/10001", "下午三点交周报"));
         openHistory();
         phone.tap("再发一条");
         sendPicture();
-        assertTrue(holds("10002", "private", "10001", "\"imageUri\":\"http://cdn.example/normal/10001_"));
+        assertTrue(holds("10002", "private/10001", "\"imageUri\":\"http://cdn.example/normal/10001_"));
         assertTrue(showing(MassSendListActivity.class));
         phone.tap("再发一条");
-        sendVoice();
-        assertTrue(holds("10002", "private", "10001", "RC:VcMsg"));
-        String voice = held("10002", "private", "10001");
-        JSONObject content = JSON.parseObject(voice.substring(voice.lastIndexOf("RC:VcMsg ") + 9).trim());
+        talk(3);
+        assertTrue(holds("10002", "private/10001", "RC:VcMsg"));
+        String voice = held("10002", "private/10001").stream().filter(m -> m.startsWith("RC:VcMsg ")).reduce((a, b) -> b).get();
+        JSONObject content = JSON.parseObject(voice.substring(9));
         assertTrue(content.getIntValue("duration") >= 1);
         assertTrue(Base64.getDecoder().decode(content.getString("content")).length > 6);
         assertTrue(showing(MassSendListActivity.class));
@@ -195,7 +173,7 @@ public class MassSendJobsTest extends AppTest {
         logIn("13800000001");
         pickGroups("研发群");
         say("第一课：需求分析");
-        assertTrue(holds("10002", "group", "1", "第一课：需求分析"));
+        assertTrue(holds("10002", "group/1", "第一课：需求分析"));
         phone.back();
         phone.tap("群聊群发");
         assertTrue(showing(GroupMassSendListActivity.class));
@@ -205,7 +183,7 @@ public class MassSendJobsTest extends AppTest {
         assertTrue(showing(GroupMassSendActivity.class));
         assertTrue(shows("第一课：需求分析"));
         say("第二课：设计评审");
-        assertTrue(holds("10003", "group", "1", "第二课：设计评审"));
+        assertTrue(holds("10003", "group/1", "第二课：设计评审"));
         phone.back();
         phone.tap("群聊群发");
         assertEquals(1, count("\"继续讲课\""));
@@ -237,11 +215,11 @@ public class MassSendJobsTest extends AppTest {
         say("今晚八点直播");
         assertTrue(shows("\"今晚八点直播\""));
         sendPicture();
-        sendVoice();
+        talk(3);
         assertTrue(shows("语音 "));
         for (String gid : new String[]{"1", "2"}) {
-            assertTrue(holds("10003", "group", gid, "RC:VcMsg"));
-            String all = held("10003", "group", gid);
+            assertTrue(holds("10003", "group/" + gid, "RC:VcMsg"));
+            String all = held("10003", "group/" + gid).toString();
             assertTrue(all.contains("今晚八点直播"));
             assertTrue(all.contains("\"imageUri\":\"http://cdn.example/normal/10001_"));
         }
@@ -268,7 +246,7 @@ public class MassSendJobsTest extends AppTest {
         say("请确认库存");
         assertTrue(toasted("收信人不是本公司同事"));
         assertTrue(showing(MassSendActivity.class));
-        assertFalse(held("10002", "private", "10001").contains("请确认库存"));
+        assertFalse(held("10002", "private/10001").toString().contains("请确认库存"));
         phone.back();
         assertEquals(1, count("\"再发一条\""));
     }

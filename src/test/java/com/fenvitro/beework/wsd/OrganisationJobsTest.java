@@ -255,10 +255,6 @@ public class OrganisationJobsTest extends AppTest {
         return phone.await(5000, () -> phone.describe().contains("\"" + text + "\""));
     }
 
-    private String text(String id) {
-        return ((TextView) phone.find(id)).getText().toString();
-    }
-
     private boolean checked(String id) {
         return ((android.widget.CompoundButton) phone.find(id)).isChecked();
     }

@@ -3,7 +3,6 @@ package com.fenvitro.beework.mine.certification;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.fenvitro.beework.AppTest;
@@ -43,8 +42,19 @@ public class TaskJobsTest extends AppTest {
         assertRoute(FailureActivity.class);
         auth("10005", "2", "0");
         assertRoute(CancelActivity.class);
-        // Certified during this session: the login still said 0, the server's authnum routes.
-        auth("10005", "1", "356").put("showsuccess", "0");
+        // The review passed: the next login carries the authnum; the success screen shows once, then the task list.
+        auth("10005", "1", "356").put("showsuccess", "1");
+        backend.find("users", "user_id", "10005").put("authnum", "356");
+        phone.start(new Intent(phone.app(), LoginActivity.class));
+        phone.type("activity_login_edit1", "13800000005");
+        phone.type("activity_login_edit2", "123456");
+        phone.tap("activity_login_btn");
+        assertTrue(showing(MainActivity.class));
+        phone.tap("朋友圈广告");
+        assertTrue(showing(SuccessActivity.class));
+        assertTrue(phone.await(5000, () -> text("num").equals("356")
+                && "0".equals(backend.find("wxauth", "user_id", "10005").getString("showsuccess"))));
+        phone.back();
         assertRoute(TaskActivity.class);
         backend.find("users", "user_id", "10005").getJSONArray("app_auth").remove("friend_send");
         phone.tap("朋友圈广告");
@@ -96,15 +106,7 @@ public class TaskJobsTest extends AppTest {
         assertTrue(showing(FailureActivity.class));
         phone.tap("重新认证");
         assertTrue(showing(ToCertificationActivity.class));
-        phone.start(new Intent(phone.app(), LoginActivity.class));
-        phone.type("activity_login_edit1", "13800000001");
-        phone.type("activity_login_edit2", "123456");
-        phone.tap("activity_login_btn");
-        assertTrue(showing(MainActivity.class));
-        phone.tap("朋友圈广告");
-        assertTrue(showing(SuccessActivity.class));
-        assertTrue(phone.await(5000, () -> text("num").equals("328")
-                && "0".equals(backend.find("wxauth", "user_id", "10001").getString("showsuccess"))));
+        phone.start(new Intent(phone.app(), SuccessActivity.class));
         phone.tap("进入我的任务");
         assertTrue(showing(TaskActivity.class));
     }
@@ -274,10 +276,6 @@ public class TaskJobsTest extends AppTest {
         row.put("status", status);
         row.put("authnum", authnum);
         return row;
-    }
-
-    private String text(String id) {
-        return ((TextView) phone.find(id)).getText().toString();
     }
 
     private boolean has(String target) {
