@@ -1,9 +1,11 @@
 package com.fenvitro.beework;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.fenvitro.beework.login.LoginActivity;
 import com.fenvitro.beework.main.MainActivity;
 
 import org.junit.Before;
@@ -52,6 +54,15 @@ public abstract class AppTest {
         phone.type("activity_login_edit2", "123456");
         phone.tap("activity_login_btn");
         assertTrue(phone.await(10000, () -> phone.top() instanceof MainActivity));
+    }
+
+    /** Logs another seeded user in from the password screen, over whatever is showing. */
+    protected void logInAgainAs(String login) {
+        phone.start(new Intent(phone.app(), LoginActivity.class));
+        phone.type("activity_login_edit1", login);
+        phone.type("activity_login_edit2", "123456");
+        phone.tap("activity_login_btn");
+        assertTrue(showing(MainActivity.class));
     }
 
     protected boolean showing(Class<? extends Activity> screen) {

@@ -153,14 +153,6 @@ public class AccountJobsTest extends AppTest {
         assertTrue(showing(VerifyActivity.class));
     }
 
-    private void logInAgainAs(String login) {
-        phone.start(new Intent(phone.app(), LoginActivity.class));
-        phone.type("activity_login_edit1", login);
-        phone.type("activity_login_edit2", "123456");
-        phone.tap("activity_login_btn");
-        assertTrue(showing(MainActivity.class));
-    }
-
     @Test
     public void mainScreenToolsFollowTheUsersRights() {
         logIn("13800000002");

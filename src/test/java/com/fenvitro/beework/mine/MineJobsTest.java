@@ -131,10 +131,7 @@ public class MineJobsTest extends AppTest {
         assertTrue(phone.await(8000, () -> text("activity_account_bind_text2").equals("已绑定")));
         assertEquals("1", backend.find("users", "user_id", "10001").getString("open_status"));
         // The same WeChat cannot be bound to a second account.
-        phone.start(new Intent(phone.app(), com.fenvitro.beework.login.LoginActivity.class));
-        phone.type("activity_login_edit1", "13800000002");
-        phone.type("activity_login_edit2", "123456");
-        phone.tap("activity_login_btn");
+        logInAgainAs("13800000002");
         phone.start(new Intent(phone.app(), AccountBindActivity.class));
         phone.tap("activity_account_bind_linear2");
         assertTrue(toasted("该微信已绑定其他账号"));

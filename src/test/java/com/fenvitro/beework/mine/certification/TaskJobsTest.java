@@ -6,7 +6,6 @@ import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSONObject;
 import com.fenvitro.beework.AppTest;
-import com.fenvitro.beework.login.LoginActivity;
 import com.fenvitro.beework.main.App;
 import com.fenvitro.beework.main.MainActivity;
 import com.fenvitro.beework.region.SelectRegionActivity;
@@ -45,11 +44,7 @@ public class TaskJobsTest extends AppTest {
         // The review passed: the next login carries the authnum; the success screen shows once, then the task list.
         auth("10005", "1", "356").put("showsuccess", "1");
         backend.find("users", "user_id", "10005").put("authnum", "356");
-        phone.start(new Intent(phone.app(), LoginActivity.class));
-        phone.type("activity_login_edit1", "13800000005");
-        phone.type("activity_login_edit2", "123456");
-        phone.tap("activity_login_btn");
-        assertTrue(showing(MainActivity.class));
+        logInAgainAs("13800000005");
         phone.tap("朋友圈广告");
         assertTrue(showing(SuccessActivity.class));
         assertTrue(phone.await(5000, () -> text("num").equals("356")
