@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -113,6 +115,10 @@ public class Backend {
     /** The last SMS text "sent" to each phone. */
     public final Map<String, String> lastSms = new ConcurrentHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
+    /** The API calls (g/m/a, lower case) that came over plain http since the last reset. */
+    public final Set<String> plain = ConcurrentHashMap.newKeySet();
+    /** API calls (g/m/a, lower case) a test breaks: answered with that HTTP status, or cut off unanswered for 0. */
+    public final Map<String, Integer> broken = new ConcurrentHashMap<>();
 
     Backend(JSONObject db, PrintStream log) {
         this.db = db;
@@ -140,6 +146,8 @@ public class Backend {
         db.clear();
         db.putAll(seed());
         ImService.reset();
+        plain.clear();
+        broken.clear();
     }
 
     /** Routes a g/m/a triple (any case) to an API that needs a valid utoken. */
@@ -205,6 +213,18 @@ public class Backend {
     }
 
     private void answerApi(HttpExchange exchange, Req req, String key) throws IOException {
+        if (!(exchange instanceof HttpsExchange)) {
+            plain.add(key);
+        }
+        if (broken.containsKey(key)) {
+            log.println("[api] " + key + " broken: " + broken.get(key));
+            if (broken.get(key) == 0) {
+                exchange.close();
+            } else {
+                send(exchange, broken.get(key), "text/html", "<html>error</html>".getBytes(StandardCharsets.UTF_8));
+            }
+            return;
+        }
         JSONObject answer = new JSONObject();
         Api api = apis.get(key);
         try {
