@@ -343,7 +343,7 @@ public class EmployeeActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !sexPopup.isShowing()) {
             moveTaskToBack(true);
         }
         return super.onKeyDown(keyCode, event);

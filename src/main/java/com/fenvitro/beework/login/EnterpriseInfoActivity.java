@@ -193,10 +193,11 @@ public class EnterpriseInfoActivity extends BaseActivity {
                             .into(avatarView);
                 }
             }
-        } else if (requestCode == 1313) {
+        } else if (requestCode == 1313 && resultCode == RESULT_OK) {
             // 执行拍照的回调
-            avatarFile = new File(App.cacheDir, photoFileName);
-            if (avatarFile.exists()) {
+            File photo = new File(App.cacheDir, photoFileName);
+            if (photo.exists()) {
+                avatarFile = photo;
                 Glide.with(this)
                         .load(avatarFile)
                         .transform(new RoundedCornersTransformation(this, 10))

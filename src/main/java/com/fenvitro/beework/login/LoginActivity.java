@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity {
                     }else{
                         params.add("device_token", App.infoPrefs.getString("device_token",""));
                     }
-                    httpClient.HttpAsynPostRequest("http://api.example/index.php?g=user&m=login&a=login", params, true, new HttpClient.HttpCallback() {
+                    httpClient.HttpAsynPostRequest("https://api.example/index.php?g=user&m=login&a=login", params, true, new HttpClient.HttpCallback() {
                         @Override
                         public void onFailure(int code) {
 
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity {
         }else{
             params.add("device_token", App.infoPrefs.getString("device_token",""));
         }
-        httpClient.HttpAsynPostRequest("http://api.example/index.php?g=User&m=login&a=wxlogin", params, true, new HttpClient.HttpCallback() {
+        httpClient.HttpAsynPostRequest("https://api.example/index.php?g=User&m=login&a=wxlogin", params, true, new HttpClient.HttpCallback() {
             @Override
             public void onFailure(int code) {
                 if(code==111){

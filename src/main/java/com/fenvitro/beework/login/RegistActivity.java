@@ -210,9 +210,9 @@ public class RegistActivity extends BaseActivity {
             builder.add("code", smsCodeEdit.getText().toString());
             String url;
             if(MessageConfig.getInstance().getType() == 99) {
-                url = "http://app.example/index.php?g=user&m=register&a=code_check_repass";
+                url = "https://app.example/index.php?g=user&m=register&a=code_check_repass";
             } else {
-                url = "http://app.example/index.php?g=user&m=register&a=code_check";
+                url = "https://app.example/index.php?g=user&m=register&a=code_check";
             }
             httpClient.HttpAsynPostRequest(url,
                     builder, true, new HttpClient.HttpCallback() {
@@ -255,7 +255,7 @@ public class RegistActivity extends BaseActivity {
             }
             builder.add("user_login", phoneEdit.getText().toString());
             builder.add("code", smsCodeEdit.getText().toString());
-            httpClient.HttpAsynPostRequest("http://app.example/index.php?g=User&m=login&a=wxbinding",
+            httpClient.HttpAsynPostRequest("https://app.example/index.php?g=User&m=login&a=wxbinding",
                     builder, true, new HttpClient.HttpCallback() {
 
                         @Override

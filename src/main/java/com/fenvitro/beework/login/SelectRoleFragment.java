@@ -112,6 +112,9 @@ public class SelectRoleFragment extends BaseFragment {
                         inviteCount++;
                     }
                 }
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

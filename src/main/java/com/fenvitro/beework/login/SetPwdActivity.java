@@ -84,7 +84,7 @@ public class SetPwdActivity extends BaseActivity {
                             App.infoPrefs.getString("device_token", ""));
                 }
 
-                httpClient.HttpAsynPostRequest("http://app.example/index.php?g=user&m=register&a=register",
+                httpClient.HttpAsynPostRequest("https://app.example/index.php?g=user&m=register&a=register",
                         builder, true, new HttpClient.HttpCallback() {
 
                             @Override

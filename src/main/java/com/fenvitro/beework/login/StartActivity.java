@@ -232,6 +232,7 @@ public class StartActivity extends BaseActivity {
                         public void run() {
                             Toast.makeText(StartActivity.this, "连接通讯服务器失败",
                                     Toast.LENGTH_SHORT).show();
+                            logoImage.startAnimation(logoAnimation);
                         }
                     });
                     Logger.d("LoginActivity", "--onTokenIncorrect");
@@ -253,6 +254,7 @@ public class StartActivity extends BaseActivity {
                         public void run() {
                             Toast.makeText(StartActivity.this, "连接通讯服务器失败",
                                     Toast.LENGTH_SHORT).show();
+                            logoImage.startAnimation(logoAnimation);
                         }
                     });
                     Logger.d("LoginActivity", "--onError" + arg0);

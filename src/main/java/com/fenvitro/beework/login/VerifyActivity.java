@@ -62,7 +62,7 @@ public class VerifyActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         sendMenuItem = menu.add("发送");
         sendMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (getIntent().getExtras().getString("enterVerifyView") != null) {
+        if (companyId == null) {
             sendMenuItem.setVisible(false);
         }
         sendMenuItem

@@ -42,6 +42,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("10001", UserInfo2.getInstance().getUesr_id());
         assertEquals("张三", UserInfo2.getInstance().getUser_nicename());
         assertTrue(App.infoPrefs.getString("user_info", "").contains("10001"));
+        assertFalse(backend.plain.contains("user/login/login"));
         // Logged in on another phone since: a new start with the saved session still connects and goes
         // to the main screen, and the session's old utoken is then sent back to the start screen.
         try (Response other = new OkHttpClient().newCall(new Request.Builder().url("http://api.example/index.php?g=user&m=login&a=login")
@@ -52,6 +53,17 @@ public class AccountJobsTest extends AppTest {
         assertTrue(showing(MainActivity.class));
         phone.tap("群聊");
         assertTrue(showing(StartActivity.class) && toasted("登录已失效，请重新登录"));
+    }
+
+    @Test
+    public void aSavedSessionWhoseChatTokenIsRefusedShowsTheButtons() {
+        logIn("13800000001");
+        backend.find("users", "user_id", "10001").put("rong_token", "renewed");
+        phone.start(new Intent(phone.app(), StartActivity.class));
+        assertTrue(toasted("连接通讯服务器失败"));
+        assertTrue(phone.await(5000, () -> phone.describe().contains("#activity_start_btn2 \"登录\"")));
+        phone.tap("登录");
+        assertTrue(showing(LoginActivity.class));
     }
 
     @Test
@@ -82,6 +94,7 @@ public class AccountJobsTest extends AppTest {
         phone.tap("activity_regist_btn");
         assertTrue(showing(MainActivity.class));
         assertEquals("10002", UserInfo2.getInstance().getUesr_id());
+        assertFalse(backend.plain.contains("user/login/wxlogin") || backend.plain.contains("user/login/wxbinding"));
         // The bound WeChat now logs in directly.
         phone.start(new Intent(phone.app(), LoginActivity.class));
         phone.tap("activity_main_wechat");
@@ -110,6 +123,7 @@ public class AccountJobsTest extends AppTest {
         phone.tap("activity_set_pwd_btn");
         assertTrue(showing(MainActivity.class));
         assertEquals("13900000009", UserInfo2.getInstance().getUser_login());
+        assertFalse(backend.plain.contains("user/register/code_check") || backend.plain.contains("user/register/register"));
     }
 
     @Test
@@ -131,6 +145,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(showing(MainActivity.class));
         assertEquals("newpass1", backend.find("users", "user_login", "13800000003").getString("user_pass"));
         assertTrue(phone.await(5000, () -> "10003".equals(RongIM.getInstance().getCurrentUserId())));
+        assertFalse(backend.plain.contains("user/register/code_check_repass") || backend.plain.contains("user/register/register"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.fenvitro.beework.login;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,13 +14,17 @@ import com.fenvitro.beework.main.MainActivity;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.rong.imkit.userInfoCache.RongUserInfoManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A user without a company (seeded 13800000004, user 10004, invited by companies 1 and 2) gets into one. */
 public class CompanyJobsTest extends AppTest {
@@ -30,6 +36,26 @@ public class CompanyJobsTest extends AppTest {
         logIn(NEWCOMER);
         assertTrue(shows("fragment_select_role_btn3", "我收到的邀请（1）"));
         assertTrue(shows("view_common_dialog_content", "先来填写个人资料吧，让别人一眼就认出你吧~"));
+    }
+
+    @Test
+    public void turningThePhoneWhileTheInvitationsLoadKeepsTheAppRunning() {
+        logIn(NEWCOMER);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (backend) { // the backend answers once the screen has been made again
+                phone.start(new Intent(phone.app(), MainActivity.class));
+                phone.top().recreate();
+                phone.settle(500);
+            }
+            assertTrue(shows("fragment_select_role_btn3", "我收到的邀请（2）"));
+            phone.settle(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test
@@ -62,6 +88,10 @@ public class CompanyJobsTest extends AppTest {
         logInAndCloseTip();
         phone.tap("创建企业");
         choosePhoto("activity_enterprise_info_image", "从相册选择");
+        // The camera is opened and then closed without a photo: the chosen picture stays.
+        phone.tap("activity_enterprise_info_image");
+        phone.tap("拍照");
+        shadowOf(phone.top()).receiveResult(phone.request, Activity.RESULT_CANCELED, null);
         phone.type("activity_enterprise_info_edit1", "小蜂文化传媒");
         phone.type("activity_enterprise_info_edit2", "李小蜂");
         phone.tap("activity_enterprise_info_btn");
@@ -176,6 +206,10 @@ public class CompanyJobsTest extends AppTest {
         phone.menu("发送");
         assertTrue(toasted("最少输入10个字"));
         assertNull(backend.find("company_joins", "user_id", "10004"));
+        // Opened with no extras, the screen has no company to send an application to.
+        phone.start(new Intent(phone.app(), VerifyActivity.class));
+        phone.type("activity_verify_edit", "我是李小蜂，想加入贵公司做运营");
+        assertThrows(IllegalArgumentException.class, () -> phone.menu("发送"));
     }
 
     @Test
