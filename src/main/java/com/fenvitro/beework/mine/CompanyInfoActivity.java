@@ -169,7 +169,7 @@ public class CompanyInfoActivity extends BaseActivity {
             }
         } else if (requestCode == 1313) {
             photoFile = new File(App.cacheDir, photoName);
-            if (photoFile != null) {
+            if (photoFile.exists()) {
                 uploadAvatar();
             } else {
                 Toast.makeText(this, "选取照片失败。", Toast.LENGTH_SHORT).show();

@@ -47,6 +47,12 @@ public class FirmNoticeActivity extends BaseActivity {
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        autoScrollTimer.cancel();
+        super.onDestroy();
+    }
+
     private void initViews() {
         imagePager = (ViewPager) findViewById(R.id.activity_firm_notice_viewpager1);
         imageUrls = new ArrayList<>();

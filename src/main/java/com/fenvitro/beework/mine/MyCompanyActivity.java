@@ -218,14 +218,16 @@ public class MyCompanyActivity extends AppCompatActivity {
                                 .load(CompanyInfo.getInstance().getAvatar())
                                 .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
 
-                        // The bitmap is cut to a tenth of each side before blurring with radius 8
-                        // (for example, 800x600 becomes 80x60). This keeps the blur cheap, and the
-                        // result is stretched back up as the background.
+                        // The bitmap is cut to a tenth of each side (at least 1 px) before blurring
+                        // with radius 8 (for example, 800x600 becomes 80x60). This keeps the blur
+                        // cheap, and the result is stretched back up as the background. A file that
+                        // does not decode leaves the background as it was.
                         avatarBitmap = BitmapFactory.decodeFile(avatarImageFile.getPath());
+                        if (avatarBitmap == null) return;
 
                         //缩小并模糊图片
                         final Bitmap blurredBitmap = BlurUtils.doBlur(Bitmap.createScaledBitmap(avatarBitmap,
-                                avatarBitmap.getWidth() / 10, avatarBitmap.getHeight() / 10, false), 8, true);
+                                Math.max(1, avatarBitmap.getWidth() / 10), Math.max(1, avatarBitmap.getHeight() / 10), false), 8, true);
 
                         //在主线程设置背景
                         runOnUiThread(new Runnable() {

@@ -402,7 +402,8 @@ public class PersonInfoActivity extends BaseActivity {
                             }
                         });
                         UserInfo2.getInstance().setUser_nicename(result.getString("user_nicename"));
-                        UserInfo userInfo = new UserInfo(UserInfo2.getInstance().getUesr_id(), UserInfo2.getInstance().getUser_nicename(), Uri.parse(UserInfo2.getInstance().getAvatar()));
+                        UserInfo userInfo = new UserInfo(UserInfo2.getInstance().getUesr_id(), UserInfo2.getInstance().getUser_nicename(),
+                                UserInfo2.getInstance().getAvatar() == null ? null : Uri.parse(UserInfo2.getInstance().getAvatar()));
                         RongIM.getInstance().refreshUserInfoCache(userInfo);
                     }
 

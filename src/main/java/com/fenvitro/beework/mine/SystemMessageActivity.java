@@ -19,6 +19,7 @@ import com.fenvitro.beework.net.HttpClient;
 import com.fenvitro.beework.webview.WebviewActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.FormBody;
 
@@ -82,12 +83,13 @@ public class SystemMessageActivity extends BaseActivity {
         httpClient.HttpAsynPostRequest(MESSAGE_LIST_URL, requestBody, true, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(com.alibaba.fastjson.JSONObject result) {
-                messages.clear();
                 JSONArray array = result.getJSONArray("result");
-                messages.addAll(JSONArray.parseArray(array.toJSONString(), SystemMessage.class));
+                final List<SystemMessage> loaded = JSONArray.parseArray(array.toJSONString(), SystemMessage.class);
                 SystemMessageActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        messages.clear();
+                        messages.addAll(loaded);
                         if (messages.size() > 0) {
                             emptyText.setVisibility(View.GONE);
                             listView.setVisibility(View.VISIBLE);

@@ -1,14 +1,17 @@
 package com.fenvitro.beework.mine;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.alibaba.fastjson.JSONObject;
 import com.genius.smartappupdateslib.Md5Utils;
 import com.umeng.message.entity.UMessage;
 import com.fenvitro.beework.AppTest;
+import com.fenvitro.beework.info.CompanyInfo;
 import com.fenvitro.beework.main.App;
 import com.fenvitro.beework.mine.certification.FailureActivity;
 import com.fenvitro.beework.mine.certification.UploadActivity;
@@ -18,11 +21,14 @@ import com.fenvitro.beework.webview.WebviewActivity;
 
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import backend.ImService;
 import io.rong.imkit.userInfoCache.RongUserInfoManager;
@@ -121,6 +127,48 @@ public class MineJobsTest extends AppTest {
         assertTrue(showing(MyCompanyActivity.class));
         assertTrue(phone.await(8000, () -> text("activity_my_company_text3").equals("蜂工作网络科技")));
         assertEquals("专注团队沟通", text("activity_my_company_text6"));
+    }
+
+    /** A logo of a few pixels still blurs into the header; a photo not taken uploads nothing. */
+    @Test
+    public void tinyCompanyLogoAndACancelledPhoto() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        backend.stored.put("cdn.example/company/1.png", png.toByteArray());
+        backend.find("companies", "cid", "1").put("avatar", "http://cdn.example/company/1.png");
+        open("13800000001", "activity_main_me_company");
+        assertTrue(phone.await(8000, () -> phone.find("activity_my_company_appbarlayout").getBackground() instanceof BitmapDrawable));
+        phone.menu("编辑");
+        phone.tap("activity_company_info_linear1");
+        phone.tap("view_pop_select_header_textView2");
+        shadowOf(phone.top()).receiveResult(phone.request, Activity.RESULT_CANCELED, null);
+        assertTrue(toasted("选取照片失败。"));
+        assertEquals("http://cdn.example/company/1.png", CompanyInfo.getInstance().getAvatar());
+    }
+
+    /** A user whose record has no avatar renames; the request's dialog goes away. */
+    @Test
+    public void nicknameOfAUserWithoutAvatarIsSaved() {
+        backend.find("users", "user_id", "10002").put("avatar", null);
+        open("13800000002", "activity_main_me_person");
+        edit("activity_person_info_name", "李四光");
+        assertTrue(toasted("名称修改成功，正在审核"));
+        assertTrue(phone.await(3000, () -> !phone.describe().contains("正在请求服务器")));
+    }
+
+    /** The company notice banner stops turning once the screen is gone. */
+    @Test
+    public void firmNoticeTimerEndsWithTheScreen() {
+        logIn("13800000001");
+        long before = timers();
+        phone.start(new Intent(phone.app(), FirmNoticeActivity.class));
+        assertEquals(before + 1, timers());
+        phone.back();
+        assertTrue(phone.await(5000, () -> timers() == before));
+    }
+
+    private long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
     }
 
     @Test

@@ -163,7 +163,7 @@ public class IncomeDetailActivity extends BaseActivity {
                 holder.actionText.setTextColor(ContextCompat.getColor(context, R.color.text_title));
                 holder.actionText.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             } else if (info.getStatus().equals("3")) {
-                holder.statusText.setText(Html.fromHtml("状态：<font color='#fc634e'>已发放</font>"));
+                holder.statusText.setText(Html.fromHtml("状态：<font color='#fc634e'>审核中</font>"));
                 holder.actionText.setText("认证中");
                 holder.actionText.setTextColor(ContextCompat.getColor(context, R.color.white));
                 holder.actionText.setBackgroundResource(R.drawable.bg_shape_red);

@@ -179,9 +179,9 @@ public class TaskActivity extends BaseActivity {
                             .getPath());
                     if (b != null) {
                         // Shrinking by 10 (640x480 becomes 64x48) leaves far fewer pixels to blur.
-                        // The source must be at least 10 px on each side, because
-                        // createScaledBitmap needs a positive size.
-                        b = Bitmap.createScaledBitmap(b, b.getWidth() / 10, b.getHeight() / 10, false);
+                        // Each side keeps at least 1 px, because createScaledBitmap needs a
+                        // positive size.
+                        b = Bitmap.createScaledBitmap(b, Math.max(1, b.getWidth() / 10), Math.max(1, b.getHeight() / 10), false);
                         blurredBitmap = BlurUtils.doBlur(b, 8, true);
                         handler.sendEmptyMessage(MSG_SET_BACKGROUND);
                     }
@@ -338,8 +338,8 @@ public class TaskActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
-                InputStream is = response.body().byteStream();
-                try {
+                // Closing the stream closes the response body, read or not.
+                try (InputStream is = response.body().byteStream()) {
                     // the local file name is the part of the URL between the first and the last '-'
                     Logger.d(url.substring(url.indexOf("-") + 1, url.lastIndexOf("-")));
                     // The URL must contain at least two '-'. For example ".../img-ab12.jpg-thumb"
@@ -352,16 +352,25 @@ public class TaskActivity extends BaseActivity {
                         throw new IOException("Image file name resolves outside the cache directory");
                     }
                     // A file already in the cache is reused without writing. The response body is
-                    // then not read.
+                    // then not read. An error answer is handled like a failed download; an image is
+                    // written to a ".part" file first and takes its name only when complete, so a
+                    // broken one is never reused.
                     if (!file.exists()) {
-                        FileOutputStream fos = new FileOutputStream(file);
-                        byte[] buffer = new byte[2048];
-                        int len;
-                        while ((len = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, len);
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Image download failed: HTTP " + response.code());
                         }
-                        fos.flush();
-                        fos.close();
+                        File part = new File(file.getPath() + ".part");
+                        try (FileOutputStream fos = new FileOutputStream(part)) {
+                            byte[] buffer = new byte[2048];
+                            int len;
+                            while ((len = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len);
+                            }
+                            fos.flush();
+                        }
+                        if (!part.renameTo(file)) {
+                            throw new IOException("Cannot store the image " + file);
+                        }
                     }
                     downloadedUris.add(Uri.fromFile(file));
                     imageIndex++;

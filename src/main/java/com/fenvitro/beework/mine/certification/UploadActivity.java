@@ -57,7 +57,7 @@ public class UploadActivity extends BaseActivity {
     private Button confirmButton; // 确定按钮 - 上传文件并且完成
     private ProgressDialog progressDialog;
 
-    private String ffmpegCommand;
+    private String[] ffmpegCommand;
     private boolean binaryLoaded;
     private boolean uploaded;
 
@@ -170,9 +170,8 @@ public class UploadActivity extends BaseActivity {
      * 构建ffmpeg的压缩命令
      */
     private void buildCompressCommand(String src, String target) {
-        ffmpegCommand = "-y -i "
-                + src + " -threads 4 -strict -2 -vcodec libx264 -preset ultrafast -crf 24 -acodec aac -ar 44100 -ac 2 -b:a 96k -s 640x352 -aspect 9:16 -r 29.97 "
-                + target;
+        ffmpegCommand = new String[]{"-y", "-i", src, "-threads", "4", "-strict", "-2", "-vcodec", "libx264", "-preset", "ultrafast", "-crf", "24",
+                "-acodec", "aac", "-ar", "44100", "-ac", "2", "-b:a", "96k", "-s", "640x352", "-aspect", "9:16", "-r", "29.97", target};
     }
 
     /**
@@ -180,11 +179,11 @@ public class UploadActivity extends BaseActivity {
      *
      * @param command 压缩命令
      */
-    private void compressVideo(String command) {
+    private void compressVideo(String[] command) {
         progressDialog.show();
         FFmpeg ffmpeg = FFmpeg.getInstance(this);
         try {
-            ffmpeg.execute(ffmpegCommand.split(" "), new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(ffmpegCommand, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onStart() {
                 }

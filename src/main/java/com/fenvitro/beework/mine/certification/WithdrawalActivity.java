@@ -56,7 +56,7 @@ public class WithdrawalActivity extends BaseActivity {
         amount100Text.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (balance > 100) {
+                if (balance >= 100) {
                     selectedAmount = "100";
                     amount100Text.setBackgroundResource(R.drawable.btn_shape_white_blue);
                     amount100Text.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -71,7 +71,7 @@ public class WithdrawalActivity extends BaseActivity {
         amount200Text.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (balance > 200) {
+                if (balance >= 200) {
                     selectedAmount = "200";
                     amount200Text.setBackgroundResource(R.drawable.btn_shape_white_blue);
                     amount200Text.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -157,7 +157,7 @@ public class WithdrawalActivity extends BaseActivity {
         Logger.d("App.easyDeviceInfo.getIMEI() :" +App.appTools.getIMEI());
         builder.add("deviceid", App.appTools.getIMEI());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
-        httpClient.HttpAsynPostRequest("http://api.taskhub.example/index.php?g=onesend&m=tackcash&a=tackcash", builder, true, new HttpClient.HttpCallback() {
+        httpClient.HttpAsynPostRequest("https://api.taskhub.example/index.php?g=onesend&m=tackcash&a=tackcash", builder, true, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 showToastMessage("提现成功");

@@ -15,10 +15,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class TaskJobsTest extends AppTest {
@@ -65,7 +68,7 @@ public class TaskJobsTest extends AppTest {
         phone.tap("imageView");
         assertTrue(toasted("请到设置中打开存储权限"));
         phone.allowInSettings("WRITE_EXTERNAL_STORAGE");
-        uploadVideo();
+        uploadVideo("clip.mp4");
         assertNotNull(((ImageView) phone.find("imageView")).getDrawable());
         assertTrue(text("text_progress").matches("(.+) / \\1"));
         phone.tap("知道了");
@@ -107,17 +110,26 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
-    public void taskIsForwardedToWechatsTimelineAndReported() {
+    public void taskIsForwardedToWechatsTimelineAndReported() throws Exception {
         backend.find("users", "user_id", "10001").put("avatar", "http://img.example/ad/logo1.png");
         openTaskList();
         assertEquals("认证时间：2026-11-18 14:30", text("text_time"));
         assertEquals("人数：328", text("text_num"));
         assertTrue(phone.await(10000, () -> ((ImageView) phone.find("bg")).getDrawable() != null));
         assertTrue(phone.describe().contains("\"未转发\""));
+        // An image the server cannot give stops the share and is not kept; the next try shares it.
+        byte[] image = backend.stored.remove("img.example/ad/task-3_2.png-ad.png");
+        phone.tap("收益：8.00");
+        phone.tap("是");
+        phone.settle(2000);
+        assertNull(backend.find("ad_incomes", "tid", "3"));
+        assertFalse(new File(App.cacheDir, "3_2.png").exists());
+        backend.stored.put("img.example/ad/task-3_2.png-ad.png", image);
         phone.tap("收益：8.00");
         phone.tap("是");
         assertTrue(phone.await(10000, () -> backend.find("ad_incomes", "tid", "3") != null));
         assertTrue(new File(App.cacheDir, "3_3.png").exists());
+        assertArrayEquals(image, Files.readAllBytes(new File(App.cacheDir, "3_2.png").toPath()));
         assertEquals("10001", backend.find("ad_incomes", "tid", "3").getString("user_id"));
         assertTrue(phone.await(5000, () -> !phone.describe().contains("\"未转发\"")));
         // 更新人数 re-checks the state: certified, so the upload screen tells the current count.
@@ -151,6 +163,7 @@ public class TaskJobsTest extends AppTest {
         assertTrue(showing(IncomeDetailActivity.class));
         assertTrue(phone.await(5000, () -> phone.describe().contains("\"认证中\"")));
         assertEquals("3", backend.find("ad_incomes", "id", "2").getString("status"));
+        assertTrue(phone.describe().contains("\"状态：审核中\""));
         phone.tap("认证中");
         assertTrue(toasted("不要着急，审核进行中，请留意系统通知"));
         // the reviewer passes the proof and pays it into the balance
@@ -180,6 +193,7 @@ public class TaskJobsTest extends AppTest {
         phone.type("edit_pwd_beework", "123456");
         phone.tap("activity_withdrawal_confirm");
         assertTrue(toasted("提现成功"));
+        assertFalse(backend.plain.contains("onesend/tackcash/tackcash"));
         assertTrue(phone.await(5000, () -> text("activity_withdrawal_money").equals("¥ 36.50")));
         JSONObject withdrawal = backend.find("ad_withdrawals", "alipay", "zs@example.com");
         assertEquals("200", withdrawal.getString("money"));
@@ -201,7 +215,7 @@ public class TaskJobsTest extends AppTest {
         assertTrue(showing(UploadActivity.class));
         phone.tap("是");
         phone.allowInSettings("WRITE_EXTERNAL_STORAGE");
-        uploadVideo();
+        uploadVideo("my clip.mp4");
         phone.tap("知道了");
         assertTrue(showing(CancelActivity.class));
         phone.tap("取消审核，重新认证");
@@ -238,8 +252,8 @@ public class TaskJobsTest extends AppTest {
     }
 
     /** Chooses a small video of its own, waits for compression and upload, then confirms. */
-    private void uploadVideo() throws Exception {
-        File video = new File(folder.getRoot(), "clip.mp4");
+    private void uploadVideo(String name) throws Exception {
+        File video = new File(folder.getRoot(), name);
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
                 "testsrc=size=320x240:rate=10", "-t", "1", "-pix_fmt", "yuv420p", video.getPath()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
