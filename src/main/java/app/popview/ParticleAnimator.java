@@ -88,9 +88,9 @@ public class ParticleAnimator extends ValueAnimator {
         bounds = new Rect(rect);
         Random random = new Random(System.currentTimeMillis());
         // There are always 30 columns, since width / width is 1. The rows keep the aspect ratio,
-        // so 300 x 150 gives 15 rows.
+        // so 300 x 150 gives 15 rows; a view thinner than that still gets one row.
         int cellWidth = (int)(maxGridSize * ((float)source.getWidth() / source.getWidth()));
-        int cellHeight = (int)(maxGridSize * ((float)source.getHeight() / source.getWidth()));
+        int cellHeight = Math.max(1, (int)(maxGridSize * ((float)source.getHeight() / source.getWidth())));
         int ph = source.getWidth();
         int pv = source.getHeight();
         particles = new Particle[cellHeight][cellWidth];

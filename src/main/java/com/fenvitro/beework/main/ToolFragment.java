@@ -3,6 +3,8 @@ package com.fenvitro.beework.main;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -191,6 +193,10 @@ public class ToolFragment extends BaseFragment {
         httpHelper.HttpAsynPostRequest("http://app-server.example/index.php?g=Vsd&m=wxauth&a=get_auth_status", body, true, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                //请求完成前已离开界面（如转屏重建）时不再跳转
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.containsKey("set_region")) {
                     if (response.getString("set_region").equals("0")) {
                         if (response.getString("allow") != null) {
@@ -249,7 +255,8 @@ public class ToolFragment extends BaseFragment {
                 httpHelper.HttpAsynPostRequest("http://app-server.example/index.php?g=User&m=center&a=set_region", body, true, new HttpClient.HttpCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        //请求完成前可能已离开界面，不经由Activity回到主线程
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 ToastUtils.showToast(App.appContext, "地区设置成功，请重新进入");

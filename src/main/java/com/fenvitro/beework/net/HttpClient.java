@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.genius.tools.FileUtils;
 import com.genius.tools.Logger;
@@ -108,7 +109,7 @@ public class HttpClient {
                     String result = response.body().string();
                     Logger.d("服务器返回的数据（未解析）："+ result);
                     //将请求得到的字符串转JSONObject对象
-                    JSONObject jsonObject = JSON.parseObject(result);
+                    JSONObject jsonObject = parseJson(result);
                     if (jsonObject!=null){
                         Logger.d("请求服务器成功："+jsonObject.toJSONString());
                         String msg = jsonObject.getString("msg");
@@ -190,11 +191,11 @@ public class HttpClient {
             if(response.isSuccessful()){
                 String result = response.body().string();
                 Logger.d("服务器返回的数据（未解析）："+ result);
-                JSONObject ret = JSON.parseObject(result);
-                if (ret.getString("code").equals("0")){
+                JSONObject ret = parseJson(result);
+                if (ret != null && "0".equals(ret.getString("code"))){
                     return ret.getJSONObject("data");
                 }else{
-                    String msg = ret.getString("msg");
+                    String msg = ret == null ? "返回的数据类型有误" : ret.getString("msg");
                     Message message = new Message();
                     message.obj = msg;
                     message.what = MSG_TOAST;
@@ -209,8 +210,20 @@ public class HttpClient {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Message message = new Message();
+            message.obj = "请求服务器失败";
+            message.what = MSG_TOAST;
+            handler.sendMessage(message);
         }
         return null;
+    }
+    //返回的不是JSON对象（如错误页面）时得到null
+    private static JSONObject parseJson(String result){
+        try {
+            return JSON.parseObject(result);
+        } catch (JSONException e) {
+            return null;
+        }
     }
     public  void cancelDialog(){
         handler.sendEmptyMessage(MSG_DISMISS_PROGRESS);
@@ -247,15 +260,27 @@ public class HttpClient {
                     byte[] buffer = new byte[1024];
                     int len = 0,progressLen = 0;
                     FileOutputStream fos = new FileOutputStream(saveFile);
-                    while ((len = is.read(buffer))!=-1){
-                        fos.write(buffer,0,len);
-                        progressLen += len;
-                        dialog.setProgress(progressLen/1024);
+                    try {
+                        while ((len = is.read(buffer))!=-1){
+                            fos.write(buffer,0,len);
+                            progressLen += len;
+                            dialog.setProgress(progressLen/1024);
+                        }
+                    } catch (IOException e) {
+                        //下载中断：删掉不完整的文件
+                        fos.close();
+                        saveFile.delete();
+                        onFailure(call, e);
+                        return;
                     }
                     fos.close();
                     Logger.d("文件下载完成……");
                     dialog.cancel();
                     callback.onSuccess(null);
+                }else {
+                    response.close();
+                    dialog.cancel();
+                    callback.onFailure(FAILURE);
                 }
             }
         });
@@ -296,8 +321,12 @@ public class HttpClient {
                     @Override
                     public void onResponse(Call call, Response res) throws IOException {
                         String result =  res.body().string();
-                        //将请求得到的字符串转JSONObject对象
-                        JSONObject jsonObject = JSON.parseObject(result);
+                        //将请求得到的字符串转JSONObject对象，错误页面按请求失败处理
+                        JSONObject jsonObject = res.isSuccessful() ? parseJson(result) : null;
+                        if (jsonObject == null) {
+                            onFailure(call, new IOException("返回的数据类型有误"));
+                            return;
+                        }
                         Logger.d("请求服务器成功："+jsonObject.toJSONString());
                         String msg = jsonObject.getString("msg");
                         int code = jsonObject.getInteger("code");
@@ -331,6 +360,7 @@ public class HttpClient {
         }else{
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("isover","ok");
+            cancelDialog();
             callback.onSuccess(jsonObject);
         }
     }
@@ -395,6 +425,10 @@ public class HttpClient {
                     break;
 
                 case MSG_SHOW_PROGRESS:
+                    //已有对话框在显示时沿用它，免得前一个再也关不掉
+                    if (progressDialog!=null&&progressDialog.isShowing()){
+                        break;
+                    }
                     progressDialog = new ProgressDialog(context);
                     progressDialog.setCancelable(false);
                     progressDialog.setMessage("正在请求服务器……");

@@ -262,4 +262,40 @@ public class MineJobsTest extends AppTest {
         assertTrue(phone.await(8000, () -> phone.find("activity_system_message_nomessage").isShown()));
         assertEquals("暂无系统消息", text("activity_system_message_nomessage"));
     }
+
+    /** An update whose file is gone from the server: the download dialog goes away. */
+    @Test
+    public void updateWhoseFileIsGoneGivesTheScreenBack() {
+        open("13800000001", "activity_main_me_about");
+        backend.table("app_versions").add(JSONObject.parseObject("{\"version\":\"1.1\",\"md5\":\"other\",\"url\":\"http://cdn.example/apk/1.1.apk\",\"updatelog\":\"修复问题\"}"));
+        phone.tap("activity_about_linear1");
+        assertTrue(phone.await(5000, () -> phone.describe().contains("发现新版本：1.1")));
+        phone.tap("现在安装");
+        assertTrue(phone.await(5000, () -> !phone.describe().contains("正在下载...")));
+    }
+
+    /** A logo upload that cannot start, or a request answered with a web page, gives the screen back with a message. */
+    @Test
+    public void failedLogoUploadsAndRequestsGiveTheScreenBack() throws Exception {
+        open("13800000001", "activity_main_me_company");
+        phone.menu("编辑");
+        // The camera is left without a photo.
+        phone.tap("activity_company_info_linear1");
+        phone.tap("view_pop_select_header_textView2");
+        shadowOf(phone.top()).receiveResult(phone.request, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(phone.await(5000, () -> !phone.describe().contains("正在上传中")));
+        // The connection drops while the upload token is fetched, then a web page comes instead of it.
+        for (int status : new int[]{0, 200}) {
+            backend.broken.put("upload/upload/qiniu_uptoken", status);
+            phone.tap("activity_company_info_linear1");
+            phone.tap("view_pop_select_header_textView3");
+            phone.answer(photo());
+            assertTrue(toasted(status == 0 ? "请求服务器失败" : "返回的数据类型有误"));
+            assertFalse(phone.describe().contains("正在上传中"));
+        }
+        backend.broken.put("company/company/company_change", 200);
+        edit("activity_company_info_linear2", "蜂工作网络科技");
+        assertTrue(toasted("返回的数据类型有误"));
+        assertFalse(phone.describe().contains("正在请求服务器"));
+    }
 }

@@ -281,4 +281,27 @@ public class TaskJobsTest extends AppTest {
             return false;
         }
     }
+
+    /** The main screen is made anew (the phone turned) while the tile's requests are answered: no crash. */
+    @Test
+    public void tileAnswersAfterTheScreenTurned() {
+        logIn("13800000005");
+        phone.tap("朋友圈广告");
+        phone.allow();
+        phone.tap("河北省");
+        synchronized (backend) {
+            phone.tap("保定市");
+            phone.top().recreate();
+            phone.settle(500);
+        }
+        assertTrue(toasted("地区设置成功，请重新进入"));
+        synchronized (backend) {
+            phone.tap("朋友圈广告");
+            phone.top().recreate();
+            phone.settle(500);
+        }
+        phone.settle(1000);
+        assertFalse(new File(com.fenvitro.beework.util.CrashLogConfig.getInstance().FILE_PATH, com.fenvitro.beework.util.CrashLogConfig.getInstance().FILE_NAME).exists());
+        assertTrue(showing(MainActivity.class));
+    }
 }
