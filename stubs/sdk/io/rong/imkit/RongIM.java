@@ -248,6 +248,11 @@ public class RongIM {
                     transmit(ui, done);
                 });
             }
+
+            @Override
+            public void error() {
+                main.post(() -> failed(ui, RongIMClient.ErrorCode.UNKNOWN, done));
+            }
         });
     }
 

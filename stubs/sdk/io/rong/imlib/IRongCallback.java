@@ -33,5 +33,8 @@ public interface IRongCallback {
         public abstract void update(int progress);
 
         public abstract void success(Uri uri);
+
+        /** The upload failed: the message is marked failed and the callback told so. */
+        public abstract void error();
     }
 }

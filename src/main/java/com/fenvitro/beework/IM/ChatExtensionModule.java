@@ -123,9 +123,10 @@ public class ChatExtensionModule extends DefaultExtensionModule {
             String[] permissions = new String[]{"android.permission.camera"};
             String videoPermission = "android.permission.CAMERA";
             String audioPermission = Manifest.permission.RECORD_AUDIO;
-            // Only RECORD_AUDIO decides here. When it is missing, audio and camera are requested
-            // together and the recorder does not open on this tap.
-            if (ContextCompat.checkSelfPermission(currentFragment.getContext(), audioPermission) != PackageManager.PERMISSION_GRANTED){
+            // When RECORD_AUDIO or CAMERA is missing, audio and camera are requested together and
+            // the recorder does not open on this tap.
+            if (ContextCompat.checkSelfPermission(currentFragment.getContext(), audioPermission) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(currentFragment.getContext(), videoPermission) != PackageManager.PERMISSION_GRANTED){
                 ActivityCompat.requestPermissions(currentFragment.getActivity(),
                         new String[]{audioPermission, videoPermission}, 0);
             } else {

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -338,6 +339,7 @@ public class ConversationActivity extends BaseActivity {
                                         uploader.success(Uri.parse("http://cdn.example/" + key));
                                     } else {
                                         showToastMessage("上传文件失败");
+                                        uploader.error();
                                     }
 
                                 }
@@ -350,6 +352,7 @@ public class ConversationActivity extends BaseActivity {
                                     }, null));
                         } else {
                             showToastMessage("请求服务器失败");
+                            uploader.error();
                         }
                     }
                 }).start();
@@ -471,7 +474,8 @@ public class ConversationActivity extends BaseActivity {
                 //处理群组信息
                 GroupInfo groupInfo = JSONObject.parseObject(object.toJSONString(), GroupInfo.class);
                 if (groupId != null && groupInfo.getGname() != null) {
-                    Group group = new Group(groupId, groupInfo.getGname(), Uri.parse(groupInfo.getGavatar()));
+                    Group group = TextUtils.isEmpty(groupInfo.getGavatar()) ? new Group(groupId, groupInfo.getGname(), null) :
+                            new Group(groupId, groupInfo.getGname(), Uri.parse(groupInfo.getGavatar()));
                     RongIM.getInstance().refreshGroupInfoCache(group);
                 }
             }

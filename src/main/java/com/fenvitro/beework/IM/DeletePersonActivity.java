@@ -243,10 +243,10 @@ public class DeletePersonActivity extends BaseActivity {
 			Glide.with(context3).load(searchResults.get(position).getAvatar()).into(holder.avatarView);
 			String name = searchResults.get(position).getUser_nicename();
 			// Each occurrence of the search text in the name is wrapped in a red font tag and
-			// rendered through Html.fromHtml.
+			// rendered through Html.fromHtml, the name and the search text escaped first.
 			if (name.contains(searchInput.getText())) {
-				String newName = "<font color='#FF0000'>" + searchInput.getText().toString() + "</font>";
-				holder.nameView.setText(Html.fromHtml(name.replace(searchInput.getText().toString(), newName)));
+				String newName = "<font color='#FF0000'>" + TextUtils.htmlEncode(searchInput.getText().toString()) + "</font>";
+				holder.nameView.setText(Html.fromHtml(TextUtils.htmlEncode(name).replace(TextUtils.htmlEncode(searchInput.getText().toString()), newName)));
 			} else {
 				holder.nameView.setText(name);
 			}

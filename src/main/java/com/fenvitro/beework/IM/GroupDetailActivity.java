@@ -190,7 +190,7 @@ public class GroupDetailActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (UserInfo2.getInstance().getApp_auth().contains("create_group")) {
-                    if (position < members.size() - 2) {
+                    if (position < membersAdapter.getCount() - 2) {
                         Intent intent = new Intent(GroupDetailActivity.this, PersonDetailActivity.class);
                         intent.putExtra("id", members.get(position).getUid());
                         startActivity(intent);
@@ -679,7 +679,8 @@ public class GroupDetailActivity extends BaseActivity {
                          * 刷新缓存中群名称
                          */
                         if (groupId != null && info.getString("gname") != null && !TextUtils.isEmpty(info.getString("gname"))) {
-                            Group group = new Group(groupId, info.getString("gname"), Uri.parse(info.getString("gavatar")));
+                            Group group = TextUtils.isEmpty(info.getString("gavatar")) ? new Group(groupId, info.getString("gname"), null) :
+                                    new Group(groupId, info.getString("gname"), Uri.parse(info.getString("gavatar")));
                             RongIM.getInstance().refreshGroupInfoCache(group);
                         }
                     }
@@ -889,7 +890,10 @@ public class GroupDetailActivity extends BaseActivity {
                             public void run() {// 更新页面头像
                                 Glide.with(context4).load(avatarUrl).into(avatarImage);
                                 file.delete();
-                                photoFile.delete();
+                                // 只删拍照的临时文件，相册里的原图保留
+                                if (photoFile.getPath().equals(photoPath)) {
+                                    photoFile.delete();
+                                }
                             }
                         });
 

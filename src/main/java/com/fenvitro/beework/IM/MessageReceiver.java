@@ -90,7 +90,7 @@ public class MessageReceiver implements RongIMClient.OnReceiveMessageListener {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-
+                        response.close();
                     }
                 });
 
@@ -124,6 +124,7 @@ public class MessageReceiver implements RongIMClient.OnReceiveMessageListener {
                             RongIM.getInstance().refreshUserInfoCache(userInfo);
                         }
                     }
+                    cursor.close();
                 } else if (((CommandMessage) message.getContent()).getName().equals("update_groupinfo")) {
                     JSONObject jsonObject = JSONObject.parseObject(((CommandMessage) message.getContent()).getData());
                     SQLiteDatabase db = App.dbHelper.getWritableDatabase();
@@ -136,16 +137,19 @@ public class MessageReceiver implements RongIMClient.OnReceiveMessageListener {
                     RongIM.getInstance().refreshGroupInfoCache(group);
                 }
             } else {
-                // lastContent is a field. Types other than text, image and voice keep whatever an
-                // earlier message left in it. The callbacks below read it when they run, not when
-                // this message arrived.
+                // lastContent is a field. Types other than text, image, voice and share task leave
+                // it empty, so they post no notification. The callbacks below read this message's
+                // copy of it, not what a later message left in the field.
                 if (message.getContent() instanceof TextMessage) {
                     lastContent = ((TextMessage) message.getContent()).getContent();
                 } else if (message.getContent() instanceof ImageMessage) {
                     lastContent = "[图片]";
                 } else if (message.getContent() instanceof VoiceMessage) {
                     lastContent = "语音";
+                } else if (!(message.getContent() instanceof ShareTaskMessage)) {
+                    lastContent = "";
                 }
+                final String content = lastContent;
                 // Group lookups use the target id; private lookups use the sender id.
                 if (message.getConversationType().equals(Conversation.ConversationType.GROUP)) {
                     RongIM.getInstance().getConversationNotificationStatus(Conversation.ConversationType.GROUP, message.getTargetId(), new RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
@@ -160,14 +164,14 @@ public class MessageReceiver implements RongIMClient.OnReceiveMessageListener {
                                 @Override
                                 public void onSuccess(Integer integer) {
                                     // A notification is posted only when the group is already in
-                                    // the info cache and lastContent is non-empty.
+                                    // the info cache and the content is non-empty.
                                     Group group = RongUserInfoManager.getInstance().getGroupInfo(message.getTargetId());
                                     if (group != null) {
-                                        if (!TextUtils.isEmpty(lastContent)) {
+                                        if (!TextUtils.isEmpty(content)) {
                                             // The target id must parse as an int. It also serves
                                             // as the notification id, so each group keeps a single
                                             // notification.
-                                            sendNotification(message.getConversationType(), group.getName(), lastContent, Integer.parseInt(message.getTargetId()), integer);
+                                            sendNotification(message.getConversationType(), group.getName(), content, Integer.parseInt(message.getTargetId()), integer);
                                         }
                                     }
                                 }
@@ -196,13 +200,13 @@ public class MessageReceiver implements RongIMClient.OnReceiveMessageListener {
                                 @Override
                                 public void onSuccess(Integer integer) {
                                     // A notification is posted only when the sender is already in
-                                    // the info cache and lastContent is non-empty.
+                                    // the info cache and the content is non-empty.
                                     UserInfo userInfo = RongUserInfoManager.getInstance().getUserInfo(message.getSenderUserId());
                                     if (userInfo != null) {
-                                        if (!TextUtils.isEmpty(lastContent)) {
+                                        if (!TextUtils.isEmpty(content)) {
                                             // The sender id must parse as an int. It becomes the
                                             // notification id, one per private chat.
-                                            sendNotification(message.getConversationType(), userInfo.getName(), lastContent, Integer.parseInt(message.getSenderUserId()), integer);
+                                            sendNotification(message.getConversationType(), userInfo.getName(), content, Integer.parseInt(message.getSenderUserId()), integer);
                                         }
                                     }
                                 }

@@ -204,7 +204,8 @@ public class PersonDetailActivity extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_REMARK:
-                if (data != null) {
+                // 名片还没加载到时没有可改的备注
+                if (data != null && personCard != null) {
                     updateNickname(data.getExtras().getString("result"));
                     personCard.setNickname(data.getExtras().getString("result"));
                 }

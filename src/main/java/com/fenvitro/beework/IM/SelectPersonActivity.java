@@ -103,7 +103,7 @@ public class SelectPersonActivity extends BaseActivity {
                     if(selectedPersons.get(j).getUid().equals(displayedPersons.get(i).getUid())){
                         selectedPersons.remove(j);
                         updateSelectedViews();
-                        confirmMenuItem.setTitle("确定（"+selectedPersons.size()+"）");
+                        confirmMenuItem.setTitle(selectedPersons.size() > 0 ? "确定（"+selectedPersons.size()+"）" : "确定");
                         adapter.notifyDataSetChanged();
                         return;
                     }
@@ -188,9 +188,13 @@ public class SelectPersonActivity extends BaseActivity {
 		FormBody.Builder builder = new FormBody.Builder();
 		builder.add("user_id", UserInfo2.getInstance().getUesr_id());
         builder.add("gid",groupId);
-		httpClient.HttpAsynPostRequest("http://beework.weishidai888.com/index.php?g=group&m=group&a=communication_info",builder,true, new HttpClient.HttpCallback() {
+		httpClient.HttpAsynPostRequest("https://beework.weishidai888.com/index.php?g=group&m=group&a=communication_info",builder,true, new HttpClient.HttpCallback() {
 			@Override
-			public void onSuccess(JSONObject jsonObject) {
+			public void onSuccess(final JSONObject jsonObject) {
+                // The lists back the adapter, so they change on the UI thread only.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
 				displayedPersons.addAll(JSONObject.parseArray(jsonObject.getJSONArray("result").toJSONString(),Bean_Person.class));
                 // Only the first entry matching the current user's uid is removed, so the user
                 // never lists themselves.
@@ -207,9 +211,6 @@ public class SelectPersonActivity extends BaseActivity {
                 // under the same group id key.
                 App.prefsEditor.putString(groupId.toString(),jsonArray.toJSONString());
                 App.prefsEditor.commit();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
                         // Each preselected entry is swapped, at the same index j, for the matching
                         // instance from the fetched list. Equality-based removals then hit the
                         // objects shown in the list.
@@ -294,8 +295,8 @@ public class SelectPersonActivity extends BaseActivity {
             // Every occurrence of the search text in the name is wrapped in red font markup. Empty
             // search text also matches and inserts only empty font tags.
             if(name.contains(searchEdit.getText())){
-                String s = "<font color='#FF0000'>"+searchEdit.getText().toString()+"</font>" ;
-                holder.nameText.setText(Html.fromHtml(name.replace(searchEdit.getText().toString(),s)));
+                String s = "<font color='#FF0000'>"+TextUtils.htmlEncode(searchEdit.getText().toString())+"</font>" ;
+                holder.nameText.setText(Html.fromHtml(TextUtils.htmlEncode(name).replace(TextUtils.htmlEncode(searchEdit.getText().toString()),s)));
             }else{
                 holder.nameText.setText(name);
             }
@@ -310,7 +311,7 @@ public class SelectPersonActivity extends BaseActivity {
                         if(selectedPersons.get(j).getUid().equals(displayedPersons.get(i).getUid())){
                             selectedPersons.remove(j);
                             updateSelectedViews();
-                            confirmMenuItem.setTitle("确定（"+selectedPersons.size()+"）");
+                            confirmMenuItem.setTitle(selectedPersons.size() > 0 ? "确定（"+selectedPersons.size()+"）" : "确定");
                             return;
                         }
                     }

@@ -93,7 +93,7 @@ public class ShareTaskMessage extends MessageContent {
             if (!TextUtils.isEmpty(this.getContent()))
                 jsonObj.put("content", this.getContent());
             if (this.getImgs()!=null)
-                jsonObj.putOpt("result", this.getImgs());
+                jsonObj.putOpt("result", new JSONArray(this.getImgs()));
             if (this.getJSONUserInfo()!=null)
                 jsonObj.putOpt("user",this.getJSONUserInfo());
         } catch (JSONException e) {

@@ -92,7 +92,7 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
         // Recycled views still hold earlier thumbnails, so they are cleared before adding new
         // ones.
         viewHolder.imagesLayout.removeAllViews();
-        for (int j = 0; j < shareTaskMessage.getImgs().size(); j++) {
+        for (int j = 0; shareTaskMessage.getImgs() != null && j < shareTaskMessage.getImgs().size(); j++) {
             ImageView imageView = new ImageView(context);
             // Thumbnails are 28 dp square. The margins are raw pixels, not dp.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 28), DensityUtil.dip2px(context, 28));
@@ -127,6 +127,10 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
         this.shareTaskMessage = shareTaskMessage;
         imageUris.clear();
         downloadIndex = 0;
+        // A card without pictures has nothing to download and share.
+        if (shareTaskMessage.getImgs() == null || shareTaskMessage.getImgs().isEmpty()) {
+            return;
+        }
         // The bar's maximum is the image count, and it advances by one per saved image.
         progressDialog = new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -138,8 +142,7 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
         // the share report without asking.
         if (App.networkHelper.getNetworkType().equals("Wifi/WifiMax")) {//如果是WIFI网络
             progressDialog.show();
-            // The first image is fetched here and the rest follow from the callback. An empty
-            // image list makes get(0) throw.
+            // The first image is fetched here and the rest follow from the callback.
             downloadImage((String) shareTaskMessage.getImgs().get(downloadIndex));
 
             //分享朋友圈消息
@@ -244,10 +247,11 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
                 InputStream is = null;
                 is = response.body().byteStream();
                 try {
-                    // The URL must contain '-'. The cache file name is the text between the first
-                    // and last '-', so "x-abc-1.jpg" gives "abc".
-                    Logger.d(url.substring(url.indexOf("-") + 1, url.lastIndexOf("-")));
-                    File file = cacheFile(url.substring(url.indexOf("-") + 1, url.lastIndexOf("-")));
+                    // The cache file name is the text between the first and last '-', so
+                    // "x-abc-1.jpg" gives "abc"; a URL with fewer than two '-' keeps its last segment.
+                    String name = url.indexOf("-") < url.lastIndexOf("-") ? url.substring(url.indexOf("-") + 1, url.lastIndexOf("-")) : url.substring(url.lastIndexOf("/") + 1);
+                    Logger.d(name);
+                    File file = cacheFile(name);
                     FileOutputStream fos = new FileOutputStream(file);
                     byte[] buffer = new byte[2048];
                     int len = 0;

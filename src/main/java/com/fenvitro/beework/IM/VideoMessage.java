@@ -69,6 +69,7 @@ public class VideoMessage extends MediaMessageContent {
                 setFileUrl(Uri.parse(jsonObj.optString("fileUrl")));
             }
             if(jsonObj.has("videoThumb")) this.setVideoThumb(jsonObj.optString("videoThumb"));
+            if(jsonObj.has("videoUrl")) this.setVideoUrl(jsonObj.optString("videoUrl"));
             if(jsonObj.has("videoTime")) this.setVideoTime(jsonObj.optString("videoTime"));
             if(jsonObj.has("progress")) this.setProgress(jsonObj.optInt("progress"));
 

@@ -132,12 +132,14 @@ public class VideoPlayActivity extends BaseActivity{
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                progressDialog.cancel();
+                showToastMessage("下载失败");
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Only a successful response writes the file and dismisses the dialog.
+                // Only a successful response writes the file; any other status dismisses the dialog
+                // with an error, and the response is closed.
                 if (response.isSuccessful()){
                     File file = new File(path);
                     int len ;
@@ -157,7 +159,11 @@ public class VideoPlayActivity extends BaseActivity{
                     fos.close();
                     Logger.d("文件下载完成……");
                     progressDialog.cancel();
+                } else {
+                    progressDialog.cancel();
+                    showToastMessage("下载失败");
                 }
+                response.close();
             }
 
         });

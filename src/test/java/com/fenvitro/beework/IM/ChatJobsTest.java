@@ -25,11 +25,16 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import backend.ImService;
+import io.rong.imkit.RongIM;
 import io.rong.imkit.userInfoCache.RongUserInfoManager;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import phone.Gallery;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -101,6 +106,8 @@ public class ChatJobsTest extends AppTest {
 
     @Test
     public void openAGroup() throws Exception {
+        // The group has no avatar yet.
+        backend.find("groups", "gid", "1").remove("gavatar");
         logIn("13800000001");
         Files.write(new File(phone.app().getFilesDir(), "bg.png").toPath(), PNG);
         App.prefsEditor.putString("conversationbg_name", "bg.png").commit();
@@ -108,8 +115,22 @@ public class ChatJobsTest extends AppTest {
         assertTrue(titled("研发群(3)"));
         assertEquals("研发群", column("select gname from team_group where gid = 1"));
         assertTrue(eventually(() -> ((ImageView) phone.find("activity_conversation_img")).getDrawable() != null));
+        assertTrue(eventually(() -> RongUserInfoManager.getInstance().getGroupInfo("1") != null));
         phone.menu("详细");
         assertTrue(showing(GroupDetailActivity.class));
+        // An avatar from the gallery, cropped: the gallery keeps its picture.
+        tapShown("群头像");
+        phone.tap("从相册选择");
+        File picked = Gallery.add(photo());
+        phone.answer(picked);
+        phone.answer(photo());
+        assertTrue(eventually(() -> backend.find("groups", "gid", "1").getString("gavatar").startsWith("http://cdn.example/group/")));
+        assertTrue(picked.exists());
+        // The deprecated member chooser asks over https.
+        phone.start(new Intent(phone.app(), SelectPersonActivity.class).putExtra("title", "选择成员").putExtra("gid", "1")
+                .putExtra("selectPersons", new ArrayList<Bean_Person>()).putExtra("oldPersons", new ArrayList<Bean_Person>()));
+        assertTrue(toasted("接口不存在"));
+        assertFalse(backend.plain.contains("group/group/communication_info"));
     }
 
     @Test
@@ -164,6 +185,27 @@ public class ChatJobsTest extends AppTest {
         say(WANGWU, TO_ME, "周报");
         assertTrue(eventually(() -> notification("王五") != null));
         assertNull(notification("李四"));
+    }
+
+    @Test
+    public void messagesArrivingTogetherNotifyTheirOwnText() {
+        logIn("13800000001");
+        say(LISI, TO_ME, "在吗");
+        say(WANGWU, TO_ME, "周报");
+        assertTrue(eventually(() -> notification("李四") != null && notification("王五") != null));
+        assertEquals("在吗", notification("李四").extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("周报", notification("王五").extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void remarkOnACardThatCannotBeHad() {
+        logIn("13800000001");
+        backend.broken.put("user/center/personal_card", 500);
+        phone.start(new Intent(phone.app(), PersonDetailActivity.class).putExtra("id", "10005"));
+        phone.menu("备注");
+        phone.type("activity_single_input_edittext", "赵总");
+        phone.menu("保存");
+        assertTrue(showing(PersonDetailActivity.class));
     }
 
     @Test
@@ -222,6 +264,14 @@ public class ChatJobsTest extends AppTest {
         assertTrue(showing(VideoPlayActivity.class));
         File cached = new File(App.cacheDir, url.substring(url.lastIndexOf("/")) + ".mp4");
         assertTrue(eventually(() -> cached.length() == video.length()));
+        assertEquals(url, new VideoMessage(new VideoMessage("", url, "7").encode()).getVideoUrl());
+        // Without an upload token the next video shows as not sent.
+        phone.back();
+        backend.broken.put("upload/upload/qiniu_uptoken", 500);
+        phone.tap("视频");
+        phone.hold("按住拍", 1.2);
+        phone.tap("确定");
+        assertTrue(shows("\"!\""));
     }
 
     @Test
@@ -299,6 +349,28 @@ public class ChatJobsTest extends AppTest {
                 .setConnectionType(ConnectivityManager.TYPE_WIFI);
         phone.tap("周年庆活动");
         assertTrue(eventually(() -> "2".equals(status("2")) && phone.other.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size() == 1));
+        // Encoded again, as the kit does to send it on, a card keeps its pictures.
+        ShareTaskMessage card = new ShareTaskMessage(Base64.getDecoder().decode(ImService.messages("10001", "private", "12345").get(0).getString("content")));
+        RongIM.getInstance().sendMessage(Message.obtain(LISI, Conversation.ConversationType.PRIVATE, card), null, null, null);
+        assertTrue(holds(LISI, TO_ME, "\"result\":[\"http://img.example/sharetask/st-1_1.png-card.png\""));
+        assertEquals(card.getImgs(), new ShareTaskMessage(card.encode()).getImgs());
+        // A card without pictures, and one whose picture's name has no '-'.
+        backend.stored.put("img.example/sharetask/poster.png", PNG);
+        publish("{oid:'3',cid:'1',title:'店庆通知',endtime:'2027-05-31',content:'无图'}");
+        tapShown("店庆通知");
+        publish("{oid:'4',cid:'1',title:'新品海报',endtime:'2027-05-31',content:'一图',imgs:['http://img.example/sharetask/poster.png']}");
+        tapShown("新品海报");
+        assertTrue(eventually(() -> "2".equals(status("4")) && String.valueOf(phone.other.getParcelableArrayListExtra(Intent.EXTRA_STREAM)).contains("poster.png")));
+    }
+
+    /** A new card for the publisher to send to the company's people; once 张三 has it, his list is scrolled to its end. */
+    private void publish(String card) {
+        JSONObject task = JSONObject.parseObject(card);
+        synchronized (backend) {
+            backend.table("share_tasks").add(task);
+        }
+        assertTrue(eventually(() -> "1".equals(status(task.getString("oid")))));
+        phone.swipe("up");
     }
 
     /** The log of a card sent to 张三. */
