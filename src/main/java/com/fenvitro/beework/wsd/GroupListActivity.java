@@ -136,10 +136,13 @@ public class GroupListActivity extends BaseActivity {
     protected void onPause() {
 
         // The save thread checks this flag before each row, so rows not yet written when the
-        // activity pauses are skipped.
+        // activity pauses are skipped. It writes each row holding App.dataManager, so the
+        // database is closed between two rows, never under a write.
         paused = true;
 
-        App.dataManager.close();
+        synchronized (App.dataManager) {
+            App.dataManager.close();
+        }
 
         super.onPause();
     }
@@ -188,21 +191,23 @@ public class GroupListActivity extends BaseActivity {
 
                     for (int i = 0; i < groups.size(); i++) {
 
-                        if(!paused) {
+                        synchronized (App.dataManager) {
+                            if(!paused) {
 
-                            ContentValues values = new ContentValues();
-                            values.put("gid", groups.get(i).getGid());
-                            values.put("gavatar", groups.get(i).getGavatar());
-                            values.put("gname", groups.get(i).getGname());
-                            values.put("level", groups.get(i).getLevel());
-                            values.put("owner_id", groups.get(i).getOwner_id());
-                            if (database.update("team_group", values, "gid=?", new String[]{groups.get(i).getGid()}) == 0) {
-                                database.insert("team_group", null, values);
+                                ContentValues values = new ContentValues();
+                                values.put("gid", groups.get(i).getGid());
+                                values.put("gavatar", groups.get(i).getGavatar());
+                                values.put("gname", groups.get(i).getGname());
+                                values.put("level", groups.get(i).getLevel());
+                                values.put("owner_id", groups.get(i).getOwner_id());
+                                if (database.update("team_group", values, "gid=?", new String[]{groups.get(i).getGid()}) == 0) {
+                                    database.insert("team_group", null, values);
+                                }
+
+                                Group group = new Group(groups.get(i).getGid(), groups.get(i).getGname(), Uri.parse(groups.get(i).getGavatar()));
+                                RongIM.getInstance().refreshGroupInfoCache(group);
+
                             }
-
-                            Group group = new Group(groups.get(i).getGid(), groups.get(i).getGname(), Uri.parse(groups.get(i).getGavatar()));
-                            RongIM.getInstance().refreshGroupInfoCache(group);
-
                         }
 
                     }

@@ -191,6 +191,13 @@ public class TeamActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A sync that starts after coming back writes its rows again.
+        paused = false;
+    }
+
+    @Override
     protected void onDestroy() {
         App.dataManager.close();
         super.onDestroy();

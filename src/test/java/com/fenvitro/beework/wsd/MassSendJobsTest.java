@@ -1,5 +1,7 @@
 package com.fenvitro.beework.wsd;
 
+import android.app.Dialog;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.fenvitro.beework.AppTest;
@@ -10,6 +12,7 @@ import com.fenvitro.beework.wsd.MassSend.MassSendListActivity;
 import com.fenvitro.beework.wsd.MassSend.MassSendMessage;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -249,5 +252,70 @@ public class MassSendJobsTest extends AppTest {
         assertFalse(held("10002", "private/10001").toString().contains("请确认库存"));
         phone.back();
         assertEquals(1, count("\"再发一条\""));
+    }
+
+    @Test
+    public void aPictureThatCannotGoOutKeepsTheComposerAndIsNotRecorded() throws Exception {
+        logIn("13800000001");
+        openHistory();
+        pickLisi();
+        backend.broken.put("upload/upload/qiniu_uptoken", 500);
+        sendPicture();
+        assertTrue(toasted("请求服务器失败"));
+        assertTrue(showing(MassSendActivity.class) && noDialog());
+        backend.broken.clear();
+        backend.broken.put("message/groupsend/send", 500);
+        pictureAgain();
+        assertTrue(toasted("请求服务器失败"));
+        assertTrue(showing(MassSendActivity.class) && noDialog());
+        backend.broken.clear();
+        pictureAgain();
+        assertTrue(holds("10002", "private/10001", "\"imageUri\""));
+        openHistory();
+        assertEquals(1, count("\"再发一条\""));
+    }
+
+    @Test
+    public void theComposerComesBackAfterTheSystemEndedTheApp() {
+        logIn("13800000001");
+        openHistory();
+        pickLisi();
+        // The app's memory, the chosen people with it, is gone when the system brings the screen back.
+        PersonSelection.instance = null;
+        phone.top().recreate();
+        assertTrue(shows("收信人：已选择 0 人"));
+    }
+
+    @Test
+    public void aGroupCheckedBeforeTheListIsRefreshedStaysChecked() {
+        logIn("13800000001");
+        phone.tap("群聊群发");
+        phone.tap("activity_group_mass_send_list_new");
+        assertTrue(shows("公开课"));
+        phone.back();
+        JSONObject group = (JSONObject) backend.find("groups", "gid", "2").clone();
+        group.put("gid", "3");
+        group.put("gname", "新品群");
+        backend.table("groups").add(group);
+        // The server answers late: the list kept from the last visit shows first.
+        synchronized (backend) {
+            phone.tap("activity_group_mass_send_list_new");
+            phone.tap("研发群");
+            assertTrue(shows("完成（1）"));
+        }
+        assertTrue(shows("新品群"));
+        phone.tap("研发群");
+        assertTrue(shows("\"完成\""));
+    }
+
+    /** The picture plugin once more, with the plugin board open and the gallery allowed. */
+    private void pictureAgain() {
+        phone.tap("图片");
+        phone.tap("icon");
+        phone.tap("完成(1/1)");
+    }
+
+    private boolean noDialog() {
+        return phone.await(5000, () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }

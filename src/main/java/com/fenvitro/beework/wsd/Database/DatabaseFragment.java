@@ -137,6 +137,8 @@ public class DatabaseFragment extends Fragment {
                     recyclerView.notifyData();
                     break;
                 case MSG_NOTIFY:
+                    // Also ends a failed load: the spinner stops and load-more may ask again.
+                    refreshLayout.setRefreshing(false);
                     recyclerView.notifyData();
                     break;
             }
@@ -165,6 +167,7 @@ public class DatabaseFragment extends Fragment {
         http.HttpAsynPostRequest("http://materials.example/index.php?g=material&m=material&a=lists", requestBody, false, new HttpClient.HttpCallback() {
             @Override
             public void onFailure(int error) {
+                handler.sendEmptyMessage(MSG_NOTIFY);
             }
 
             @Override

@@ -86,6 +86,8 @@ public class LinkFragment extends Fragment {
                     break;
 
                 case MSG_NOTIFY_DATA:
+                    // Also ends a failed load: the spinner stops and load-more may ask again.
+                    refreshLayout.setRefreshing(false);
                     recyclerView.notifyData();
                     break;
             }
@@ -155,7 +157,7 @@ public class LinkFragment extends Fragment {
         httpHelper.HttpAsynPostRequest("http://app-server.example/index.php?g=material&m=material&a=link_lists", builder, false, new HttpClient.HttpCallback() {
             @Override
             public void onFailure(int errCode) {
-
+                handler.sendEmptyMessage(MSG_NOTIFY_DATA);
             }
 
             @Override
@@ -262,12 +264,12 @@ public class LinkFragment extends Fragment {
 
     /**
      * Leading and trailing whitespace is trimmed before the link goes to the clipboard as plain
-     * text.
+     * text. A row without a link copies an empty text, as it shows one.
      */
     public void copy(String content, Context activity) {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        ClipData clip = ClipData.newPlainText("simple text", content.trim());
+        ClipData clip = ClipData.newPlainText("simple text", content == null ? "" : content.trim());
         clipboard.setPrimaryClip(clip);
     }
 }

@@ -271,6 +271,10 @@ public class GroupMassSendSelectActivity extends BaseActivity {
                         JSONObject result = (JSONObject) msg.obj;
                         if (result.getJSONArray("result") != null) {
                             groups = JSONArray.parseArray(result.getJSONArray("result").toJSONString(), GroupInfo.class);
+                            // 刷新后的列表保留已选中的群
+                            for (GroupInfo group : groups) {
+                                group.setSelect(selectedIds.contains(group.getGid()));
+                            }
                         }
                     }
                     adapter.notifyDataSetChanged();

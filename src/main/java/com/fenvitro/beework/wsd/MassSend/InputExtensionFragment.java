@@ -109,7 +109,7 @@ public class InputExtensionFragment extends BaseFragment implements IExtensionCl
         RongIM.getInstance().setSendMessageListener(this);
 
 
-        extension.setConversation(conversationType, targetIds.get(0));
+        extension.setConversation(conversationType, targetIds.isEmpty() ? MASS_SEND_TARGET_ID : targetIds.get(0));
         extension.setFragment(this);
 
         // 初始化网络请求模块
@@ -181,7 +181,8 @@ public class InputExtensionFragment extends BaseFragment implements IExtensionCl
 
                 @Override
                 public void onFailure(int resultCode) {
-                    handler.sendEmptyMessage(MSG_SEND_DONE);
+                    // 上传失败：不记录、不关闭页面，只关闭进度框（dismiss 可在任意线程调用）
+                    progressDialog.dismiss();
                 }
             });
         } else {
@@ -214,6 +215,7 @@ public class InputExtensionFragment extends BaseFragment implements IExtensionCl
 
             @Override
             public void onFailure(int resultCode) {
+                progressDialog.dismiss();
             }
         });
 

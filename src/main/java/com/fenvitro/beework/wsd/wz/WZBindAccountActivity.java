@@ -101,7 +101,7 @@ public class WZBindAccountActivity extends BaseActivity
         builder.add("vid", UserInfo2.getInstance().getVid());
         builder.add("alipay", accountInput.getText().toString());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
-        httpClient.HttpAsynPostRequest("http://backend.example/index.php?g=vsd&m=tackcash&a=bind_alipay", builder, true, new HttpClient.HttpCallback()
+        httpClient.HttpAsynPostRequest("https://backend.example/index.php?g=vsd&m=tackcash&a=bind_alipay", builder, true, new HttpClient.HttpCallback()
         {
             @Override
             public void onFailure(int errorType)
@@ -126,7 +126,7 @@ public class WZBindAccountActivity extends BaseActivity
         builder.add("vid", UserInfo2.getInstance().getVid());
         builder.add("alipay", accountInput.getText().toString());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
-        httpClient.HttpAsynPostRequest("http://backend.example/index.php?g=vsd&m=tackcash&a=rebind_alipay", builder, true, new HttpClient.HttpCallback()
+        httpClient.HttpAsynPostRequest("https://backend.example/index.php?g=vsd&m=tackcash&a=rebind_alipay", builder, true, new HttpClient.HttpCallback()
         {
             @Override
             public void onFailure(int errorType)

@@ -67,6 +67,8 @@ public class WZFindPwdActivity extends BaseActivity {
                         showToastMessage("请先填写信息");
                     } else {
                         sendCode();
+                        // 倒计时结束前不再响应点击
+                        codeButton.setEnabled(false);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -89,6 +91,7 @@ public class WZFindPwdActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         codeButton.setText("获取验证码");
+                                        codeButton.setEnabled(true);
                                     }
                                 });
                             }
@@ -122,7 +125,7 @@ public class WZFindPwdActivity extends BaseActivity {
         builder.add("vname", nameInput.getText().toString());
         builder.add("vcheckcode", codeInput.getText().toString());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
-        httpClient.HttpAsynPostRequest("http://backend.example/index.php?g=vsd&m=user&a=repass_check_code"
+        httpClient.HttpAsynPostRequest("https://backend.example/index.php?g=vsd&m=user&a=repass_check_code"
                 , builder, false, new HttpClient.HttpCallback() {
                     @Override
                     public void onFailure(int errorType) {

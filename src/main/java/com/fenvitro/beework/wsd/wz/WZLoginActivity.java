@@ -79,7 +79,7 @@ public class WZLoginActivity extends BaseActivity {
         requestBody.add("user_id",UserInfo2.getInstance().getUesr_id());
         requestBody.add("vname",usernameEdit.getText().toString());
         requestBody.add("vpass",pwdEdit.getText().toString());
-        httpClient.HttpAsynPostRequest("http://api.example/index.php?g=vsd&m=user&a=login",requestBody, true,new HttpClient.HttpCallback() {
+        httpClient.HttpAsynPostRequest("https://api.example/index.php?g=vsd&m=user&a=login",requestBody, true,new HttpClient.HttpCallback() {
             @Override
             public void onFailure(int status) {
 

@@ -88,6 +88,8 @@ public class WZRegistActivity extends BaseActivity {
                     return;
                 }
                 sendCode();
+                // 倒计时结束前不再响应点击
+                sendCodeText.setEnabled(false);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -115,6 +117,7 @@ public class WZRegistActivity extends BaseActivity {
                             public void run() {
 
                                 sendCodeText.setText("获取验证码");
+                                sendCodeText.setEnabled(true);
                             }
                         });
                     }

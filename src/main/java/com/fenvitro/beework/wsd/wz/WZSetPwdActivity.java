@@ -70,7 +70,7 @@ public class WZSetPwdActivity extends BaseActivity {
         requestBody.add("user_id",UserInfo2.getInstance().getUesr_id());
         requestBody.add("passcode",passcode);
         requestBody.add("vpass",pwdEdit.getText().toString());
-        httpClient.HttpAsynPostRequest("http://api.example/index.php?g=vsd&m=user&a=repass",requestBody, true,new HttpClient.HttpCallback() {
+        httpClient.HttpAsynPostRequest("https://api.example/index.php?g=vsd&m=user&a=repass",requestBody, true,new HttpClient.HttpCallback() {
             @Override
             public void onFailure(int status) {
 

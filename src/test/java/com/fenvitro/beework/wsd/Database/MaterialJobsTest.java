@@ -177,6 +177,41 @@ public class MaterialJobsTest extends AppTest {
                 Files.readAllBytes(new File(App.downloadPath, "m4.png").toPath()));
     }
 
+    @Test
+    public void aPageThatFailsStopsTheSpinnerAndComesOnTheNextTry() {
+        open();
+        assertTrue(phone.await(5000, () -> row(FeedbackImageFragment.class, "客户好评截图六") != null));
+        backend.broken.put("material/material/lists", 500);
+        phone.swipe("down");
+        assertTrue(toasted("请求服务器失败"));
+        backend.broken.clear();
+        phone.swipe("down");
+        assertTrue(phone.await(5000, () -> row(FeedbackImageFragment.class, "客户好评截图六") != null));
+        backend.broken.put("material/material/lists", 0);
+        phone.swipe("up");
+        backend.broken.clear();
+        phone.swipe("up");
+        assertTrue(phone.await(5000, () -> row(FeedbackImageFragment.class, "客户好评截图一") != null));
+    }
+
+    @Test
+    public void linksFailingToLoadComeOnTheNextPullAndALinklessRowCopiesNothing() {
+        backend.table("material_links").add(com.alibaba.fastjson.JSONObject.parseObject("{\"id\":\"4\",\"name\":\"待补链接文案\",\"date\":\"2024-05-02\"}"));
+        open();
+        phone.tap("文案素材");
+        assertTrue(phone.await(5000, () -> row(LinkFragment.class, "待补链接文案") != null));
+        row(LinkFragment.class, "待补链接文案").findViewById(R.id.text_copy).performClick();
+        assertTrue(toasted("链接已复制"));
+        ClipboardManager clipboard = (ClipboardManager) phone.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        backend.broken.put("material/material/link_lists", 500);
+        phone.swipe("down");
+        assertTrue(toasted("请求服务器失败"));
+        backend.broken.clear();
+        phone.swipe("down");
+        assertTrue(phone.await(5000, () -> row(LinkFragment.class, "五一活动文案") != null));
+    }
+
     /** This phone draws its frames, so view animations end as on a phone (the refresh spinner's end starts the reload). */
     @Before
     public void drawFrames() {

@@ -112,6 +112,9 @@ public class WzJobsTest extends AppTest {
         wzLogIn("13800000002", "abc123");
         phone.back();
         assertFalse(phone.top() instanceof WZLoginActivity);
+        for (String call : new String[]{"vsd/user/repass_check_code", "vsd/user/repass", "vsd/user/login"}) {
+            assertFalse(call, backend.plain.contains(call));
+        }
     }
 
     @Test
@@ -208,6 +211,7 @@ public class WzJobsTest extends AppTest {
         phone.tap("确定");
         assertTrue(shows("activity_wzwithdrawal_account", "13800000001"));
         assertTrue(shows("activity_wzwithdrawal_money", "¥ 220.00"));
+        assertFalse(backend.plain.contains("vsd/tackcash/bind_alipay") || backend.plain.contains("vsd/tackcash/rebind_alipay"));
     }
 
     @Test
