@@ -104,7 +104,7 @@ public class VideoPlayActivity extends BaseActivity{
 
                     @Override
                     public void onFailure(int errorCode) {
-
+                        showToastMessage("下载失败");
                     }
                 });
             }

@@ -204,7 +204,8 @@ public class GroupListActivity extends BaseActivity {
                                     database.insert("team_group", null, values);
                                 }
 
-                                Group group = new Group(groups.get(i).getGid(), groups.get(i).getGname(), Uri.parse(groups.get(i).getGavatar()));
+                                Group group = new Group(groups.get(i).getGid(), groups.get(i).getGname(),
+                                        groups.get(i).getGavatar() == null ? null : Uri.parse(groups.get(i).getGavatar()));
                                 RongIM.getInstance().refreshGroupInfoCache(group);
 
                             }

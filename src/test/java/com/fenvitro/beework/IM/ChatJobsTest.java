@@ -272,6 +272,10 @@ public class ChatJobsTest extends AppTest {
         phone.hold("按住拍", 1.2);
         phone.tap("确定");
         assertTrue(shows("\"!\""));
+        // A video whose file is gone says so.
+        from(LISI, TO_ME, "WSD:VideoMsg", "{fileUrl:'http://cdn.example/movie/gone.mp4',videoTime:'5'}");
+        tapShown("5\"");
+        assertTrue(toasted("下载失败"));
     }
 
     @Test

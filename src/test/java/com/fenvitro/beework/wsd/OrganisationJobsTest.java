@@ -94,6 +94,7 @@ public class OrganisationJobsTest extends AppTest {
 
     @Test
     public void groupListKeepsGroupsAndOpensTheirChat() {
+        backend.find("groups", "gid", "1").remove("gavatar");
         logIn("13800000001");
         phone.tap("群聊");
         assertTrue(shows("研发群") && shows("公开课"));

@@ -192,7 +192,7 @@ public class WZRegistActivity extends BaseActivity {
         requestBody.add("vcode",registCodeEdit.getText().toString());
         requestBody.add("user_id",UserInfo2.getInstance().getUesr_id());
 
-        httpClient.HttpAsynPostRequest("http://api.example/index.php?g=vsd&m=user&a=register", requestBody, true,new HttpClient.HttpCallback() {
+        httpClient.HttpAsynPostRequest("https://api.example/index.php?g=vsd&m=user&a=register", requestBody, true,new HttpClient.HttpCallback() {
             @Override
             public void onFailure(int status) {
 

@@ -90,6 +90,7 @@ public class WzJobsTest extends AppTest {
         assertEquals("ty", account.getString("agency"));
         assertEquals("801", account.getString("master"));
         assertEquals("北京市", account.getString("vcity"));
+        assertFalse(backend.plain.contains("vsd/user/register"));
         wzLogIn("13900000013", "lilei1");
     }
 
