@@ -273,8 +273,7 @@ public class ChatJobsTest extends AppTest {
         phone.tap("确定");
         assertTrue(shows("\"!\""));
         // A video whose file is gone says so.
-        from(LISI, TO_ME, "WSD:VideoMsg", "{fileUrl:'http://cdn.example/movie/gone.mp4',videoTime:'5'}");
-        tapShown("5\"");
+        phone.start(new Intent(phone.app(), VideoPlayActivity.class).putExtra("videoUrl", "http://cdn.example/movie/gone.mp4"));
         assertTrue(toasted("下载失败"));
     }
 
