@@ -474,8 +474,8 @@ public class ConversationActivity extends BaseActivity {
                 //处理群组信息
                 GroupInfo groupInfo = JSONObject.parseObject(object.toJSONString(), GroupInfo.class);
                 if (groupId != null && groupInfo.getGname() != null) {
-                    Group group = TextUtils.isEmpty(groupInfo.getGavatar()) ? new Group(groupId, groupInfo.getGname(), null) :
-                            new Group(groupId, groupInfo.getGname(), Uri.parse(groupInfo.getGavatar()));
+                    Group group = new Group(groupId, groupInfo.getGname(),
+                            TextUtils.isEmpty(groupInfo.getGavatar()) ? null : Uri.parse(groupInfo.getGavatar()));
                     RongIM.getInstance().refreshGroupInfoCache(group);
                 }
             }

@@ -679,8 +679,8 @@ public class GroupDetailActivity extends BaseActivity {
                          * 刷新缓存中群名称
                          */
                         if (groupId != null && info.getString("gname") != null && !TextUtils.isEmpty(info.getString("gname"))) {
-                            Group group = TextUtils.isEmpty(info.getString("gavatar")) ? new Group(groupId, info.getString("gname"), null) :
-                                    new Group(groupId, info.getString("gname"), Uri.parse(info.getString("gavatar")));
+                            Group group = new Group(groupId, info.getString("gname"),
+                                    TextUtils.isEmpty(info.getString("gavatar")) ? null : Uri.parse(info.getString("gavatar")));
                             RongIM.getInstance().refreshGroupInfoCache(group);
                         }
                     }

@@ -279,8 +279,7 @@ public class HttpClient {
                     callback.onSuccess(null);
                 }else {
                     response.close();
-                    dialog.cancel();
-                    callback.onFailure(FAILURE);
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });

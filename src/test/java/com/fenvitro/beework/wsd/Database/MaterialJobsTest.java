@@ -181,12 +181,7 @@ public class MaterialJobsTest extends AppTest {
     public void aPageThatFailsStopsTheSpinnerAndComesOnTheNextTry() {
         open();
         assertTrue(phone.await(5000, () -> row(FeedbackImageFragment.class, "客户好评截图六") != null));
-        backend.broken.put("material/material/lists", 500);
-        phone.swipe("down");
-        assertTrue(toasted("请求服务器失败"));
-        backend.broken.clear();
-        phone.swipe("down");
-        assertTrue(phone.await(5000, () -> row(FeedbackImageFragment.class, "客户好评截图六") != null));
+        pullFailsThenComes("material/material/lists", FeedbackImageFragment.class, "客户好评截图六");
         backend.broken.put("material/material/lists", 0);
         phone.swipe("up");
         backend.broken.clear();
@@ -204,12 +199,17 @@ public class MaterialJobsTest extends AppTest {
         assertTrue(toasted("链接已复制"));
         ClipboardManager clipboard = (ClipboardManager) phone.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        backend.broken.put("material/material/link_lists", 500);
+        pullFailsThenComes("material/material/link_lists", LinkFragment.class, "五一活动文案");
+    }
+
+    /** A pull whose list call fails says so; the next pull brings the row. */
+    private void pullFailsThenComes(String call, Class<? extends Fragment> tab, String title) {
+        backend.broken.put(call, 500);
         phone.swipe("down");
         assertTrue(toasted("请求服务器失败"));
         backend.broken.clear();
         phone.swipe("down");
-        assertTrue(phone.await(5000, () -> row(LinkFragment.class, "五一活动文案") != null));
+        assertTrue(phone.await(5000, () -> row(tab, title) != null));
     }
 
     /** This phone draws its frames, so view animations end as on a phone (the refresh spinner's end starts the reload). */
