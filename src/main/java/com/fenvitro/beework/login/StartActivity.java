@@ -109,7 +109,7 @@ public class StartActivity extends BaseActivity {
         bottomLayout.setVisibility(View.GONE);
         logoImage = (ImageView) findViewById(R.id.activity_start_img);
         logoAnimation = new TranslateAnimation(0, 0, logoImage.getY(),
-                (float) (DensityUtil.dip2px(this, 200) - App.screenInfo
+                (float) (DensityUtil.dip2px(this, 200) - App.appTools
                         .getScreenHeight()));
         logoAnimation.setDuration(1000);
         // 保持动画消失效果
@@ -121,7 +121,7 @@ public class StartActivity extends BaseActivity {
             public void onAnimationStart(Animation arg0) {
                 bottomLayout.setVisibility(View.VISIBLE);
                 TranslateAnimation _bottomAnimation = new TranslateAnimation(0,
-                        0, bottomLayout.getY() + App.screenInfo.getScreenHeight(),
+                        0, bottomLayout.getY() + App.appTools.getScreenHeight(),
                         bottomLayout.getY());
                 _bottomAnimation.setDuration(1000);
                 bottomLayout.startAnimation(_bottomAnimation);
@@ -136,8 +136,8 @@ public class StartActivity extends BaseActivity {
             }
         });
         // 页面loading，判断用户是否已登录
-        if (!App.preferences.getString("user_info", "").isEmpty()) {
-            restoreUserSession(JSONObject.parseObject(App.preferences.getString(
+        if (!App.infoPrefs.getString("user_info", "").isEmpty()) {
+            restoreUserSession(JSONObject.parseObject(App.infoPrefs.getString(
                     "user_info", "")));
         } else {
             // 展示loading，延迟1秒后开始Logo动画

@@ -29,19 +29,19 @@ import java.io.File;
 public class App extends Application {
     public static Context appContext;
 
-    // 用户信息等配置：几个名字指向同一个文件和同一个Editor
-    public static SharedPreferences infoPrefs, preferences, sharedPreferences;
-    public static SharedPreferences.Editor prefsEditor, editor;
+    // 用户信息等配置
+    public static SharedPreferences infoPrefs;
+    public static SharedPreferences.Editor prefsEditor;
 
     // 缓存目录和下载目录
-    public static String cacheDir, CACHE_DIR, cachePath;
+    public static String cacheDir;
     public static String downloadPath;
 
     // 设备信息、网络状态、屏幕尺寸
-    public static AppTools appTools, networkHelper, screenInfo;
+    public static AppTools appTools;
 
     // 本地数据库
-    public static DatabaseHelper dataManager, dbHelper;
+    public static DatabaseHelper dataManager;
 
     public static UploadManager uploadManager;
     public static PushAgent pushAgent;
@@ -52,11 +52,11 @@ public class App extends Application {
         appContext = getApplicationContext();
         CrashLogConfig.getInstance().init(this);
 
-        infoPrefs = preferences = sharedPreferences = getSharedPreferences("beework_info", MODE_PRIVATE);
-        prefsEditor = editor = infoPrefs.edit();
+        infoPrefs = getSharedPreferences("beework_info", MODE_PRIVATE);
+        prefsEditor = infoPrefs.edit();
 
         File cache = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
-        cacheDir = CACHE_DIR = cachePath = cache.getPath();
+        cacheDir = cache.getPath();
         File download = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (download == null) {
             download = new File(getFilesDir(), "download");
@@ -64,8 +64,8 @@ public class App extends Application {
         download.mkdirs();
         downloadPath = download.getPath();
 
-        appTools = networkHelper = screenInfo = new AppTools(this);
-        dataManager = dbHelper = new DatabaseHelper(this);
+        appTools = new AppTools(this);
+        dataManager = new DatabaseHelper(this);
 
         uploadManager = new UploadManager(new Configuration.Builder()
                 .zone(new FixedZone(new String[]{"up.example"}))

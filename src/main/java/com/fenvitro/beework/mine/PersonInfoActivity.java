@@ -328,7 +328,7 @@ public class PersonInfoActivity extends BaseActivity {
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
         intent.putExtra("return-data", false);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(App.CACHE_DIR + File.separator + photoFile.getName())));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(App.cacheDir + File.separator + photoFile.getName())));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
         startActivityForResult(intent, REQUEST_CROP);
@@ -344,12 +344,12 @@ public class PersonInfoActivity extends BaseActivity {
                 startPhotoZoom(uri);
             }
         } else if (requestCode == 1313) {
-            photoFile = new File(App.CACHE_DIR, photoName);
+            photoFile = new File(App.cacheDir, photoName);
             if (photoFile.exists()) {
                 startPhotoZoom(Uri.fromFile(photoFile));
             }
         } else if (requestCode == REQUEST_CROP) {
-            final File file = new File(App.CACHE_DIR + File.separator + photoFile.getName());
+            final File file = new File(App.cacheDir + File.separator + photoFile.getName());
             if (file.exists()) {
                 FormBody.Builder requestBody = new FormBody.Builder();
                 requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
