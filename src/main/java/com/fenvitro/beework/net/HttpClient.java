@@ -134,8 +134,7 @@ public class HttpClient {
                             context.startActivity(intent);
                         }else if (code==112){
                             //保存返回的用户数据，进入验证界面
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                            UserInfo2.getInstance().setData(jsonObject1);
+                            UserInfo2.getInstance().setData(jsonObject.getJSONObject("data"));
 
                             handler.sendMessage(message);
 
