@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,7 @@ public class Screens {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> forResult = new ArrayList<>();
     /** The request code each awaited intent was started with (Robolectric's own lookup ignores extras). */
-    private final java.util.Map<Intent, Integer> codes = new java.util.IdentityHashMap<>();
+    private final Map<Intent, Integer> codes = new IdentityHashMap<>();
     /** The last request that another app would answer, and the screen that made it. */
     public Intent request;
     /** The last intent that another app would take, answered or not (a dial, a share…). */
@@ -104,7 +105,7 @@ public class Screens {
 
     /** Starts the manifest's launcher activity, as the phone's launcher does. */
     public Activity launch() {
-        Robolectric.buildContentProvider(Gallery.class).create(android.provider.MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
         // This phone's id, as apps read it (Settings.Secure.ANDROID_ID).
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c1e9a7b3d4e60");
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
