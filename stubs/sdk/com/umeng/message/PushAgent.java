@@ -1,5 +1,6 @@
 // Stand-in for Umeng's push SDK: keeps the notification sound/vibrate settings the app sets (1 on, 2 off, 0 never
-// set) and hands each pushed message to the handler set with setMessageHandler.
+// set) and hands each pushed message to the handler set with setMessageHandler. The SDK itself
+// (com.umeng.umsdk:push) fails the JVM's bytecode verification and needs Umeng's service.
 package com.umeng.message;
 
 import android.content.Context;

@@ -1,5 +1,7 @@
 // Stand-in for the libffmpeg Android wrapper: runs the command with the system's ffmpeg binary (/usr/bin/ffmpeg)
-// on a background thread and reports its output lines and result on the main thread.
+// on a background thread and reports its output lines and result on the main thread. The library itself
+// (com.writingminds:FFmpegAndroid) checks the CPU with a native Android library and ships ffmpeg as
+// Android executables, neither of which runs here.
 package com.github.hiteshsondhi88.libffmpeg;
 
 import android.content.Context;
