@@ -32,7 +32,7 @@ public class NoticeActivity extends BaseActivity {
     private List<Invitation>    notices;
     private InvitationAdapter   adapter;
 
-    private Context context8;
+    private Context context;
     private static final String noticeTitle = "消息";
 
     @Override
@@ -45,7 +45,7 @@ public class NoticeActivity extends BaseActivity {
     }
 
     private void initViews(){
-        context8        =       this;
+        context         =       this;
         httpClient      =       new HttpClient(this);
 
         listView        =       (ListView)findViewById(R.id.activity_notice_list);
@@ -109,7 +109,7 @@ public class NoticeActivity extends BaseActivity {
             public void onSuccess(JSONObject param) {
                 if(action.equals("accept")){
                     //跳转等待分配页面
-                   Intent intent = new Intent(context8,WaitAllocateActivity.class);
+                   Intent intent = new Intent(context,WaitAllocateActivity.class);
                     startActivity(intent);
                     AppManager.getInstance().closeAllActivity();
                     finish();
@@ -147,7 +147,7 @@ public class NoticeActivity extends BaseActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             if(convertView==null){
-                convertView  = LayoutInflater.from(context8).inflate(R.layout.item_listview_activity_notice,null);
+                convertView  = LayoutInflater.from(context).inflate(R.layout.item_listview_activity_notice,null);
             }
 
             TextView    text    =    (TextView)convertView.findViewById(R.id.item_listview_activity_notice_text);
