@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity {
         registText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MessageConfig.getInstance().setType(99);
+                MessageConfig.getInstance().setType(MessageConfig.MESSAGE_TYPE_99);
                 Intent intent = new Intent(LoginActivity.this,RegistActivity.class);
                 startActivity(intent);
             }
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onFailure(int code) {
                 if(code==111){
-                    MessageConfig.getInstance().setType(334);
+                    MessageConfig.getInstance().setType(MessageConfig.MESSAGE_TYPE_334);
                     Intent intent = new Intent(LoginActivity.this,RegistActivity.class);
                     intent.putExtra("openid",openid);
                     startActivity(intent);

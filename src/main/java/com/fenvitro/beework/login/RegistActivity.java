@@ -52,9 +52,9 @@ public class RegistActivity extends BaseActivity {
         setContentView(R.layout.activity_regist);
         initViews();
 
-        if (MessageConfig.getInstance().getType() == 2) {
+        if (MessageConfig.getInstance().getType() == MessageConfig.MESSAGE_TYPE_2) {
             setTitle(titleRegister);
-        } else if (MessageConfig.getInstance().getType() == 334) {
+        } else if (MessageConfig.getInstance().getType() == MessageConfig.MESSAGE_TYPE_334) {
             setTitle(titleWechatBind);
             hideBindViews();
         } else {
@@ -93,7 +93,7 @@ public class RegistActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (MessageConfig.getInstance().getType() == 334) {
+                if (MessageConfig.getInstance().getType() == MessageConfig.MESSAGE_TYPE_334) {
                     submitWechatBind();
                 } else {
                     verifyAndRegister();
@@ -109,9 +109,9 @@ public class RegistActivity extends BaseActivity {
                 if (countdown == 60) {
                     final FormBody.Builder builder = new FormBody.Builder();
                     final String url;
-                    if(MessageConfig.getInstance().getType() == 99) {
+                    if(MessageConfig.getInstance().getType() == MessageConfig.MESSAGE_TYPE_99) {
                         url = "http://app.example/index.php?g=user&m=register&a=repass";
-                    } else if(MessageConfig.getInstance().getType() == 334) {
+                    } else if(MessageConfig.getInstance().getType() == MessageConfig.MESSAGE_TYPE_334) {
                         url = "http://app.example/index.php?g=User&m=login&a=send_code";
                     } else {
                         url = "http://app.example/index.php?g=User&m=Register&a=sendSMS";
@@ -199,7 +199,7 @@ public class RegistActivity extends BaseActivity {
                 || smsCodeEdit.getText().toString().isEmpty()) {
             Toast.makeText(RegistActivity.this, "手机号和验证码不能为空", Toast.LENGTH_SHORT)
                     .show();
-        } else if (MessageConfig.getInstance().getType() != 99
+        } else if (MessageConfig.getInstance().getType() != MessageConfig.MESSAGE_TYPE_99
                 && !agreeCheckBox.isChecked()) {
             Toast.makeText(RegistActivity.this, "您必须同意beework的《用户协议》和《服务协议》才能进行下一步操作。",
                     Toast.LENGTH_SHORT).show();
@@ -209,7 +209,7 @@ public class RegistActivity extends BaseActivity {
             builder.add("user_login", phoneEdit.getText().toString());
             builder.add("code", smsCodeEdit.getText().toString());
             String url;
-            if(MessageConfig.getInstance().getType() == 99) {
+            if(MessageConfig.getInstance().getType() == MessageConfig.MESSAGE_TYPE_99) {
                 url = "https://app.example/index.php?g=user&m=register&a=code_check_repass";
             } else {
                 url = "https://app.example/index.php?g=user&m=register&a=code_check";

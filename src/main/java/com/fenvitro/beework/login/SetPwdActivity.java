@@ -39,7 +39,7 @@ public class SetPwdActivity extends BaseActivity {
         httpClient = new HttpClient(this);
         setContentView(R.layout.activity_set_pwd);
 
-        if (MessageConfig.getInstance().getType() == 99) {
+        if (MessageConfig.getInstance().getType() == MessageConfig.MESSAGE_TYPE_99) {
             setTitle(titleResetPassword);
         } else {
             setTitle(titleSetPassword);
@@ -71,7 +71,7 @@ public class SetPwdActivity extends BaseActivity {
                 final FormBody.Builder builder = new FormBody.Builder();
                 builder.add("user_login", UserInfo2.getInstance().phone);
                 builder.add("user_pass", passwordEdit.getText().toString());
-                if (MessageConfig.getInstance().getType() == 99) {
+                if (MessageConfig.getInstance().getType() == MessageConfig.MESSAGE_TYPE_99) {
                     builder.add("register", "0");
                 } else {
                     builder.add("register", passwordEdit.getText().toString());

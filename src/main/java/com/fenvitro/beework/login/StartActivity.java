@@ -91,7 +91,7 @@ public class StartActivity extends BaseActivity {
             @Override
             public void onClick(View arg0) {
                 Intent in = new Intent(StartActivity.this, RegistActivity.class);
-                MessageConfig.getInstance().setType(2);
+                MessageConfig.getInstance().setType(MessageConfig.MESSAGE_TYPE_2);
                 startActivity(in);
             }
         });
