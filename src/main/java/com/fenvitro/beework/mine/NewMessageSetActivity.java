@@ -134,10 +134,10 @@ public class NewMessageSetActivity extends BaseActivity{
 
         // The handler reads showMessageSwitch each time a notification is built, so toggling takes
         // effect without restarting.
-        App.pushAgent.setMessageHandler(messageHandler2);
+        App.pushAgent.setMessageHandler(messageHandler);
     }
 
-    UmengMessageHandler messageHandler2 = new UmengMessageHandler() {
+    UmengMessageHandler messageHandler = new UmengMessageHandler() {
         @Override
         public Notification getNotification(Context context, UMessage msg) {
             //不显示消息内容时，只提示消息标题的前几个字
