@@ -4,7 +4,7 @@ import java.util.List;
 
 public class WithdrawalDetail {
     private String id;
-    private String IncoMe;
+    private String income;
     private String avatar;
     private String startdate;
     private String enddate;
@@ -22,11 +22,11 @@ public class WithdrawalDetail {
     }
 
     public String getIncome() {
-        return IncoMe;
+        return income;
     }
 
     public void setIncome(String income) {
-        IncoMe = income;
+        this.income = income;
     }
 
     public String getAvatar() {

@@ -1,7 +1,7 @@
 package com.fenvitro.beework.mine.certification;
 
 public class WithdrawalInfo {
-    private String IncoMe;
+    private String income;
     private String datetime;
     private String status;
     private String avatar;
@@ -9,11 +9,11 @@ public class WithdrawalInfo {
     private String tid;
 
     public String getIncome() {
-        return IncoMe;
+        return income;
     }
 
     public void setIncome(String income) {
-        IncoMe = income;
+        this.income = income;
     }
 
     public String getDatetime() {
