@@ -1,6 +1,5 @@
 package com.fenvitro.beework.mine.certification;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,7 +143,7 @@ public class IncomeDetailActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(IncomeDetailViewHolder holder, final int position) {
             final WithdrawalInfo info = incomeList.get(position);
-            Glide.with((Context) context).load(info.getAvatar()).into(holder.avatarView);
+            Glide.with(context).load(info.getAvatar()).into(holder.avatarView);
             holder.incomeText.setText("收益：" + info.getIncome());
             holder.timeText.setText("转发时间：" + info.getDatetime());
             if (info.getStatus().equals("0")) {

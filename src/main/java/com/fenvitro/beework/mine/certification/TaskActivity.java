@@ -3,7 +3,6 @@ package com.fenvitro.beework.mine.certification;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -174,7 +173,7 @@ public class TaskActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    Bitmap b = BitmapFactory.decodeFile(Glide.with((Context) context).load(UserInfo2.getInstance().getAvatar())
+                    Bitmap b = BitmapFactory.decodeFile(Glide.with(context).load(UserInfo2.getInstance().getAvatar())
                             .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
                             .getPath());
                     if (b != null) {
@@ -481,7 +480,7 @@ public class TaskActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(TaskViewHolder holder, int position) {
             WithdrawalDetail detail = taskList.get(position);
-            Glide.with((Context) context).load(detail.getAvatar()).into(holder.avatarImage);
+            Glide.with(context).load(detail.getAvatar()).into(holder.avatarImage);
             holder.incomeText.setText("收益：" + detail.getIncome());
             holder.dateFromText.setText("开始日期：" + detail.getStartdate());
             holder.dateToText.setText("结束日期：" + detail.getEnddate());
