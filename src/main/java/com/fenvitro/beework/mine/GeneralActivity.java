@@ -112,7 +112,7 @@ public class GeneralActivity extends BaseActivity {
             }
         });
         TextView resetBtn = (TextView) popupView.findViewById(R.id.view_pop_select_header_textView2);
-        TextView takePhoneBtn = (TextView) popupView.findViewById(R.id.view_pop_select_header_textView3);
+        TextView pickImageBtn = (TextView) popupView.findViewById(R.id.view_pop_select_header_textView3);
         TextView cancelBtn = (TextView) popupView.findViewById(R.id.view_pop_select_header_textView4);
         // This reuses the header picker layout, so its first button is relabelled here.
         resetBtn.setText("恢复默认");
@@ -130,7 +130,7 @@ public class GeneralActivity extends BaseActivity {
                 bgPopup.dismiss();
             }
         });
-        takePhoneBtn.setOnClickListener(new View.OnClickListener() {
+        pickImageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pickImage();
