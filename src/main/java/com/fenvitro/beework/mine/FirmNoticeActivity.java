@@ -133,7 +133,7 @@ public class FirmNoticeActivity extends BaseActivity {
         for (int i = 0; i < 8; i++) {
             View view = LayoutInflater.from(this).inflate(R.layout.view_title_activity_firm_notice, null);
             final TextView titleView = (TextView) view.findViewById(R.id.view_title_activity_firm_notice_title);
-            final TextView view2 = (TextView) view.findViewById(R.id.view_title_activity_firm_notice_underline);
+            final TextView underlineView = (TextView) view.findViewById(R.id.view_title_activity_firm_notice_underline);
             titleLayout.addView(view);
             // post() defers the read until the title has been laid out. Before layout,
             // getLocationOnScreen reports no real position.
