@@ -68,7 +68,7 @@ public class GroupListActivity extends BaseActivity {
                     // obj is null when loadCachedGroups sends an empty message, because groups is
                     // already filled from the cache. In that case only the list and the empty view
                     // are refreshed.
-                    if((JSONObject)msg.obj != null) {
+                    if(msg.obj != null) {
                         JSONObject response = (JSONObject)msg.obj;
                         // If the "result" array is missing, the previous list is kept.
                         if(response.getJSONArray("result") != null){

@@ -71,7 +71,7 @@ public class SearchPersonActivity extends BaseActivity {
 
                     // A null obj comes from a toggle: the current list is kept and only the views
                     // and the menu title are refreshed.
-                    if((JSONObject)msg.obj != null){
+                    if(msg.obj != null){
 
 
                         JSONObject response = (JSONObject)msg.obj;

@@ -231,7 +231,7 @@ public class GroupMassSendActivity extends BaseActivity implements RongIM.OnSend
         // writes synchronously.
         SharedPreferences sharedPreferences = getSharedPreferences("GroupMassSend", Context.MODE_PRIVATE);
         if (!TextUtils.isEmpty(sharedPreferences.getString("MassSendList", ""))){
-            massSendList = (JSONArray) JSONArray.parseArray(sharedPreferences.getString("MassSendList", ""));
+            massSendList = JSONArray.parseArray(sharedPreferences.getString("MassSendList", ""));
         }else {
             massSendList = new JSONArray();
         }

@@ -1,6 +1,5 @@
 package com.fenvitro.beework.wsd.wz;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -91,7 +90,7 @@ public class WZDiscipleActivity  extends BaseActivity
             progressBar.setVisibility(View.GONE);
             switch (msg.what) {
                 case MSG_SHOW_QR_CODE:
-                    Glide.with((Context) context).load(qrCodeUrl).into(qrCodeView);
+                    Glide.with(context).load(qrCodeUrl).into(qrCodeView);
                     break;
                 case MSG_NO_PERMISSION:          //没有权限进行收徒
                     dialog = new CommonDialog(context);
