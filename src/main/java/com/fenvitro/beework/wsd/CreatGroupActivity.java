@@ -625,8 +625,7 @@ public class CreatGroupActivity extends BaseActivity
         {
 
             View v = LayoutInflater.from(mContext).inflate(R.layout.item_recyclerview_creatgroup_activity, null);
-            AvatarViewHolder vh = new AvatarViewHolder(v);
-            return vh;
+            return new AvatarViewHolder(v);
         }
 
         @Override

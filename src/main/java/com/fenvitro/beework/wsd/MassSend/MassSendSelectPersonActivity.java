@@ -583,8 +583,7 @@ public class MassSendSelectPersonActivity extends BaseActivity
 		{
 
 			View v = LayoutInflater.from(context).inflate(R.layout.item_recyclerview_creatgroup_activity, null);
-			PersonViewHolder holder = new PersonViewHolder(v);
-			return holder;
+			return new PersonViewHolder(v);
 		}
 
 		@Override

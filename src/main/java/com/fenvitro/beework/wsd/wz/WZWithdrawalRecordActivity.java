@@ -251,12 +251,10 @@ public class WZWithdrawalRecordActivity extends BaseActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             if (viewType == TYPE_ITEM) {
                 View view = LayoutInflater.from(context).inflate(R.layout.item_listview_activity_wzwithdrawal_record, viewGroup, false);
-                ItemViewHolder itemViewHolder = new ItemViewHolder(view);
-                return itemViewHolder;
+                return new ItemViewHolder(view);
             } else if (viewType == TYPE_DATE) {
                 View view = LayoutInflater.from(context).inflate(R.layout.item_listview_activity_wzwithdrawal_record_date, viewGroup, false);
-                DateViewHolder dateViewHolder = new DateViewHolder(view);
-                return dateViewHolder;
+                return new DateViewHolder(view);
             }
             // Only reached for a type outside the two codes above. getItemViewType never produces
             // one.
