@@ -476,22 +476,22 @@ public class CreatGroupActivity extends BaseActivity
             switch(getItemViewType(position))
             {
             case TYPE_GROUP:
-                TeamViewHolder viewHolder1;
+                TeamViewHolder teamHolder;
                 if (convertView == null)
                 {
-                    viewHolder1 = new TeamViewHolder();
+                    teamHolder = new TeamViewHolder();
                     convertView = LayoutInflater.from(CreatGroupActivity.this)
                             .inflate(R.layout.item_listview_activity_team_1, null);
-                    convertView.setTag(viewHolder1);
-                    viewHolder1.nameView = (TextView)convertView.findViewById(R.id.item_listview_activity_team_1_text1);
+                    convertView.setTag(teamHolder);
+                    teamHolder.nameView = (TextView)convertView.findViewById(R.id.item_listview_activity_team_1_text1);
                 }
                 else
-                    viewHolder1 = (TeamViewHolder)convertView.getTag();
-                viewHolder1.nameView.setText(groups.get(position).getName());
+                    teamHolder = (TeamViewHolder)convertView.getTag();
+                teamHolder.nameView.setText(groups.get(position).getName());
                 if (groups.get(position).getFrame_status().equals("0"))
-                    viewHolder1.nameView.setTextColor(getResources().getColor(R.color.text_grey));
+                    teamHolder.nameView.setTextColor(getResources().getColor(R.color.text_grey));
                 else
-                    viewHolder1.nameView.setTextColor(getResources().getColor(R.color.black));
+                    teamHolder.nameView.setTextColor(getResources().getColor(R.color.black));
                 break;
             case TYPE_HEADER:
                 if (convertView == null)
@@ -538,23 +538,23 @@ public class CreatGroupActivity extends BaseActivity
                 });
                 break;
             case TYPE_PERSON:
-                PersonViewHolder viewHolder2;
+                PersonViewHolder personHolder;
                 if(convertView == null)
                 {
                     convertView = LayoutInflater.from(CreatGroupActivity.this)
                             .inflate(R.layout.item_listview_activity_team_2, null);
-                    viewHolder2 = new PersonViewHolder();
-                    viewHolder2.avatarView = (CustomImageView)convertView.findViewById(R.id.item_listview_activity_team_2_img);
-                    viewHolder2.nameView = (TextView)convertView.findViewById(R.id.item_listview_activity_team_2_text);
-                    viewHolder2.checkBox = (AppCompatCheckBox)convertView.findViewById(R.id.item_listview_activity_team_2_check);
-                    viewHolder2.checkBox.setVisibility(View.VISIBLE);
-                    convertView.setTag(viewHolder2);
+                    personHolder = new PersonViewHolder();
+                    personHolder.avatarView = (CustomImageView)convertView.findViewById(R.id.item_listview_activity_team_2_img);
+                    personHolder.nameView = (TextView)convertView.findViewById(R.id.item_listview_activity_team_2_text);
+                    personHolder.checkBox = (AppCompatCheckBox)convertView.findViewById(R.id.item_listview_activity_team_2_check);
+                    personHolder.checkBox.setVisibility(View.VISIBLE);
+                    convertView.setTag(personHolder);
                 }else
                 {
-                   viewHolder2 = (PersonViewHolder)convertView.getTag();
+                   personHolder = (PersonViewHolder)convertView.getTag();
                 }
                 final TeamPerson person = persons.get(position - groups.size() - 1);
-                viewHolder2.checkBox.setOnClickListener(new View.OnClickListener()
+                personHolder.checkBox.setOnClickListener(new View.OnClickListener()
                 {
 
                     @Override
@@ -569,26 +569,26 @@ public class CreatGroupActivity extends BaseActivity
                         handler.sendEmptyMessage(MSG_REFRESH);
                     }
                 });
-                viewHolder2.checkBox.setChecked(person.isSelect());
+                personHolder.checkBox.setChecked(person.isSelect());
                 if (person.getUser_status().equals("1"))
                 {
-                    viewHolder2.checkBox.setEnabled(true);
-                    viewHolder2.nameView.setTextColor(getResources().getColor(R.color.black));
+                    personHolder.checkBox.setEnabled(true);
+                    personHolder.nameView.setTextColor(getResources().getColor(R.color.black));
                 }
                 else
                 {
-                    viewHolder2.checkBox.setEnabled(false);
-                    viewHolder2.nameView.setTextColor(getResources().getColor(R.color.text_grey));
+                    personHolder.checkBox.setEnabled(false);
+                    personHolder.nameView.setTextColor(getResources().getColor(R.color.text_grey));
                 }
 
                 Glide.with(CreatGroupActivity.this).load(person.getAvatar()).centerCrop()
-                        .into(viewHolder2.avatarView);
-                viewHolder2.nameView.setText(person.getUser_nicename());
+                        .into(personHolder.avatarView);
+                personHolder.nameView.setText(person.getUser_nicename());
 
                 if (person.getNickname() == null || person.getNickname().isEmpty())
-                    viewHolder2.nameView.setText(person.getUser_nicename());
+                    personHolder.nameView.setText(person.getUser_nicename());
                 else
-                    viewHolder2.nameView.setText(person.getNickname());
+                    personHolder.nameView.setText(person.getNickname());
                 break;
             }
 

@@ -290,13 +290,13 @@ public class GroupMassSendActivity extends BaseActivity implements RongIM.OnSend
                 final VoiceMessage voiceMessage = (VoiceMessage) content;
                 // The voice file, read from the message's local Uri, is sent base64-encoded in the
                 // content field.
-                String file1 = FileUtils.base64File(FileUtils.getRealFilePath(context, voiceMessage.getUri()));
+                String voiceBase64 = FileUtils.base64File(FileUtils.getRealFilePath(context, voiceMessage.getUri()));
                 RongIM.getInstance().insertMessage(Conversation.ConversationType.NONE, targetId, UserInfo2.getInstance().getUesr_id(),
                         message.getContent(), new RongIMClient.ResultCallback<Message>() {
 
                             @Override
                             public void onSuccess(Message message) {
-                                sendGroupMessage(message, "3", file1, voiceMessage.getDuration() + "");
+                                sendGroupMessage(message, "3", voiceBase64, voiceMessage.getDuration() + "");
                             }
 
                             @Override

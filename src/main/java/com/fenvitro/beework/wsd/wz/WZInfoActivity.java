@@ -194,9 +194,9 @@ public class WZInfoActivity extends BaseActivity {
                      if(bitmap!=null){
                      int width = bitmap.getWidth() / 10;
                      int height = bitmap.getHeight() / 10;
-                     Bitmap bitmap_b = Bitmap.createScaledBitmap(bitmap, width, height, false);
+                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 
-                     blurBitmap = BlurUtils.doBlur(bitmap_b, 8, true);
+                     blurBitmap = BlurUtils.doBlur(scaledBitmap, 8, true);
 
                      handler.sendEmptyMessage(MSG_BLUR_READY);
 

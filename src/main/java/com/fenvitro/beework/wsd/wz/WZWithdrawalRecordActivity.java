@@ -82,8 +82,8 @@ public class WZWithdrawalRecordActivity extends BaseActivity {
     private void buildItems() {
         // The first pattern gives the year-month header label. The second gives the month-day and
         // time on each row. Both use the default locale and time zone.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("MM月dd日 HH:mm");
+        SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy年MM月");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("MM月dd日 HH:mm");
 
         // rebuilt from all loaded records on every page
         items.clear();
@@ -92,7 +92,7 @@ public class WZWithdrawalRecordActivity extends BaseActivity {
         for (WithdrawalRecord record : records) {
             // Record time is in seconds, and Date needs milliseconds. For example, 1,000 s becomes
             // 1,000,000 ms.
-            String month = sdf.format(new Date(record.getTime() * 1000));
+            String month = monthFormat.format(new Date(record.getTime() * 1000));
             // A header is emitted only the first time a month is seen. Grouping therefore relies
             // on records arriving in time order. A month that recurs after another month gets no
             // second header.
@@ -105,7 +105,7 @@ public class WZWithdrawalRecordActivity extends BaseActivity {
             }
 
             RecordItem item = new RecordItem();
-            item.setTime(sdf2.format(new Date(record.getTime() * 1000)));
+            item.setTime(timeFormat.format(new Date(record.getTime() * 1000)));
             item.setType(ITEM_TYPE.ITEM_TYPE_DATA);
             item.setAccount(record.getPhone());
             item.setMoney("¥ " + record.getPaymoney());
