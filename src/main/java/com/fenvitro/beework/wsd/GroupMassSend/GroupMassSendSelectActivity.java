@@ -158,9 +158,9 @@ public class GroupMassSendSelectActivity extends BaseActivity {
     }
 
     private void requestGroupList() {
-        FormBody.Builder user_id = new FormBody.Builder();
-        user_id.add("user_id", UserInfo2.getInstance().getUesr_id());
-        httpClient.HttpAsynPostRequest("http://app.example/index.php?g=group&m=group&a=group_lists", user_id, false, new HttpClient.HttpCallback() {
+        FormBody.Builder requestBody = new FormBody.Builder();
+        requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
+        httpClient.HttpAsynPostRequest("http://app.example/index.php?g=group&m=group&a=group_lists", requestBody, false, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 Message message=new Message();

@@ -152,13 +152,13 @@ public class InputExtensionFragment extends BaseFragment implements IExtensionCl
     private void uploadImage(final File file) {
         if (file.exists()) {
             progressDialog.show();
-            FormBody.Builder user_id = new FormBody.Builder();
-            user_id.add("user_id", UserInfo2.getInstance().getUesr_id());
-            user_id.add("act", "normal");
+            FormBody.Builder requestBody = new FormBody.Builder();
+            requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
+            requestBody.add("act", "normal");
             List<File> fileList = new ArrayList<>();
             fileList.add(file);
             // 将图片文件上传到七牛
-            httpClient.uploadFilesToQiniu(fileList, user_id, false, new HttpClient.HttpCallback() {
+            httpClient.uploadFilesToQiniu(fileList, requestBody, false, new HttpClient.HttpCallback() {
                 @Override
                 public void onSuccess(final JSONObject result) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -200,14 +200,14 @@ public class InputExtensionFragment extends BaseFragment implements IExtensionCl
 
         JSONArray ids = new JSONArray();
         ids.addAll(targetIds);
-        FormBody.Builder requestUser_id = new FormBody.Builder();
-        requestUser_id.add("user_id", UserInfo2.getInstance().getUesr_id());
-        requestUser_id.add("user", ids.toJSONString());
-        requestUser_id.add("type", type);
-        requestUser_id.add("content", content);
-        requestUser_id.add("duration", duration);
+        FormBody.Builder requestBody = new FormBody.Builder();
+        requestBody.add("user_id", UserInfo2.getInstance().getUesr_id());
+        requestBody.add("user", ids.toJSONString());
+        requestBody.add("type", type);
+        requestBody.add("content", content);
+        requestBody.add("duration", duration);
 
-        httpClient.HttpAsynPostRequest("http://app.example/index.php?g=Message&m=groupsend&a=send", requestUser_id, true, new HttpClient.HttpCallback() {
+        httpClient.HttpAsynPostRequest("http://app.example/index.php?g=Message&m=groupsend&a=send", requestBody, true, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 handler.sendEmptyMessage(MSG_SEND_DONE);
