@@ -37,7 +37,7 @@ public class WZInfoActivity extends BaseActivity {
     private LinearLayout incomeLayout,withdrawalLayout,discipleLayout;
     private  String agency;
 
-    private ProgressBar incomeProgress,withdrawalProgress;
+    private ProgressBar accountProgress,incomeProgress;
 
         private static final int REQUEST_CODE_UPDATE = 543;
        private static final String BACK_LABEL="返回";
@@ -54,13 +54,13 @@ public class WZInfoActivity extends BaseActivity {
                           if(jsonObject.getString("count")!=null){
 
                               incomeText.setText("¥ "+jsonObject.getString("count"));
-                              withdrawalProgress.setVisibility(View.GONE);
+                              incomeProgress.setVisibility(View.GONE);
                           }
                           if(jsonObject.getString("mone")!=null){
 
                               accountText.setText("¥ "+jsonObject.getString("mone"));
 
-                              incomeProgress.setVisibility(View.GONE);
+                              accountProgress.setVisibility(View.GONE);
                           }
 
                               if(jsonObject.getString("agency")!=null){
@@ -117,8 +117,8 @@ public class WZInfoActivity extends BaseActivity {
           discipleLayout= (LinearLayout) findViewById(R.id.activity_wzinfo_linear_disciple);
 
                 nameText= (TextView) findViewById(R.id.activity_wzinfo_name);
-             incomeProgress= (ProgressBar) findViewById(R.id.activity_wzinfo_progress1);
-            withdrawalProgress= (ProgressBar) findViewById(R.id.activity_wzinfo_progress2);
+             accountProgress= (ProgressBar) findViewById(R.id.activity_wzinfo_progress1);
+            incomeProgress= (ProgressBar) findViewById(R.id.activity_wzinfo_progress2);
 
 
               nameText.setText(UserInfo2.getInstance().getUser_nicename());
