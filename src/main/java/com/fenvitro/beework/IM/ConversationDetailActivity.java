@@ -44,7 +44,7 @@ public class ConversationDetailActivity extends BaseActivity{
 	private String targetId;
 	private UserInfo userInfo;
 	private CustomImageView createGroupImage;
-	protected Context context2;
+	protected Context context;
 	private CommonDialog confirmDialog;
 	
 	@Override
@@ -55,7 +55,7 @@ public class ConversationDetailActivity extends BaseActivity{
 		setTitle(CHAT_DETAIL_TITLE);
 		isShowBack(true);
 		
-		context2 = this;
+		context = this;
 		// The starting Intent must carry the peer's user id under "id". Without extras,
 		// getExtras() returns null and this line throws.
 		targetId = getIntent().getExtras().getString("id");
@@ -90,7 +90,7 @@ public class ConversationDetailActivity extends BaseActivity{
 		createGroupImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(context2, CreatGroupActivity.class);
+				Intent intent = new Intent(context, CreatGroupActivity.class);
 				TeamPerson person = new TeamPerson();
 				person.setUser_id(targetId);
 				// PersonSelection is a shared singleton. The peer is the only preset member, and
@@ -112,11 +112,11 @@ public class ConversationDetailActivity extends BaseActivity{
 				if(topSwitch.isChecked()) {// 置顶会话
 					// The switch changes nothing while userInfo is null.
 					if (userInfo != null) {
-						ConversationSettings.setConversationTop(context2, Conversation.ConversationType.PRIVATE, userInfo.getUserId(), true);
+						ConversationSettings.setConversationTop(context, Conversation.ConversationType.PRIVATE, userInfo.getUserId(), true);
 					}
 				} else {// 取消置顶
 					if (userInfo != null) {
-						ConversationSettings.setConversationTop(context2, Conversation.ConversationType.PRIVATE, userInfo.getUserId(), false);
+						ConversationSettings.setConversationTop(context, Conversation.ConversationType.PRIVATE, userInfo.getUserId(), false);
 					}
 				}
 				
@@ -130,11 +130,11 @@ public class ConversationDetailActivity extends BaseActivity{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked) {// 免打扰
 					if (userInfo != null) {
-						ConversationSettings.setConverstionNotif(context2, Conversation.ConversationType.PRIVATE, userInfo.getUserId(), true);
+						ConversationSettings.setConverstionNotif(context, Conversation.ConversationType.PRIVATE, userInfo.getUserId(), true);
 					}
 				} else {// 取消免打扰
 					if (userInfo != null) {
-						ConversationSettings.setConverstionNotif(context2, Conversation.ConversationType.PRIVATE, userInfo.getUserId(), false);
+						ConversationSettings.setConverstionNotif(context, Conversation.ConversationType.PRIVATE, userInfo.getUserId(), false);
 					}
 				}
 			}
@@ -143,7 +143,7 @@ public class ConversationDetailActivity extends BaseActivity{
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				confirmDialog = new CommonDialog(context2);
+				confirmDialog = new CommonDialog(context);
 				confirmDialog.setContent("确定删除聊天记录么？")
 				.setDismissOutside(false)
 				.setButton1("取消", null, null)

@@ -38,7 +38,7 @@ import okhttp3.FormBody;
 
 public class DeletePersonActivity extends BaseActivity {
 
-	private Context context3;
+	private Context context;
 
 	/**
 	 * Passed to setResult only after the server accepts a deletion.
@@ -62,13 +62,13 @@ public class DeletePersonActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_person);
 
-		this.context3 = this;
+		this.context = this;
 
 		initViews();
 	}
 
 	private void initViews() {
-		httpClient = new HttpClient(context3);
+		httpClient = new HttpClient(context);
 		searchResults = new ArrayList<Bean_Person>();
 		allMembers = new ArrayList<Bean_Person>();
 		selectedMembers = new ArrayList<Bean_Person>();
@@ -233,14 +233,14 @@ public class DeletePersonActivity extends BaseActivity {
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = LayoutInflater.from(context3).inflate(R.layout.item_listview_activity_select_person, null);
+				convertView = LayoutInflater.from(context).inflate(R.layout.item_listview_activity_select_person, null);
 				convertView.setTag(holder);
 			} else
 				holder = (ViewHolder) convertView.getTag();
 			holder.avatarView = (ImageView) convertView.findViewById(R.id.item_listview_activity_select_person_img);
 			holder.nameView = (TextView) convertView.findViewById(R.id.item_listview_activity_select_person_text);
 			holder.checkBox = (AppCompatCheckBox) convertView.findViewById(R.id.item_listview_activity_select_person_check);
-			Glide.with(context3).load(searchResults.get(position).getAvatar()).into(holder.avatarView);
+			Glide.with(context).load(searchResults.get(position).getAvatar()).into(holder.avatarView);
 			String name = searchResults.get(position).getUser_nicename();
 			// Each occurrence of the search text in the name is wrapped in a red font tag and
 			// rendered through Html.fromHtml, the name and the search text escaped first.

@@ -64,7 +64,7 @@ public class GroupDetailActivity extends BaseActivity {
     private TextView dissolveText;// 解散按钮
     private String groupId;// 群组ID
     private List<Bean_Person> members;// 群成员
-    private Context context4;// Context
+    private Context context;// Context
     private final int REFRESH_RESULT_CODE = 200;// 刷新结果码
     private final int DELETE_REQUEST_CODE = 38;// 删除成员请求码
     private static final int EDIT_NAME_REQUEST = 803;// 修改群名称
@@ -100,7 +100,7 @@ public class GroupDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_group_detail);
         setTitle(title);
         isShowBack(true);
-        context4 = this;
+        context = this;
         groupId = getIntent().getExtras().getString("id");
 
         initViews();
@@ -207,7 +207,7 @@ public class GroupDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (UserInfo2.getInstance().getApp_auth().contains("change_gname")) {
-                    Intent intent = new Intent(context4, EditActivity.class);
+                    Intent intent = new Intent(context, EditActivity.class);
                     intent.putExtra("type", "single");
                     intent.putExtra("content", nameText.getText().toString());
                     startActivityForResult(intent, EDIT_NAME_REQUEST);
@@ -248,7 +248,7 @@ public class GroupDetailActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                dialog = new CommonDialog(context4);
+                dialog = new CommonDialog(context);
                 dialog.setContent("确定删除聊天记录么？").setDismissOutside(false).setButton1("取消", null, null).setButton2("确定", "#d91e17", new View.OnClickListener() {
 
                     @Override
@@ -299,9 +299,9 @@ public class GroupDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (topSwitch.isChecked()) {// 聊天置顶
-                    ConversationSettings.setConversationTop(context4, Conversation.ConversationType.GROUP, groupId, true);
+                    ConversationSettings.setConversationTop(context, Conversation.ConversationType.GROUP, groupId, true);
                 } else {// 取消置顶
-                    ConversationSettings.setConversationTop(context4, Conversation.ConversationType.GROUP, groupId, false);
+                    ConversationSettings.setConversationTop(context, Conversation.ConversationType.GROUP, groupId, false);
                 }
             }
         });
@@ -381,7 +381,7 @@ public class GroupDetailActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                dialog = new CommonDialog(context4);
+                dialog = new CommonDialog(context);
                 dialog.setContent("确定解散该群么？").setDismissOutside(false).setButton1("取消", null, null).setButton2("确定", "#d91e17", new View.OnClickListener() {
 
                     @Override
@@ -888,7 +888,7 @@ public class GroupDetailActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {// 更新页面头像
-                                Glide.with(context4).load(avatarUrl).into(avatarImage);
+                                Glide.with(context).load(avatarUrl).into(avatarImage);
                                 file.delete();
                                 // 只删拍照的临时文件，相册里的原图保留
                                 if (photoFile.getPath().equals(photoPath)) {
@@ -949,7 +949,7 @@ public class GroupDetailActivity extends BaseActivity {
                     holder.imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(context4, DeletePersonActivity.class);
+                            Intent intent = new Intent(context, DeletePersonActivity.class);
                             List<Bean_Person> list = new ArrayList<>();
                             list.addAll(members.subList(0, members.size() - 2));
                             intent.putExtra("datas", (Serializable) list);
@@ -963,7 +963,7 @@ public class GroupDetailActivity extends BaseActivity {
                     holder.imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(context4, CreatGroupActivity.class);
+                            Intent intent = new Intent(context, CreatGroupActivity.class);
                             // 从GroupDetail增人，已存在用户不可勾选
                             PersonSelection.getInstance().getOldPersons().clear();
                             PersonSelection.getInstance().getSelectPersons().clear();

@@ -47,7 +47,7 @@ import okhttp3.FormBody;
  */
 @Deprecated
 public class SelectGroupActivity extends BaseActivity {
-    private Context context5;
+    private Context context;
     private GroupListAdapter adapter;
     private List<GroupInfo> groupList,allGroups;
     private List<Bean_Person> selectedPersons,oldPersons;
@@ -75,7 +75,7 @@ public class SelectGroupActivity extends BaseActivity {
         setTitle(title);
         // createGroup iterates this list, so create-mode callers must supply "oldPersons".
         oldPersons = (List<Bean_Person>) getIntent().getSerializableExtra("oldPersons");
-        context5 = this;
+        context = this;
         initData();
     }
     private void initData(){
@@ -125,7 +125,7 @@ public class SelectGroupActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(context5,SelectPersonActivity.class);
+                Intent intent = new Intent(context,SelectPersonActivity.class);
                 // position indexes groupList, which holds only the groups currently shown, so a
                 // tap picks the visible group even while filtered.
                 intent.putExtra("gid",groupList.get(position).getGid());
@@ -180,8 +180,8 @@ public class SelectGroupActivity extends BaseActivity {
         selectedContainer.removeAllViews();
         for (int i=0;i<selectedPersons.size();i++){
             ImageView imageView = new ImageView(this);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DensityUtil.dip2px(context5, 40.0F
-            ),DensityUtil.dip2px(context5,40.0F));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 40.0F
+            ),DensityUtil.dip2px(context,40.0F));
             // Margins are raw pixels, while the 40 x 40 size goes through dip2px.
             layoutParams.setMargins(5,5,5,5);
             imageView.setLayoutParams(layoutParams);
@@ -230,7 +230,7 @@ public class SelectGroupActivity extends BaseActivity {
                 String gid = jsonObject.getString("gid");
                 // The chat opens with the gid the server returns. The broadcast lets other screens
                 // reload their group lists before this one closes.
-                RongIM.getInstance().startGroupChat(context5, gid, "群聊");
+                RongIM.getInstance().startGroupChat(context, gid, "群聊");
                 Intent intent = new Intent();
                 intent.setAction("com.fenvitro.beework.updateGroup");
                 sendBroadcast(intent);
@@ -296,7 +296,7 @@ public class SelectGroupActivity extends BaseActivity {
                         joinGroup();
                     }
                 }else{
-                    Toast.makeText(context5,"至少选择一个成员",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context,"至少选择一个成员",Toast.LENGTH_SHORT).show();
                 }
                 // Returning false lets the click continue to onOptionsItemSelected. That item is
                 // not home, so it goes to super.
@@ -337,14 +337,14 @@ public class SelectGroupActivity extends BaseActivity {
             ViewHolder holder;
             if(convertView == null){
                 holder = new ViewHolder();
-                convertView = LayoutInflater.from(context5).inflate(R.layout.item_listview_activity_select_group,null);
+                convertView = LayoutInflater.from(context).inflate(R.layout.item_listview_activity_select_group,null);
                 convertView.setTag(holder);
             }else{
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.avatarView = (ImageView)convertView.findViewById(R.id.item_listview_activity_select_group_img);
             holder.nameView = (TextView)convertView.findViewById(R.id.item_listview_activity_select_group_text);
-            Glide.with(context5).load(groupList.get(position).getGavatar()).into(holder.avatarView);
+            Glide.with(context).load(groupList.get(position).getGavatar()).into(holder.avatarView);
             String name = groupList.get(position).getGname();
             // Empty search text matches every name, and the inserted empty font tags render
             // unchanged. Every occurrence of the search text is wrapped in red markup.

@@ -45,7 +45,7 @@ public class SelectPersonActivity extends BaseActivity {
     private List<Bean_Person> selectedPersons;
     private List<Bean_Person> oldPersons;
     private final int resultCode = 200;
-	private Context context6;
+	private Context context;
 	private ListView listView;
 	private SelectPersonActivity.PersonAdapter adapter;
     private LinearLayout selectedContainer;
@@ -57,7 +57,7 @@ public class SelectPersonActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_person);
         setTitle(getIntent().getExtras().getString("title"));
-		context6 = this;
+		context = this;
         initView();
         // A missing or empty cache entry triggers a fetch. Otherwise the cached JSON is used and
         // no request is made, so the list stays as it was first saved.
@@ -71,7 +71,7 @@ public class SelectPersonActivity extends BaseActivity {
         }
     }
     private void initView(){
-		httpClient = new HttpClient(context6);
+		httpClient = new HttpClient(context);
         displayedPersons = new ArrayList<>();
         allPersons = new ArrayList<>();
         selectedPersons = new ArrayList<>();
@@ -150,7 +150,7 @@ public class SelectPersonActivity extends BaseActivity {
         selectedContainer.removeAllViews();
         for(int i=0;i<selectedPersons.size();i++){
             ImageView imageView = new ImageView(this);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dip2px(context6,40.0F),DensityUtil.dip2px(context6,40.0F));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dip2px(context,40.0F),DensityUtil.dip2px(context,40.0F));
             params.setMargins(5,5,5,5);
             imageView.setLayoutParams(params);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -281,7 +281,7 @@ public class SelectPersonActivity extends BaseActivity {
             ViewHolder holder;
             if(view==null){
                 holder = new ViewHolder();
-                view = LayoutInflater.from(context6).inflate(R.layout.item_listview_activity_select_person,null);
+                view = LayoutInflater.from(context).inflate(R.layout.item_listview_activity_select_person,null);
                 view.setTag(holder);
             }else{
                 holder = (ViewHolder)view.getTag();
@@ -289,7 +289,7 @@ public class SelectPersonActivity extends BaseActivity {
             holder.avatar = (ImageView)view.findViewById(R.id.item_listview_activity_select_person_img);
             holder.nameText = (TextView)view.findViewById(R.id.item_listview_activity_select_person_text);
             holder.checkBox = (AppCompatCheckBox) view.findViewById(R.id.item_listview_activity_select_person_check);
-            Glide.with(context6).load(displayedPersons.get(i).getAvatar()).into(holder.avatar);
+            Glide.with(context).load(displayedPersons.get(i).getAvatar()).into(holder.avatar);
 
             String name = displayedPersons.get(i).getUser_nicename();
             // Every occurrence of the search text in the name is wrapped in red font markup. Empty
