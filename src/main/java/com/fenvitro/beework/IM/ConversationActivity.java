@@ -76,7 +76,7 @@ public class ConversationActivity extends BaseActivity {
     public static final int MSG_TITLE = 0;
     public static final int MSG_TYPING = 1;
     public static final int MSG_VOICE = 2;
-    private static final int REQUEST_VIDEO = 533;
+    private static final int RESULT_VIDEO = 533;
     private ImageView backgroundView;
     private boolean canSendInfo = true;
     private RongIM.IGroupMemberCallback groupMemberCallback;
@@ -138,7 +138,7 @@ public class ConversationActivity extends BaseActivity {
                     int count = collection.size();
                     if (count > 0) {
                         //定义的是objectName
-                        String typingContentType = ((TypingStatus) collection.iterator().next()).getTypingContentType();
+                        String typingContentType = collection.iterator().next().getTypingContentType();
 
                         MessageTag textTag = TextMessage.class.getAnnotation(MessageTag.class);
                         MessageTag voiceTag = VoiceMessage.class.getAnnotation(MessageTag.class);
@@ -281,7 +281,7 @@ public class ConversationActivity extends BaseActivity {
 
         if (data != null) {
             switch (resultCode) {
-                case REQUEST_VIDEO:
+                case RESULT_VIDEO:
                     sendVideoMessage(data.getExtras().getString("video"), data.getExtras().getString("videoTime"));
                     break;
             }
