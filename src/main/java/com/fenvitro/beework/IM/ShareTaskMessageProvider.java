@@ -65,7 +65,7 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
      * Download state belongs to the provider, not to a list item. Every item click resets it and
      * starts over.
      */
-    private ArrayList imageUris = new ArrayList<Uri>();
+    private ArrayList<Uri> imageUris = new ArrayList<Uri>();
     /**
      * Both the index of the next image to fetch and the number already saved.
      */
@@ -99,7 +99,7 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
             params.setMargins(3, 3, 3, 3);
             imageView.setLayoutParams(params);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            Glide.with(context).load((String) shareTaskMessage.getImgs().get(j)).placeholder(R.mipmap.icon).into(imageView);
+            Glide.with(context).load(shareTaskMessage.getImgs().get(j)).placeholder(R.mipmap.icon).into(imageView);
             viewHolder.imagesLayout.addView(imageView);
         }
         // The completion flag lives in the "sharetask" preferences, keyed by the message id as
@@ -143,7 +143,7 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
         if (App.networkHelper.getNetworkType().equals("Wifi/WifiMax")) {//如果是WIFI网络
             progressDialog.show();
             // The first image is fetched here and the rest follow from the callback.
-            downloadImage((String) shareTaskMessage.getImgs().get(downloadIndex));
+            downloadImage(shareTaskMessage.getImgs().get(downloadIndex));
 
             //分享朋友圈消息
             HttpClient netClient = new HttpClient(RongContext.getInstance());
@@ -178,7 +178,7 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
                 @Override
                 public void onClick(View v) {
                     progressDialog.show();
-                    downloadImage((String) ShareTaskMessageProvider.this.shareTaskMessage.getImgs().get(downloadIndex));
+                    downloadImage(ShareTaskMessageProvider.this.shareTaskMessage.getImgs().get(downloadIndex));
                     //分享朋友圈消息
                     HttpClient netClient = new HttpClient(RongContext.getInstance());
                     FormBody.Builder formBody = new FormBody.Builder();
@@ -285,7 +285,7 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
                         progressDialog.cancel();
                         downloadIndex = 0;
                     } else {//继续下载下一张图片
-                        downloadImage((String) shareTaskMessage.getImgs().get(downloadIndex));
+                        downloadImage(shareTaskMessage.getImgs().get(downloadIndex));
                     }
                 } catch (IOException e) {
                     Log.i("beework", "IOException");
