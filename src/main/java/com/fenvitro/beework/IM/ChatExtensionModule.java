@@ -121,7 +121,7 @@ public class ChatExtensionModule extends DefaultExtensionModule {
         @Override
         public void onClick(Fragment currentFragment, RongExtension extension) {
             String[] permissions = new String[]{"android.permission.camera"};
-            String videoPermission = "android.permission.CAMERA";
+            String videoPermission = Manifest.permission.CAMERA;
             String audioPermission = Manifest.permission.RECORD_AUDIO;
             // When RECORD_AUDIO or CAMERA is missing, audio and camera are requested together and
             // the recorder does not open on this tap.
