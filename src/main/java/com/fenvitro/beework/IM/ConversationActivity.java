@@ -31,6 +31,7 @@ import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadOptions;
 import com.fenvitro.beework.R;
+import com.fenvitro.beework.info.MessageConfig;
 import com.fenvitro.beework.info.UserInfo2;
 import com.fenvitro.beework.iFlytek.VoiceToTextActivity;
 import com.fenvitro.beework.main.App;
@@ -104,7 +105,7 @@ public class ConversationActivity extends BaseActivity {
                 if (cursor.moveToNext()) {
                     //判断当前聊天是否是禁言的
                     String level = cursor.getString(cursor.getColumnIndex("level"));
-                    if (level != null && level.equals("202") && !UserInfo2.getInstance().getApp_auth().contains("gag")) {
+                    if (level != null && level.equals(MessageConfig.STATUS_202) && !UserInfo2.getInstance().getApp_auth().contains("gag")) {
                         initConversation(conversationType, targetId, true);
                     } else {
                         initConversation(conversationType, targetId, false);
@@ -449,7 +450,7 @@ public class ConversationActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (object.getString("level") != null && object.getString("level").equals("202") && !UserInfo2.getInstance().getApp_auth().contains("gag")) {
+                        if (object.getString("level") != null && object.getString("level").equals(MessageConfig.STATUS_202) && !UserInfo2.getInstance().getApp_auth().contains("gag")) {
                             initConversation(conversationType, targetId, true);
                         } else {
                             initConversation(conversationType, targetId, false);

@@ -31,6 +31,7 @@ import com.genius.tools.CustomImageView;
 import com.genius.tools.FileUtils;
 import com.genius.tools.Logger;
 import com.fenvitro.beework.R;
+import com.fenvitro.beework.info.MessageConfig;
 import com.fenvitro.beework.info.UserInfo2;
 import com.fenvitro.beework.main.App;
 import com.fenvitro.beework.main.BaseActivity;
@@ -670,7 +671,7 @@ public class GroupDetailActivity extends BaseActivity {
                             }
                         }
                         if (info.getString("level") != null) {
-                            if (info.getString("level").equals("202")) {
+                            if (info.getString("level").equals(MessageConfig.STATUS_202)) {
                                 gagSwitch.setEnabled(false);// 全员禁言按钮禁用
                                 infoShowLayout.setVisibility(View.VISIBLE);// 信息防泄露设置显示
                             }

@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.genius.tools.DensityUtil;
 import com.fenvitro.beework.R;
+import com.fenvitro.beework.info.MessageConfig;
 import com.fenvitro.beework.info.UserInfo2;
 import com.fenvitro.beework.main.App;
 import com.fenvitro.beework.main.BaseActivity;
@@ -112,7 +113,7 @@ public class SelectGroupActivity extends BaseActivity {
           for(int i=0;i<groupInfos.size();i++){
                 // Groups whose level is exactly "201" are left out of both the list and the
                 // search. A group with a null level throws here.
-                if(!groupInfos.get(i).getLevel().equals("201")){
+                if(!groupInfos.get(i).getLevel().equals(MessageConfig.STATUS_201)){
                    groupList.add(groupInfos.get(i));
                 }
             }
