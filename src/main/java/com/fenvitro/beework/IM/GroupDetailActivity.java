@@ -899,7 +899,7 @@ public class GroupDetailActivity extends BaseActivity {
                         });
 
                         Intent intent1 = new Intent();
-                        intent1.setAction("com.fenvitro.beework.updateGroup");
+                        intent1.setAction(MessageConfig.getInstance().UPDATE_GROUP_ACTION);
                         sendBroadcast(intent1);
                     }
                 });

@@ -233,7 +233,7 @@ public class SelectGroupActivity extends BaseActivity {
                 // reload their group lists before this one closes.
                 RongIM.getInstance().startGroupChat(context, gid, "群聊");
                 Intent intent = new Intent();
-                intent.setAction("com.fenvitro.beework.updateGroup");
+                intent.setAction(MessageConfig.getInstance().UPDATE_GROUP_ACTION);
                 sendBroadcast(intent);
                 finish();
             }
