@@ -72,10 +72,9 @@ public class DeletePersonActivity extends BaseActivity {
 		searchResults = new ArrayList<Bean_Person>();
 		allMembers = new ArrayList<Bean_Person>();
 		selectedMembers = new ArrayList<Bean_Person>();
-		String group_id = getIntent().getExtras().getString("gid");
-		groupId = group_id;
+		groupId = getIntent().getExtras().getString("gid");
 
-		loadMembers(group_id);
+		loadMembers(groupId);
 
 		searchInput = (EditText) findViewById(R.id.activity_select_person_edit);
 		listView = (ListView) findViewById(R.id.activity_select_person_listview);
