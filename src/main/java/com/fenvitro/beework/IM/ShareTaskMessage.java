@@ -137,10 +137,8 @@ public class ShareTaskMessage extends MessageContent {
         this.setTitle(ParcelUtils.readFromParcel(parcel));
         this.setEndtime(ParcelUtils.readFromParcel(parcel));
         this.setContent(ParcelUtils.readFromParcel(parcel));
-        ArrayList<String> list = ParcelUtils.readListFromParcel(parcel, String.class);
-        this.setImgs(list);
-        UserInfo user = ParcelUtils.readFromParcel(parcel, UserInfo.class);
-        this.setUserInfo(user);
+        this.setImgs(ParcelUtils.readListFromParcel(parcel, String.class));
+        this.setUserInfo(ParcelUtils.readFromParcel(parcel, UserInfo.class));
     }
 
     public String getTitle() {

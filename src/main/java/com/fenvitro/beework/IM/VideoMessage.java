@@ -147,8 +147,7 @@ public class VideoMessage extends MediaMessageContent {
         this.setVideoUrl(ParcelUtils.readFromParcel(in));
         this.setVideoTime(ParcelUtils.readFromParcel(in));
         this.setProgress(ParcelUtils.readIntFromParcel(in));
-        UserInfo user = ParcelUtils.readFromParcel(in,UserInfo.class);
-        this.setUserInfo(user);
+        this.setUserInfo(ParcelUtils.readFromParcel(in,UserInfo.class));
     }
 
     public String getVideoThumb() {
