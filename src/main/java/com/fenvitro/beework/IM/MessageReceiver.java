@@ -68,8 +68,8 @@ public class MessageReceiver implements RongIMClient.OnReceiveMessageListener {
         if (message.getContent() instanceof InformationNotificationMessage) {
             // The InfoShow flag is set only once the clock passes InfoShow_Time. With no stored
             // time the default 0 lets any info notice set it.
-            if (System.currentTimeMillis() > App.sharedPreferences.getLong("InfoShow_Time", 0)) {
-                App.editor.putBoolean("InfoShow", true).commit();
+            if (System.currentTimeMillis() > App.infoPrefs.getLong("InfoShow_Time", 0)) {
+                App.prefsEditor.putBoolean("InfoShow", true).commit();
             }
         } else {
             // This branch does not end handling. Because a share task is not a CommandMessage, it
@@ -98,14 +98,14 @@ public class MessageReceiver implements RongIMClient.OnReceiveMessageListener {
                 // The unread count is kept per user under "unread_sharetask_num-" plus the user
                 // id. For example, user 42 uses "unread_sharetask_num-42". A missing key counts
                 // from 0.
-                App.editor.putInt("unread_sharetask_num-" + UserInfo2.getInstance().getUesr_id(), App.sharedPreferences.getInt("unread_sharetask_num-" + UserInfo2.getInstance().getUesr_id(), 0) + 1).commit();
+                App.prefsEditor.putInt("unread_sharetask_num-" + UserInfo2.getInstance().getUesr_id(), App.infoPrefs.getInt("unread_sharetask_num-" + UserInfo2.getInstance().getUesr_id(), 0) + 1).commit();
             }
             if (message.getContent() instanceof CommandMessage) {
                 if (((CommandMessage) message.getContent()).getName().equals("update_userinfo")) {
                     // The command data must be JSON. For profile updates the row is keyed by the
                     // sender's id.
                     JSONObject jsonObject = JSONObject.parseObject(((CommandMessage) message.getContent()).getData());
-                    SQLiteDatabase db = App.dbHelper.getWritableDatabase();
+                    SQLiteDatabase db = App.dataManager.getWritableDatabase();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("user_nicename", jsonObject.getString("user_nicename"));
                     contentValues.put("avatar", jsonObject.getString("avatar"));
@@ -127,7 +127,7 @@ public class MessageReceiver implements RongIMClient.OnReceiveMessageListener {
                     cursor.close();
                 } else if (((CommandMessage) message.getContent()).getName().equals("update_groupinfo")) {
                     JSONObject jsonObject = JSONObject.parseObject(((CommandMessage) message.getContent()).getData());
-                    SQLiteDatabase db = App.dbHelper.getWritableDatabase();
+                    SQLiteDatabase db = App.dataManager.getWritableDatabase();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("gname", jsonObject.getString("gname"));
                     contentValues.put("gavatar", jsonObject.getString("gavatar"));
@@ -275,18 +275,18 @@ public class MessageReceiver implements RongIMClient.OnReceiveMessageListener {
         if (integer > 1) {
             mBuilder.setContentText("您收到" + integer + "条新消息");
         } else {
-            if (App.sharedPreferences.getBoolean("isShowMessage", true)) {
+            if (App.infoPrefs.getBoolean("isShowMessage", true)) {
                 mBuilder.setContentText(content);
             } else {
                 mBuilder.setContentText("您收到1条新消息");
             }
         }
         // Sound and vibration both default to on. With both switched off, no defaults are set.
-        if (App.sharedPreferences.getBoolean("isNotificationPlaySound", true) && App.sharedPreferences.getBoolean("isNotificationPlayVibrate", true)) {
+        if (App.infoPrefs.getBoolean("isNotificationPlaySound", true) && App.infoPrefs.getBoolean("isNotificationPlayVibrate", true)) {
             mBuilder.setDefaults(Notification.DEFAULT_ALL);
-        } else if (App.sharedPreferences.getBoolean("isNotificationPlaySound", true)) {
+        } else if (App.infoPrefs.getBoolean("isNotificationPlaySound", true)) {
             mBuilder.setDefaults(Notification.DEFAULT_SOUND);
-        } else if (App.sharedPreferences.getBoolean("isNotificationPlayVibrate", true)) {
+        } else if (App.infoPrefs.getBoolean("isNotificationPlayVibrate", true)) {
             mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
         Notification notify = mBuilder.build();

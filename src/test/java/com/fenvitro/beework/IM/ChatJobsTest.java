@@ -89,7 +89,7 @@ public class ChatJobsTest extends AppTest {
     }
 
     private String column(String sql) {
-        try (Cursor c = App.dbHelper.getReadableDatabase().rawQuery(sql, null)) {
+        try (Cursor c = App.dataManager.getReadableDatabase().rawQuery(sql, null)) {
             return c.moveToNext() ? c.getString(0) : null;
         }
     }
