@@ -140,7 +140,7 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
         progressDialog.setMessage("正在下载图片……");
         // Only the exact type string "Wifi/WifiMax" counts as Wi-Fi. Wi-Fi starts the download and
         // the share report without asking.
-        if (App.networkHelper.getNetworkType().equals("Wifi/WifiMax")) {//如果是WIFI网络
+        if (App.appTools.getNetworkType().equals("Wifi/WifiMax")) {//如果是WIFI网络
             progressDialog.show();
             // The first image is fetched here and the rest follow from the callback.
             downloadImage(shareTaskMessage.getImgs().get(downloadIndex));
@@ -159,7 +159,7 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
                 public void onFailure(int code) {
                 }
             });
-        } else if (!App.networkHelper.isNetworkAvailable()) {//如果无网络
+        } else if (!App.appTools.isNetworkAvailable()) {//如果无网络
             // A toast from a background thread needs its own Looper. Looper.loop() keeps that
             // thread alive afterwards.
             new Thread(new Runnable() {
@@ -299,17 +299,17 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
     }
 
     /**
-     * Resolves a name inside App.cachePath and throws IOException for any name that leaves it,
+     * Resolves a name inside App.cacheDir and throws IOException for any name that leaves it,
      * such as "../x". onResponse catches this and cancels the dialog.
      */
     private File cacheFile(String name) throws IOException {
-        String basePath = new File(App.cachePath + File.separator).getCanonicalPath();
+        String basePath = new File(App.cacheDir + File.separator).getCanonicalPath();
         // The trailing separator stops a sibling such as "/cache2" from matching the prefix
         // "/cache".
         if (!basePath.endsWith(File.separator)) {
             basePath = basePath + File.separator;
         }
-        File file = new File(App.cachePath + File.separator + name);
+        File file = new File(App.cacheDir + File.separator + name);
         if (!file.getCanonicalPath().startsWith(basePath)) {
             throw new IOException("Invalid file name: " + name);
         }
