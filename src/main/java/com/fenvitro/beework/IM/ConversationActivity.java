@@ -31,6 +31,7 @@ import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadOptions;
 import com.fenvitro.beework.R;
+import com.fenvitro.beework.info.MessageConfig;
 import com.fenvitro.beework.info.UserInfo2;
 import com.fenvitro.beework.iFlytek.VoiceToTextActivity;
 import com.fenvitro.beework.main.App;
@@ -76,7 +77,7 @@ public class ConversationActivity extends BaseActivity {
     public static final int MSG_TITLE = 0;
     public static final int MSG_TYPING = 1;
     public static final int MSG_VOICE = 2;
-    private static final int REQUEST_VIDEO = 533;
+    private static final int RESULT_VIDEO = 533;
     private ImageView backgroundView;
     private boolean canSendInfo = true;
     private RongIM.IGroupMemberCallback groupMemberCallback;
@@ -104,7 +105,7 @@ public class ConversationActivity extends BaseActivity {
                 if (cursor.moveToNext()) {
                     //判断当前聊天是否是禁言的
                     String level = cursor.getString(cursor.getColumnIndex("level"));
-                    if (level != null && level.equals("202") && !UserInfo2.getInstance().getApp_auth().contains("gag")) {
+                    if (level != null && level.equals(MessageConfig.STATUS_202) && !UserInfo2.getInstance().getApp_auth().contains("gag")) {
                         initConversation(conversationType, targetId, true);
                     } else {
                         initConversation(conversationType, targetId, false);
@@ -138,7 +139,7 @@ public class ConversationActivity extends BaseActivity {
                     int count = collection.size();
                     if (count > 0) {
                         //定义的是objectName
-                        String typingContentType = ((TypingStatus) collection.iterator().next()).getTypingContentType();
+                        String typingContentType = collection.iterator().next().getTypingContentType();
 
                         MessageTag textTag = TextMessage.class.getAnnotation(MessageTag.class);
                         MessageTag voiceTag = VoiceMessage.class.getAnnotation(MessageTag.class);
@@ -281,7 +282,7 @@ public class ConversationActivity extends BaseActivity {
 
         if (data != null) {
             switch (resultCode) {
-                case REQUEST_VIDEO:
+                case RESULT_VIDEO:
                     sendVideoMessage(data.getExtras().getString("video"), data.getExtras().getString("videoTime"));
                     break;
             }
@@ -449,7 +450,7 @@ public class ConversationActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (object.getString("level") != null && object.getString("level").equals("202") && !UserInfo2.getInstance().getApp_auth().contains("gag")) {
+                        if (object.getString("level") != null && object.getString("level").equals(MessageConfig.STATUS_202) && !UserInfo2.getInstance().getApp_auth().contains("gag")) {
                             initConversation(conversationType, targetId, true);
                         } else {
                             initConversation(conversationType, targetId, false);
