@@ -140,7 +140,7 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
         progressDialog.setMessage("正在下载图片……");
         // Only the exact type string "Wifi/WifiMax" counts as Wi-Fi. Wi-Fi starts the download and
         // the share report without asking.
-        if (App.appTools.getNetworkType().equals("Wifi/WifiMax")) {//如果是WIFI网络
+        if (App.easyDeviceInfo.getNetworkType().equals("Wifi/WifiMax")) {//如果是WIFI网络
             progressDialog.show();
             // The first image is fetched here and the rest follow from the callback.
             downloadImage(shareTaskMessage.getImgs().get(downloadIndex));
@@ -159,7 +159,7 @@ public class ShareTaskMessageProvider extends IContainerItemProvider.MessageProv
                 public void onFailure(int code) {
                 }
             });
-        } else if (!App.appTools.isNetworkAvailable()) {//如果无网络
+        } else if (!App.easyDeviceInfo.isNetworkAvailable()) {//如果无网络
             // A toast from a background thread needs its own Looper. Looper.loop() keeps that
             // thread alive afterwards.
             new Thread(new Runnable() {

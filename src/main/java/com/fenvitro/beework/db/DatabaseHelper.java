@@ -17,7 +17,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper {
     private static final String DB_NAME = "beework.db";
 
     private final int bufferSize = 1024;
-    public String dbPath = "data/data/"+ App.appTools.getPackageName()+"/databases/"+ DB_NAME;
+    public String dbPath = "data/data/"+ App.easyDeviceInfo.getPackageName()+"/databases/"+ DB_NAME;
 
     private static final int DB_VERSION = 1;
 

@@ -109,7 +109,7 @@ public class StartActivity extends BaseActivity {
         bottomLayout.setVisibility(View.GONE);
         logoImage = (ImageView) findViewById(R.id.activity_start_img);
         logoAnimation = new TranslateAnimation(0, 0, logoImage.getY(),
-                (float) (DensityUtil.dip2px(this, 200) - App.appTools
+                (float) (DensityUtil.dip2px(this, 200) - App.easyDeviceInfo
                         .getScreenHeight()));
         logoAnimation.setDuration(1000);
         // 保持动画消失效果
@@ -121,7 +121,7 @@ public class StartActivity extends BaseActivity {
             public void onAnimationStart(Animation arg0) {
                 bottomLayout.setVisibility(View.VISIBLE);
                 TranslateAnimation _bottomAnimation = new TranslateAnimation(0,
-                        0, bottomLayout.getY() + App.appTools.getScreenHeight(),
+                        0, bottomLayout.getY() + App.easyDeviceInfo.getScreenHeight(),
                         bottomLayout.getY());
                 _bottomAnimation.setDuration(1000);
                 bottomLayout.startAnimation(_bottomAnimation);

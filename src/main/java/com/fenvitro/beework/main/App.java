@@ -4,12 +4,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
-import android.provider.Settings;
-import android.telephony.TelephonyManager;
 
 import com.fenvitro.beework.IM.MessageReceiver;
 import com.fenvitro.beework.db.DatabaseHelper;
@@ -18,6 +13,8 @@ import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.umeng.message.PushAgent;
+
+import github.nisrulz.easydeviceinfo.EasyDeviceInfo;
 
 import io.rong.imkit.RongIM;
 
@@ -38,7 +35,7 @@ public class App extends Application {
     public static String downloadPath;
 
     // 设备信息、网络状态、屏幕尺寸
-    public static AppTools appTools;
+    public static EasyDeviceInfo easyDeviceInfo;
 
     // 本地数据库
     public static DatabaseHelper dataManager;
@@ -64,7 +61,7 @@ public class App extends Application {
         download.mkdirs();
         downloadPath = download.getPath();
 
-        appTools = new AppTools(this);
+        easyDeviceInfo = new EasyDeviceInfo(this);
         dataManager = new DatabaseHelper(this);
 
         uploadManager = new UploadManager(new Configuration.Builder()
@@ -90,70 +87,5 @@ public class App extends Application {
             }
         }
         return null;
-    }
-
-    /**
-     * 设备信息：版本、包名、网络、屏幕、IMEI
-     */
-    public static class AppTools {
-        private Context context;
-
-        AppTools(Context context) {
-            this.context = context;
-        }
-
-        public String getAppVersion() {
-            try {
-                return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            } catch (PackageManager.NameNotFoundException e) {
-                return "";
-            }
-        }
-
-        public String getPackageName() {
-            return context.getPackageName();
-        }
-
-        public boolean isNetworkAvailable() {
-            NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            return info != null && info.isConnected();
-        }
-
-        // WIFI网络返回 "Wifi/WifiMax"
-        public String getNetworkType() {
-            NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            if (info == null || !info.isConnected()) {
-                return "None";
-            }
-            switch (info.getType()) {
-                case ConnectivityManager.TYPE_WIFI:
-                case ConnectivityManager.TYPE_WIMAX:
-                    return "Wifi/WifiMax";
-                case ConnectivityManager.TYPE_MOBILE:
-                    return "Mobile";
-                default:
-                    return info.getTypeName();
-            }
-        }
-
-        public int getScreenWidth() {
-            return context.getResources().getDisplayMetrics().widthPixels;
-        }
-
-        public int getScreenHeight() {
-            return context.getResources().getDisplayMetrics().heightPixels;
-        }
-
-        // 新系统不再向普通应用开放IMEI，此时用ANDROID_ID代替
-        public String getIMEI() {
-            try {
-                String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-                if (imei != null) {
-                    return imei;
-                }
-            } catch (SecurityException e) {
-            }
-            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        }
     }
 }

@@ -72,7 +72,7 @@ public class AboutActivity extends BaseActivity {
                                                 } else {
                                                     // 差分包：与当前安装包合成新 apk 后安装
                                                     String newApkPath = App.cacheDir + File.separator + versionInfo.getVersion() + ".apk";
-                                                    int ret = PatchUtils.getInstance().patch(com.genius.smartappupdateslib.ApkUtils.getSourceApkPath(context, App.appTools.getPackageName()), newApkPath, apkPath);
+                                                    int ret = PatchUtils.getInstance().patch(com.genius.smartappupdateslib.ApkUtils.getSourceApkPath(context, App.easyDeviceInfo.getPackageName()), newApkPath, apkPath);
                                                     if (ret == 0 && isSignedLikeInstalledApp(newApkPath)) {
                                                         com.genius.smartappupdateslib.ApkUtils.installApk(AboutActivity.this.context, newApkPath);
                                                         Logger.d("合成成功");
@@ -118,11 +118,11 @@ public class AboutActivity extends BaseActivity {
 
         checkUpdateLayout = (LinearLayout) findViewById(R.id.activity_about_linear1);
         versionText = (TextView) findViewById(R.id.activity_about_version);
-        versionText.setText(App.appTools.getAppVersion());
+        versionText.setText(App.easyDeviceInfo.getAppVersion());
         checkUpdateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File file = new File(com.genius.smartappupdateslib.ApkUtils.getSourceApkPath(context, App.appTools.getPackageName()));
+                File file = new File(com.genius.smartappupdateslib.ApkUtils.getSourceApkPath(context, App.easyDeviceInfo.getPackageName()));
                 FormBody.Builder params = new FormBody.Builder();
                 params.add("md5", Md5Utils.getMd5ByFile(file));
                 httpClient.HttpAsynPostRequest("http://app.example/index.php?g=user&m=public&a=check_update", params, true, new HttpClient.HttpCallback() {

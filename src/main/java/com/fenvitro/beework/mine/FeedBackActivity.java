@@ -42,7 +42,7 @@ public class FeedBackActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed_back);
         initViews();
-        Logger.d("当前网络类型：" + App.appTools.getNetworkType());
+        Logger.d("当前网络类型：" + App.easyDeviceInfo.getNetworkType());
     }
 
     private void initViews() {
@@ -84,7 +84,7 @@ public class FeedBackActivity extends BaseActivity {
         params.add("title", titleEdit.getText().toString());
         params.add("model", modelEdit.getText().toString());
         params.add("content", contentEdit.getText().toString());
-        params.add("app_version", App.appTools.getAppVersion());
+        params.add("app_version", App.easyDeviceInfo.getAppVersion());
         params.add("device_version", Build.VERSION.RELEASE);
         // The form field "times" carries the chosen frequency text, not its index.
         params.add("times", frequency);

@@ -145,7 +145,7 @@ public class FirmNoticeActivity extends BaseActivity {
                     // x is the title's left edge in screen pixels.
                     int x = location[0];
                     // show the arrow once a title runs past the screen edge
-                    if (x > App.appTools.getScreenWidth() - 30) {
+                    if (x > App.easyDeviceInfo.getScreenWidth() - 30) {
                         arrowImage.setVisibility(View.VISIBLE);
                     }
                 }

@@ -70,7 +70,7 @@ public class HttpClient {
     }
     //以异步的方式请求数据,可选带上进度对话框
     public void HttpAsynPostRequest(String url ,FormBody.Builder fields,boolean isDialog,final HttpCallback callback){
-        if (!App.appTools.isNetworkAvailable()){
+        if (!App.easyDeviceInfo.isNetworkAvailable()){
             ToastUtils.showToast(App.appContext,"当前网络不可用");
             callback.onFailure(NO_NETWORK);
             return;
@@ -85,7 +85,7 @@ public class HttpClient {
             fields.add("utoken",UserInfo2.getInstance().getUtoken());
         }
         //给请求参数带上APP版本信息
-        fields.add("android-version", App.appTools.getAppVersion());
+        fields.add("android-version", App.easyDeviceInfo.getAppVersion());
 
         request = new Request.Builder()
                 .url(url)

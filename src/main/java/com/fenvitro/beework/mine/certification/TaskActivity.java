@@ -259,12 +259,12 @@ public class TaskActivity extends BaseActivity {
         progressDialog.setMessage("正在下载图片……");
         // On Wi-Fi the download starts without asking. With no network it only shows a toast. On
         // any other connection the user must first confirm the data use.
-        if (App.appTools.getNetworkType().equals("Wifi/WifiMax"))
+        if (App.easyDeviceInfo.getNetworkType().equals("Wifi/WifiMax"))
         {
             progressDialog.show();
             downloadImage(selectedTask.getImgs().get(imageIndex));
 
-        } else if (!App.appTools.isNetworkAvailable()) {
+        } else if (!App.easyDeviceInfo.isNetworkAvailable()) {
             showToastMessage("当前无网络");
         } else {
             confirmDialog = new CommonDialog(context)

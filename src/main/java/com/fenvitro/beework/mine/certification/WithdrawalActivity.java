@@ -154,8 +154,8 @@ public class WithdrawalActivity extends BaseActivity {
         builder.add("alipay", accountEdit.getText().toString());
         builder.add("pass", passwordEdit.getText().toString());
         builder.add("money", selectedAmount);
-        Logger.d("App.easyDeviceInfo.getIMEI() :" +App.appTools.getIMEI());
-        builder.add("deviceid", App.appTools.getIMEI());
+        Logger.d("App.easyDeviceInfo.getIMEI() :" +App.easyDeviceInfo.getIMEI());
+        builder.add("deviceid", App.easyDeviceInfo.getIMEI());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
         httpClient.HttpAsynPostRequest("https://api.taskhub.example/index.php?g=onesend&m=tackcash&a=tackcash", builder, true, new HttpClient.HttpCallback() {
             @Override

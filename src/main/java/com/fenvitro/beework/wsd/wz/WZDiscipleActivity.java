@@ -51,7 +51,7 @@ public class WZDiscipleActivity  extends BaseActivity
         container = (LinearLayout) findViewById(R.id.activity_wzdisciple_linear);
         progressBar = (ProgressBar) findViewById(R.id.progress);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, App.appTools.getScreenHeight());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, App.easyDeviceInfo.getScreenHeight());
         container.setLayoutParams(params);
 
         loadQrCode();

@@ -210,8 +210,8 @@ public class WZWithdrawalActivity extends BaseActivity {
         builder.add("alipay", phone);
         builder.add("vpass", vpwdInput.getText().toString());
         builder.add("money", amount);
-        Logger.d("App.easyDeviceInfo.getIMEI() :" + App.appTools.getIMEI());
-        builder.add("deviceid", App.appTools.getIMEI());
+        Logger.d("App.easyDeviceInfo.getIMEI() :" + App.easyDeviceInfo.getIMEI());
+        builder.add("deviceid", App.easyDeviceInfo.getIMEI());
         builder.add("user_id", UserInfo2.getInstance().getUesr_id());
 
         httpClient.HttpAsynPostRequest("https://api.example/index.php?g=vsd&m=tackcash&a=tackcash", builder, true, new HttpClient.HttpCallback() {
