@@ -4,8 +4,8 @@
 # stubs/phone/phone/Phone.java for the actions). Needs root (the backend listens on ports 80 and 443).
 set -e
 cd "$(dirname "$0")/.."
-mvn -q -B test-compile
-[ -f target/test.cp ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/test.cp
+mvn -q -B test-compile </dev/null
+[ -f target/test.cp ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/test.cp </dev/null
 actions=""
 [ -n "$1" ] && actions=$(realpath "$1")
 exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \

@@ -107,6 +107,7 @@ class AccountApi {
             user.put("device_token", req.get("device_token"));
         }
         CompanyApi.checkPlacement(b, user);
+        TaskApi.refresh(b);
         return userData(user);
     }
 

@@ -223,7 +223,7 @@ class TaskApi {
         return null;
     }
 
-    private static void refresh(Backend b) {
+    static void refresh(Backend b) {
         collectUploads(b);
         review(b);
     }

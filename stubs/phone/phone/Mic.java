@@ -52,7 +52,7 @@ public class Mic extends ShadowMediaRecorder {
 
     private void film(double seconds) {
         try {
-            Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
+            Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi",
                     "-i", "color=c=gray:size=" + getVideoWidth() + "x" + getVideoHeight() + ":rate=10", "-t", String.valueOf(seconds), "-pix_fmt", "yuv420p",
                     "-f", "mp4", getOutputPath()).inheritIO().start();
             if (ffmpeg.waitFor() != 0) {

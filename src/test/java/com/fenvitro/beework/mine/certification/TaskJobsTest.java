@@ -44,9 +44,9 @@ public class TaskJobsTest extends AppTest {
         assertRoute(FailureActivity.class);
         auth("10005", "2", "0");
         assertRoute(CancelActivity.class);
-        // The review passed: the next login carries the authnum; the success screen shows once, then the task list.
-        auth("10005", "1", "356").put("showsuccess", "1");
-        backend.find("users", "user_id", "10005").put("authnum", "356");
+        // The reviewer passes the certification once its time is up: the next login carries the authnum; the
+        // success screen shows once, then the task list.
+        backend.find("wxauth", "user_id", "10005").put("submitted", 0);
         logInAgainAs("13800000005");
         phone.tap("朋友圈广告");
         assertTrue(showing(SuccessActivity.class));
