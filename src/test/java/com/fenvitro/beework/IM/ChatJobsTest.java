@@ -366,14 +366,17 @@ public class ChatJobsTest extends AppTest {
         assertTrue(eventually(() -> "2".equals(status("4")) && String.valueOf(phone.other.getParcelableArrayListExtra(Intent.EXTRA_STREAM)).contains("poster.png")));
     }
 
-    /** A new card for the publisher to send to the company's people; once 张三 has it, his list is scrolled to its end. */
+    /** A new card for the publisher to send to the company's people; once 张三 has it, his list is scrolled until it shows. */
     private void publish(String card) {
         JSONObject task = JSONObject.parseObject(card);
         synchronized (backend) {
             backend.table("share_tasks").add(task);
         }
         assertTrue(eventually(() -> "1".equals(status(task.getString("oid")))));
-        phone.swipe("up");
+        assertTrue(eventually(() -> {
+            phone.swipe("up");
+            return phone.describe().contains("\"" + task.getString("title") + "\"");
+        }));
     }
 
     /** The log of a card sent to 张三. */
